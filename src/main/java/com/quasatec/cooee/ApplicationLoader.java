@@ -1,0 +1,84 @@
+package com.quasatec.cooee;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.quasatec.cooee.android.ExceptionHandlers;
+import com.quasatec.cooee.android.TinyDB;
+
+import java.io.File;
+
+/**
+ * The Application. Holds the application context for the whole process, the TinyDB store and
+ * the chat wallpaper, loaded once from "CMChatBGPath" in "MyPrefs" and kept until
+ * reloadWallpaper is called.
+ */
+public class ApplicationLoader extends Application {
+
+    public static volatile Context applicationContext;
+    public static volatile boolean mainInterfacePaused = true;
+
+    private static TinyDB tinyDB;
+    private static Drawable cachedWallpaper;
+    private static final Object sync = new Object();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        applicationContext = getApplicationContext();
+    }
+
+    public static TinyDB getTinyDB() {
+        synchronized (sync) {
+            if (tinyDB == null) {
+                tinyDB = new TinyDB(applicationContext);
+            }
+            return tinyDB;
+        }
+    }
+
+    public static Drawable getCachedWallpaper() {
+        synchronized (sync) {
+            if (cachedWallpaper == null) {
+                cachedWallpaper = loadWallpaper();
+            }
+            return cachedWallpaper;
+        }
+    }
+
+    public static void reloadWallpaper() {
+        synchronized (sync) {
+            cachedWallpaper = loadWallpaper();
+        }
+    }
+
+    /**
+     * "CMChatBGPath" holds a drawable id as a decimal string, or "0" for the own picture saved
+     * as the private file Chat_Back.jpg. Nothing stored gives no wallpaper.
+     */
+    private static Drawable loadWallpaper() {
+        try {
+            SharedPreferences prefs = applicationContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+            String path = prefs.getString("CMChatBGPath", null);
+            if (path == null) {
+                return null;
+            }
+            int id = Integer.parseInt(path);
+            if (id == 0) {
+                File file = new File(applicationContext.getFilesDir(), "Chat_Back.jpg");
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                return bitmap == null ? null : new BitmapDrawable(applicationContext.getResources(), bitmap);
+            }
+            return applicationContext.getResources().getDrawable(id);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ExceptionHandlers.ServerExceptionNotifier(e);
+        }
+        return null;
+    }
+}
