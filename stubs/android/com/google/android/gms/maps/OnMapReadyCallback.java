@@ -1,0 +1,7 @@
+// Stand-in for the Google Maps Android API (a map renderer that can't be had here): a plain
+// view; the camera and marker calls are kept and do nothing visible.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps Android API (a map renderer that can't be had here): a plain
+// view; the camera and marker calls are kept and do nothing visible.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
