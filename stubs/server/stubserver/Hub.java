@@ -148,6 +148,10 @@ final class Hub {
 
     // ---- IQs ----
 
+    /**
+     * Every "ge"/"se" gets one reply with its "d". A handler returns the reply's child XML, null
+     * for a reply without a child, or "!CODE text" for an error reply.
+     */
     private void iq(Session s, Xml.Element iq) {
         String type = iq.attr("e");
         if ("rs".equals(type) || "j".equals(type)) {
