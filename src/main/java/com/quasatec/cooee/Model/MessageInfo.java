@@ -1,0 +1,12 @@
+package com.quasatec.cooee.Model;
+
+/**
+ * When a message was delivered to and read by one recipient.
+ */
+public class MessageInfo {
+
+    public String packetId;
+    public String jid;
+    public Long deleveryDate;
+    public Long readDate;
+}
