@@ -126,6 +126,13 @@ public class RosterDetails {
         this.status = status;
     }
 
+    /**
+     * The same status text as setStatus.
+     */
+    public void setUserStatus(String status) {
+        this.status = status;
+    }
+
     public String getAltNo() {
         return altNo;
     }
