@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 
 import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.TinyDB;
@@ -14,16 +15,17 @@ import com.quasatec.cooee.android.TinyDB;
 import java.io.File;
 
 /**
- * The Application. Holds the application context for the whole process, the TinyDB store and
- * the chat wallpaper, loaded once from "CMChatBGPath" in "MyPrefs" and kept until
- * reloadWallpaper is called.
+ * The Application. Holds for the whole process the application context, a handler on the UI
+ * thread, the TinyDB store and the chat wallpaper, loaded once from "CMChatBGPath" in "MyPrefs"
+ * and kept until reloadWallpaper is called.
  */
 public class ApplicationLoader extends Application {
 
     public static volatile Context applicationContext;
+    public static volatile Handler applicationHandler;
     public static volatile boolean mainInterfacePaused = true;
 
-    private static TinyDB tinyDB;
+    private static volatile TinyDB tinyDB;
     private static Drawable cachedWallpaper;
     private static final Object sync = new Object();
 
@@ -31,15 +33,12 @@ public class ApplicationLoader extends Application {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
+        applicationHandler = new Handler(applicationContext.getMainLooper());
+        tinyDB = new TinyDB(applicationContext);
     }
 
     public static TinyDB getTinyDB() {
-        synchronized (sync) {
-            if (tinyDB == null) {
-                tinyDB = new TinyDB(applicationContext);
-            }
-            return tinyDB;
-        }
+        return tinyDB;
     }
 
     public static Drawable getCachedWallpaper() {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quasatec.cooee.ActionBar.BaseFragment;
+import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
 import com.quasatec.cooee.AnimationCompat.AnimatorListenerAdapterProxy;
 import com.quasatec.cooee.AnimationCompat.AnimatorSetProxy;
 import com.quasatec.cooee.AnimationCompat.ObjectAnimatorProxy;
@@ -356,7 +357,7 @@ public class TempChatActivityEnterView extends FrameLayoutFixed implements Messa
 				}
 			});
 			FrameLayout frameLayout = new FrameLayout(activity);
-			this.textFieldContainer.addView(frameLayout, LayoutHelper.createLinear(48, 48, Gravity.BOTTOM));
+			this.textFieldContainer.addView(frameLayout, LayoutHelper.createLinear(48, 48, 0.0F, Gravity.BOTTOM, 0, 0, 0, 0));
 
 			this.audioSendButton = new ImageView(activity);// initialise mic button
 			this.audioSendButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
