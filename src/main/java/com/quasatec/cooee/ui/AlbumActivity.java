@@ -98,6 +98,11 @@ PacketsRecieverCenter{
 	}
 
 	@Override
+	public void on_didAvatarLoaded(Object... args) {
+
+	}
+
+	@Override
 	public void on_updateInterfaces(Object... args) {
 
 	}
