@@ -61,7 +61,7 @@ public class PacketParserUtils {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
-			if (parser.getName().equals("s") && parser.getDepth() == depth + 1) {
+			if (parser.getName().equals("s")) {
 				String content = parser.nextText();
 				message.setMessageContent(content);
 				message.setRaster(content);
