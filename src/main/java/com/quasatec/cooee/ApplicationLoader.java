@@ -7,10 +7,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.TinyDB;
+import com.quasatec.cooee.messenger.ScheduledExecutorServiceStart;
+import com.quasatec.cooee.messenger.UserConfig;
+
+import org.jivesoftware.smack.ConnectionManager;
 
 import java.io.File;
 
@@ -35,6 +40,27 @@ public class ApplicationLoader extends Application {
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(applicationContext.getMainLooper());
         tinyDB = new TinyDB(applicationContext);
+        startPushService();
+    }
+
+    /**
+     * Keeps the chat connection of a signed-in user up: ScheduledExecutorServiceStart connects at
+     * once and then retries every 15 s.
+     */
+    public static void startPushService() {
+        UserConfig.loadConfig();
+        ScheduledExecutorServiceStart.getInstance();
+    }
+
+    /**
+     * Opens the chat connection off the UI thread.
+     */
+    public static class InitPushconnection extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            ConnectionManager.getInstance().initPushConnection();
+            return null;
+        }
     }
 
     public static TinyDB getTinyDB() {

@@ -56,6 +56,13 @@ public class Utilities {
     }
 
     /**
+     * Matches the phone's contacts with the server's users again (ContactsTask).
+     */
+    public static void refreshContacts() {
+        new ContactsTask(ApplicationLoader.applicationContext).execute();
+    }
+
+    /**
      * The folder for photos and videos taken from the app's chats.
      */
     private static File getAlbumDir() {
