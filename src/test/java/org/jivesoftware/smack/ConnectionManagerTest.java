@@ -1,57 +1,36 @@
 package org.jivesoftware.smack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import com.quasatec.cooee.ApplicationLoader;
+import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.Model.MessageInfo;
-import com.quasatec.cooee.R;
 import com.quasatec.cooee.android.CMTimeStamp;
 import com.quasatec.cooee.android.MessageDatabase;
 import com.quasatec.cooee.messenger.UserConfig;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
-
 import org.jivesoftware.smack.packet.CMMessage;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 /**
  * Two users of one install, one after the other: the app's connection and its CMPacketListener
  * serve whichever user UserConfig holds, so the test switches UserConfig between the steps; both
  * users' rows are in the one MessageDatabase.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionManagerTest {
+public class ConnectionManagerTest extends AppTestCase {
 
     private static final String ANN = "447700900001", BOB = "447700900002";
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer(5222, 8080, System.out);
-        server.start();
-        UserConfig.loadConfig();
-    }
-
-    @After
-    public void stopServer() {
-        ConnectionManager.getInstance().disconnect();
-        server.stop();
-    }
 
     @Test
     public void textReachesTheOtherUserAndItsDeliveryReportComesBack() throws Exception {
-        createAccount(ANN, "annpw");
-        createAccount(BOB, "bobpw");
+        TestPeer.createAccount(ANN, "annpw", "Ann");
+        TestPeer.createAccount(BOB, "bobpw", "Bob");
+        try {
+            TestPeer.createAccount(ANN, "another", "Ann");
+            fail("an account taken with another password");
+        } catch (AssertionError expected) {
+        }
 
         // Ann sends while Bob is offline; the server's ack marks the row sent ("1")
         logIn(ANN, "annpw");
@@ -87,38 +66,10 @@ public class ConnectionManagerTest {
         assertTrue(delivery.deleveryDate > 0);
     }
 
-    /** As UserNameActivity does it: a connection of its own, made from the settings. */
-    private void createAccount(String jid, String password) throws Exception {
-        ConnectionManager connection = new ConnectionManager(new ConnectionConfiguration(
-                ApplicationLoader.applicationContext.getString(R.string.host),
-                Integer.parseInt(ApplicationLoader.applicationContext.getString(R.string.port)),
-                ApplicationLoader.applicationContext.getString(R.string.resource)));
-        AccountManager accountManager = new AccountManager(connection);
-        connection.connect();
-        Map<String, String> attributes = new HashMap<>();
-        attributes.put("nm", "User " + jid);
-        attributes.put("resource", "a");
-        try {
-            assertTrue(accountManager.supportsAccountCreation());
-            assertTrue(accountManager.createAccount(jid, password, attributes));
-            assertFalse(accountManager.createAccount(jid, "another", attributes));
-        } finally {
-            connection.disconnect();
-        }
-    }
-
     private void logIn(String jid, String password) throws Exception {
         UserConfig.setJid(jid);
         UserConfig.setPassword(password);
         ConnectionManager.getInstance().initPushConnection();
         waitFor(() -> ConnectionManager.getInstance().isAuthenticated());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

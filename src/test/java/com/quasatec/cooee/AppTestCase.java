@@ -1,0 +1,141 @@
+package com.quasatec.cooee;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quasatec.cooee.ActionBar.ActionBarLayout;
+import com.quasatec.cooee.ActionBar.BaseFragment;
+import com.quasatec.cooee.Model.RosterDetails;
+import com.quasatec.cooee.android.ContactDatabase;
+import com.quasatec.cooee.messenger.UserConfig;
+import com.quasatec.cooee.ui.CMHomeActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionManager;
+import org.jivesoftware.smack.TestPeer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * What the app's tests share: the stand-in server on loopback, a signed-in user, the app started
+ * from its launcher, and waiting for work that the app does off the UI thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected StubServer server;
+    private final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(5222, 8080, new PrintStream(serverOutput, true));
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        ConnectionManager.getInstance().disconnect();
+        server.stop();
+    }
+
+    /** What the server printed so far (the SMS codes among it). */
+    protected String serverOutput() {
+        synchronized (serverOutput) {
+            return serverOutput.toString();
+        }
+    }
+
+    /**
+     * The account on the server and what the sign-up flow leaves on the phone: the preferences
+     * (status "3") and the own profile.
+     */
+    protected void signIn(String jid, String password, String name) throws Exception {
+        TestPeer.createAccount(jid, password, name);
+        UserConfig.saveConfig("session", jid, jid.substring(0, 2));
+        UserConfig.saveUserPData(password, "3");
+        UserConfig.loadConfig();
+        RosterDetails profile = new RosterDetails();
+        profile.setJid(jid);
+        profile.setNickName(name);
+        profile.setName(name);
+        ContactDatabase.getInstance().addUserProfileData(profile);
+    }
+
+    protected CMHomeActivity startApp() {
+        return Robolectric.buildActivity(CMHomeActivity.class).setup().get();
+    }
+
+    /** The screen on top of the app's stack. */
+    protected static BaseFragment topScreen(CMHomeActivity activity) {
+        ActionBarLayout layout = find(activity.getWindow().getDecorView(), ActionBarLayout.class);
+        return layout.fragmentsStack.get(layout.fragmentsStack.size() - 1);
+    }
+
+    /** Runs what is due on the UI thread until the condition holds, for at most 15 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The first shown view of this type, depth first. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        T view = findOrNull(root, type, null);
+        if (view == null) {
+            fail("no " + type.getSimpleName() + " shown");
+        }
+        return view;
+    }
+
+    /** The first shown text view that says text. */
+    protected static TextView findText(View root, String text) {
+        TextView view = findOrNull(root, TextView.class, text);
+        if (view == null) {
+            fail("\"" + text + "\" not shown");
+        }
+        return view;
+    }
+
+    protected static boolean shows(View root, String text) {
+        return findOrNull(root, TextView.class, text) != null;
+    }
+
+    private static <T extends View> T findOrNull(View view, Class<T> type, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findOrNull(group.getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
