@@ -479,6 +479,7 @@ public class NewChatActivity extends BaseFragment implements
 								}
 
 								finishFragment();
+								return;
 							}
 
 							if (contact instanceof RosterDetails) {
