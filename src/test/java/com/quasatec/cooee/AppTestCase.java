@@ -18,6 +18,7 @@ import com.quasatec.cooee.ui.CMHomeActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionManager;
@@ -85,11 +86,14 @@ public abstract class AppTestCase {
         return layout.fragmentsStack.get(layout.fragmentsStack.size() - 1);
     }
 
-    /** Runs what is due on the UI thread until the condition holds, for at most 15 s. */
+    /**
+     * Runs what is due on the UI thread until the condition holds, for at most 15 s; the app's
+     * clock moves on with the wait, so delayed work (on the UI thread or a DispatchQueue) comes due.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
