@@ -49,7 +49,8 @@ public class ImageCopmresserTask extends AsyncTask<String, Void, String[]> {
             if (directory == null) {
                 directory = AndroidUtilities.getCacheDir();
             }
-            File file = new File(directory, "CM_" + System.currentTimeMillis() + ".jpg");
+            // several photos compress side by side: each gets a name of its own
+            File file = File.createTempFile("CM_" + System.currentTimeMillis(), ".jpg", directory);
             FileOutputStream stream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
             stream.close();
