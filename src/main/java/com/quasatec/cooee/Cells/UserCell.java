@@ -123,7 +123,8 @@ public class UserCell extends FrameLayout {
     }
 
     /**
-     * Shows a group member: "You" or the contact's name, and "admin" for the owner and admins.
+     * Shows a group member (or a group in common): "You" or its name, and "admin" for the owner and
+     * admins, else its status.
      * first marks the first member row with the group mark at the left.
      */
     public void setGroupMember(LoadGroupMember.Item item, boolean first) {
@@ -137,10 +138,10 @@ public class UserCell extends FrameLayout {
         if (memberJid != null && memberJid.equals(UserConfig.getJid())) {
             nameTextView.setText("You");
         } else {
-            nameTextView.setText(ContactDatabase.getInstance().contactName(memberJid));
+            nameTextView.setText(!TextUtils.isEmpty(item.getName()) ? item.getName() : ContactDatabase.getInstance().contactName(memberJid));
         }
         boolean admin = "admin".equals(item.getRole()) || "owner".equals(item.getRole());
-        statusTextView.setText(admin ? "admin" : "");
+        statusTextView.setText(admin ? "admin" : item.getStatus());
         statusTextView.setTextColor(admin ? statusOnlineColor : statusColor);
         ImageLoader.getInstance().loadImage(memberJid, R.drawable.avatar, 1, avatarImageView);
     }

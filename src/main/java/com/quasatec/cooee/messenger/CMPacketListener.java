@@ -154,6 +154,8 @@ public class CMPacketListener implements PacketListener {
                     rosterDetails.setNickName(nickname);
 
                 ContactDatabase.getInstance().addUserProfileData(rosterDetails);
+                if (image != null)
+                    EventDispatcher.fireonVcardLoaded(StringUtils.parseName(jid));
                 json.clear();
                 parser.reset();
 

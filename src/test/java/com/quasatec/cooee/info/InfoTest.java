@@ -1,0 +1,211 @@
+package com.quasatec.cooee.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
+import com.quasatec.cooee.AppTestCase;
+import com.quasatec.cooee.android.ContactDatabase;
+import com.quasatec.cooee.android.FileUtils;
+import com.quasatec.cooee.android.RosterController;
+import com.quasatec.cooee.android.UploadProfile;
+import com.quasatec.cooee.component.CircularImageView;
+import com.quasatec.cooee.messenger.CMPacketListener;
+import com.quasatec.cooee.messenger.CreateGroup;
+import com.quasatec.cooee.messenger.UserConfig;
+import com.quasatec.cooee.ui.CMHomeActivity;
+import com.quasatec.cooee.ui.ChatActivity;
+import com.quasatec.cooee.ui.MessagesActivity;
+import com.quasatec.cooee.ui.RosterInfoActivity;
+import com.quasatec.cooee.ui.UserActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionManager;
+import org.jivesoftware.smack.TestPeer;
+import org.jivesoftware.smack.packet.CMMessage;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.SetOwnProfile;
+import org.jivesoftware.smack.util.Base64;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Contact and group info between the app's user (Ann) and two users on their own connections (Bob,
+ * Carl). Each test has numbers of its own: the phone's databases live on across the tests of a run.
+ */
+public class InfoTest extends AppTestCase {
+
+    private CMHomeActivity app;
+    private String ann, bob, carl;
+    private TestPeer bobPeer, carlPeer;
+
+    @Test
+    public void ownerMakesAMemberAdminAndRemovesAnother() throws Exception {
+        RosterInfoActivity info = groupInfo("44770090031");
+        ShadowAlertDialog dialog = memberDialog(info, bob);
+        assertEquals("Make group admin", dialog.getItems()[4]);
+        dialog.clickOnItem(4);
+        assertEquals(bob + UserConfig.getDomainName(), received(bobPeer, CMMessage.MessageType.na).getMessageContent());
+        waitFor(() -> shows(memberRow(info, bob), "admin"));
+        memberDialog(info, carl).clickOnItem(3);
+        assertEquals(carl + UserConfig.getDomainName(), received(carlPeer, CMMessage.MessageType.md).getMessageContent());
+        waitFor(() -> shows(info.actionBar, "2 Members"));
+        memberDialog(info, bob).clickOnItem(0);
+        waitFor(() -> topScreen(app) instanceof ChatActivity && shows(topScreen(app).actionBar, bob));
+    }
+
+    @Test
+    public void contactProfileShowsStatusPhoneCommonGroupAndFullPhoto() throws Exception {
+        RosterInfoActivity group = groupInfo("44770090032");
+        File photo = picture("bob.png");
+        SetOwnProfile profile = new SetOwnProfile();
+        profile.setJid(bob + UserConfig.getDomainName());
+        profile.setType(IQ.Type.se);
+        profile.setStatus("At work");
+        profile.setImageData(Base64.encodeBytes(Files.readAllBytes(photo.toPath())));
+        profile.setUrl(new UploadProfile(photo.getPath()).addFilePart());
+        bobPeer.send(profile);
+        waitFor(() -> bobPeer.receivedOf(IQ.class).stream().anyMatch(iq -> iq.getMessageID().equals(profile.getMessageID())));
+
+        memberDialog(group, bob).clickOnItem(2);
+        waitFor(() -> topScreen(app) != group && shows(topScreen(app).actionBar, "At work"));
+        RosterInfoActivity info = (RosterInfoActivity) topScreen(app);
+        assertTrue(shows(info.fragmentView, "Friends"));
+        assertTrue(shows(info.fragmentView, "0 files shared"));
+        ListView list = find(info.fragmentView, ListView.class);
+        View phone = (View) findText(info.fragmentView, "Mobile").getParent();
+        list.performItemClick(phone, list.getPositionForView(phone), 0);
+        assertEquals("tel:" + bob, shadowOf(app).getNextStartedActivity().getDataString());
+
+        find(info.actionBar, CircularImageView.class).performClick();
+        waitFor(() -> topScreen(app) instanceof UserActivity);
+        waitFor(() -> ContactDatabase.getInstance().loadUserProfile(bob).getLocalUrl() != null);
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()),
+                Files.readAllBytes(new File(ContactDatabase.getInstance().loadUserProfile(bob).getLocalUrl()).toPath())));
+    }
+
+    @Test
+    public void contactSharedIntoTheGroupReachesItsMembers() throws Exception {
+        RosterInfoActivity group = groupInfo("44770090033");
+        memberDialog(group, bob).clickOnItem(2);
+        waitFor(() -> topScreen(app) != group);
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(1);
+        waitFor(() -> topScreen(app) instanceof MessagesActivity);
+        open("Friends");
+        CMMessage card = received(carlPeer, CMMessage.MessageType.cn);
+        assertEquals(bob, card.getMobileNumbers());
+        assertEquals(bob, card.getContactName());
+    }
+
+    /** A small picture in the app's cache folder; external storage mounted, as the photo jobs need. */
+    private static File picture(String name) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileUtils.getInstance().createMediaPaths();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Ann signed in, Bob and Carl online, the app started and connected. */
+    private void start(String number) throws Exception {
+        ann = number + "1";
+        bob = number + "2";
+        carl = number + "3";
+        signIn(ann, "pw", "Ann");
+        TestPeer.createAccount(bob, "pw", "Bob");
+        TestPeer.createAccount(carl, "pw", "Carl");
+        bobPeer = TestPeer.logIn(bob, "pw");
+        carlPeer = TestPeer.logIn(carl, "pw");
+        app = startApp();
+        ConnectionManager.getInstance().initConnectionRunnable.run();
+        waitFor(() -> ConnectionManager.getInstance().isAuthenticated());
+    }
+
+    /** The group "Friends" with Bob and Carl, made as CreateGroupFinalActivity makes it, on Home. */
+    private void createGroup() throws Exception {
+        CreateGroup create = new CreateGroup(app, "Friends", new ArrayList<>(Arrays.asList(bob, carl)));
+        create.setDelegate(new CreateGroup.CreateGroupDelegate() {
+            @Override
+            public void didGroupCreate(String result) {
+                CMPacketListener.getInstance().packetsRecieverCenterInterface.on_didLoadGroupName();
+            }
+
+            @Override
+            public void didTaskDone() {
+            }
+        });
+        create.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> shows(topScreen(app).fragmentView, "Friends"));
+    }
+
+    /** The group's info screen, opened from its chat's header, its members loaded. */
+    private RosterInfoActivity groupInfo(String number) throws Exception {
+        start(number);
+        createGroup();
+        ChatActivity chat = open("Friends");
+        find(chat.actionBar, FrameLayoutFixed.class).performClick();
+        waitFor(() -> topScreen(app) instanceof RosterInfoActivity && shows(topScreen(app).actionBar, "3 Members"));
+        return (RosterInfoActivity) topScreen(app);
+    }
+
+    /** Opens the conversation named name from Home. */
+    private ChatActivity open(String name) throws Exception {
+        int row = 0;
+        while (!name.equals(RosterController.rosterDetailsArrayList.get(row).getName())) {
+            row++;
+        }
+        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
+        waitFor(() -> topScreen(app) instanceof ChatActivity);
+        return (ChatActivity) topScreen(app);
+    }
+
+    private static View memberRow(RosterInfoActivity info, String jid) {
+        return (View) findText(info.fragmentView, jid).getParent();
+    }
+
+    /** Taps the member's row; the dialog of actions on it. */
+    private static ShadowAlertDialog memberDialog(RosterInfoActivity info, String jid) {
+        ListView list = find(info.fragmentView, ListView.class);
+        View row = memberRow(info, jid);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+    }
+
+    /** The first message of this type that the peer received. */
+    private static CMMessage received(TestPeer peer, CMMessage.MessageType type) throws Exception {
+        waitFor(() -> ofType(peer, type).size() > 0);
+        return ofType(peer, type).get(0);
+    }
+
+    private static List<CMMessage> ofType(TestPeer peer, CMMessage.MessageType type) {
+        List<CMMessage> messages = peer.receivedOf(CMMessage.class);
+        messages.removeIf(m -> m.getMediaType() != type);
+        return messages;
+    }
+}
