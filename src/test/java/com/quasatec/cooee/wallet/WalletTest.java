@@ -1,6 +1,7 @@
 package com.quasatec.cooee.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,21 +26,33 @@ import com.quasatec.cooee.ActionBar.DrawerLayoutContainer;
 import com.quasatec.cooee.ApplicationLoader;
 import com.quasatec.cooee.R;
 import com.quasatec.cooee.android.ContactDatabase;
+import com.quasatec.cooee.android.RosterController;
+import com.quasatec.cooee.component.TempChatActivityEnterView;
+import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
+import com.quasatec.cooee.ui.ChatActivity;
+import com.quasatec.cooee.ui.LanguageSelectActivity;
 import com.quasatec.cooee.ui.NewChatActivity;
 import com.quasatec.cooee.ui.PaypalActivity;
+import com.quasatec.cooee.ui.SlideSwitch;
 import com.quasatec.cooee.ui.TransferFundsActtivity;
 import com.quasatec.cooee.ui.WalletActivity;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
+import java.util.List;
+
 import org.jivesoftware.smack.ConnectionManager;
 import org.jivesoftware.smack.TestPeer;
+import org.jivesoftware.smack.packet.CMMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The wallet (issue 15) for Ann, signed in on the phone. */
 public class WalletTest extends AppTestCase {
@@ -47,12 +60,12 @@ public class WalletTest extends AppTestCase {
     private static final String ANN = "447700900150";
 
     private CMHomeActivity app;
+    private TestPeer peer;
 
     @Test
     public void walletShowsTheServersCreditCount() throws Exception {
         openWallet();
-        View screen = topScreen(app).fragmentView;
-        assertEquals("0.0", findText(screen, "0.0").getText().toString());
+        findText(topScreen(app).fragmentView, "0.0");
         waitFor(() -> prefs().contains("PayPalCredits"));
         assertEquals(0, prefs().getInt("PayPalCredits", -1));
     }
@@ -111,6 +124,109 @@ public class WalletTest extends AppTestCase {
         waitFor(() -> shows(wallet, bob + " (Bob)"));
     }
 
+    @Test
+    public void translationNeedsCreditsAndThenTranslatesIncomingText() throws Exception {
+        String bob = "447700900152";
+        ChatActivity chat = openChatWith(bob, "hi Ann", true);
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(105);
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SlideSwitch.class));
+        assertEquals("Please buy credits ...", ShadowToast.getTextOfLatestToast());
+        assertNull(ContactDatabase.getInstance().getTranslaterState(bob));
+
+        giveCredits(3);
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(105);
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SlideSwitch.class));
+        waitFor(() -> topScreen(app) instanceof LanguageSelectActivity);
+        ListView languages = find(topScreen(app).fragmentView, ListView.class);
+        waitFor(() -> shows(languages, "Afrikaans"));
+        tapRow(languages, "Afrikaans");
+        waitFor(() -> topScreen(app) == chat);
+        assertEquals("on", ContactDatabase.getInstance().getTranslaterState(bob));
+        assertEquals("af", ContactDatabase.getInstance().getTranslaterLang(bob));
+
+        // the translation service can't be reached here: the text stays as sent, no credit is taken
+        peer.send(text(ANN, "good morning"));
+        waitFor(() -> shows(chat.fragmentView, "good morning"));
+        assertEquals(3, prefs().getInt("PayPalCredits", -1));
+    }
+
+    @Test
+    public void cooeeMessageToAnOfflineContactNeedsACredit() throws Exception {
+        String bob = "447700900153";
+        ChatActivity chat = openChatWith(bob, "hi Ann", false);
+        sendByRoute(chat, "are you there", "Cooee Message");
+        assertEquals("Credit messages not available", ShadowToast.getTextOfLatestToast());
+
+        giveCredits(2);
+        sendByRoute(chat, "paid hello", "Cooee Message");
+        assertEquals(1, prefs().getInt("PayPalCredits", -1));
+        TestPeer back = TestPeer.logIn(bob, "peerpw");
+        waitFor(() -> !paid(back).isEmpty());
+        assertEquals(1, paid(back).size());
+        assertEquals("paid hello", paid(back).get(0).getMessageContent());
+    }
+
+    /** Ann signed in, Bob says hello (then stays online or not), the chat opened from Home. */
+    private ChatActivity openChatWith(String bob, String hello, boolean online) throws Exception {
+        signIn(ANN, "annpw", "Ann");
+        giveCredits(0);
+        TestPeer.createAccount(bob, "peerpw", "Bob");
+        peer = TestPeer.logIn(bob, "peerpw");
+        peer.send(text(ANN, hello));
+        if (!online) {
+            peer.logOut();
+        }
+        app = startApp();
+        ConnectionManager.getInstance().initConnectionRunnable.run();
+        waitFor(() -> shows(topScreen(app).fragmentView, hello));
+        int row = 0;
+        while (!RosterController.rosterDetailsArrayList.get(row).getJid().equals(bob)) {
+            row++;
+        }
+        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
+        waitFor(() -> topScreen(app) instanceof ChatActivity);
+        return (ChatActivity) topScreen(app);
+    }
+
+    /** Types text, taps send, and picks the route from the menu that pops up. */
+    private void sendByRoute(ChatActivity chat, String text, String route) throws Exception {
+        find(chat.fragmentView, EditText.class).setText(text);
+        find(chat.fragmentView, TempChatActivityEnterView.class).sendButton.performClick();
+        waitFor(() -> true);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getWindowManager())).getViews();
+        tapRow(find(windows.get(windows.size() - 1), ListView.class), route);
+    }
+
+    /** Taps the shown row of the list that says label. */
+    private static void tapRow(ListView list, String label) throws Exception {
+        int i = 0;
+        while (!shows(list.getChildAt(i), label)) {
+            i++;
+        }
+        int position = list.getFirstVisiblePosition() + i;
+        list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+        waitFor(() -> true);
+    }
+
+    /** The Cooee (credit) messages that reached the peer. */
+    private static List<CMMessage> paid(TestPeer peer) {
+        List<CMMessage> messages = peer.receivedOf(CMMessage.class);
+        messages.removeIf(m -> m.getMediaType() != CMMessage.MessageType.st);
+        return messages;
+    }
+
+    private static CMMessage text(String to, String content) {
+        CMMessage message = new CMMessage(to + UserConfig.getDomainName(), CMMessage.Type.g);
+        message.setMessageMediaType(CMMessage.MessageType.t);
+        message.setMessageContent(content);
+        return message;
+    }
+
+    /** Credits given by the test alone: the count the server's answer would leave on the phone. */
+    private static void giveCredits(int credits) {
+        prefs().edit().putInt("PayPalCredits", credits).commit();
+    }
+
     /** Taps the view, and Bob in the contact picker it opens. */
     private void pickContact(View view) throws Exception {
         view.performClick();
@@ -119,11 +235,7 @@ public class WalletTest extends AppTestCase {
         assertTrue(shows(app.getWindow().getDecorView(), "Select Contact"));
         ListView list = find(picker, ListView.class);
         waitFor(() -> shows(list, "Bob"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), "Bob")) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
+        tapRow(list, "Bob");
         waitFor(() -> !(topScreen(app) instanceof NewChatActivity));
     }
 
