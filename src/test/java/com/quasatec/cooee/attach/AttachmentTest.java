@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,11 +23,12 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.R;
+import com.quasatec.cooee.android.MessageDatabase;
 import com.quasatec.cooee.android.RosterController;
 import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
@@ -49,7 +52,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The attachments of the chat screen between the app's user (Ann) and a second user on a
@@ -60,6 +66,7 @@ public class AttachmentTest extends AppTestCase {
 
     private static final String ANN = "447700900210";
 
+    private ActivityController<CMHomeActivity> controller;
     private CMHomeActivity app;
     private TestPeer peer;
     private Rows gallery;
@@ -70,6 +77,8 @@ public class AttachmentTest extends AppTestCase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         gallery = Robolectric.setupContentProvider(Rows.class, MediaStore.AUTHORITY);
+        // the device's player reads every media file as 65.432 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65432, 0));
     }
 
     @Test
@@ -116,6 +125,42 @@ public class AttachmentTest extends AppTestCase {
         assertEquals(1, cropped);
     }
 
+    @Test
+    public void takesAndSendsACameraPhoto() throws Exception {
+        ChatActivity chat = chatWith("447700900221");
+        button(chat.fragmentView, R.drawable.ic_chat_camera).performClick();
+        // the camera app writes the photo where it was asked to, then answers
+        ShadowActivity.IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 4);
+        comeBack(camera, null);
+        waitFor(() -> shows(screen(), "Captured photo"));
+        find(topScreen(app).fragmentView, EditText.class).setText("new bike");
+        findText(screen(), "SEND").performClick();
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.i, 1).get(0);
+        assertEquals("new bike", sent.getMediaCapt());
+        assertSameBytes(sent);
+    }
+
+    @Test
+    public void recordsAVideoAndSendsIt() throws Exception {
+        ChatActivity chat = chatWith("447700900222");
+        attachButton(chat, R.drawable.ic_abd_video).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        Uri video = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(video.getPath()).toPath(), noise(3000));
+        comeBack(camera, new Intent().setData(video));
+        waitFor(() -> shows(screen(), "Send video"));
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(1);
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.v, 1).get(0);
+        assertEquals("65", sent.getMediaDuration());
+        assertEquals("3000", sent.getMediaSize());
+        assertSameBytes(sent);
+    }
+
     // ---- steps ----
 
     /** Ann signed in with a chat from the peer open, as a user reaches it from Home. */
@@ -127,7 +172,8 @@ public class AttachmentTest extends AppTestCase {
         hello.setMessageMediaType(CMMessage.MessageType.t);
         hello.setMessageContent("send it over");
         peer.send(hello);
-        app = startApp();
+        controller = Robolectric.buildActivity(CMHomeActivity.class).setup();
+        app = controller.get();
         ConnectionManager.getInstance().initConnectionRunnable.run();
         waitFor(() -> shows(topScreen(app).fragmentView, "send it over"));
         int row = 0;
@@ -139,6 +185,14 @@ public class AttachmentTest extends AppTestCase {
         return (ChatActivity) topScreen(app);
     }
 
+    /** The outside app the screen started answers OK; the app was in the background meanwhile. */
+    private void comeBack(ShadowActivity.IntentForResult started, Intent data) {
+        controller.pause().stop();
+        controller.restart();
+        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, data);
+        controller.resume();
+    }
+
     private View screen() {
         return app.getWindow().getDecorView();
     }
@@ -146,16 +200,21 @@ public class AttachmentTest extends AppTestCase {
     /** An upward swipe over the messages shows the attach bar; returns its button with that icon. */
     private static View attachButton(ChatActivity chat, int icon) throws Exception {
         drag(find(chat.fragmentView, ListView.class), 100, 600, 100, 200);
-        waitFor(() -> buttonOrNull(chat.fragmentView, icon) != null);
-        return buttonOrNull(chat.fragmentView, icon);
+        return button(chat.fragmentView, icon);
+    }
+
+    /** The shown button with that icon, once there is one. */
+    private static View button(View root, int icon) throws Exception {
+        waitFor(() -> buttonOrNull(root, icon) != null);
+        return buttonOrNull(root, icon);
     }
 
     private static View buttonOrNull(View view, int icon) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof ImageButton && ((ImageButton) view).getDrawable() != null
-                && shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == icon) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == icon) {
             return view;
         }
         if (view instanceof android.view.ViewGroup) {
@@ -198,9 +257,28 @@ public class AttachmentTest extends AppTestCase {
 
     /** A noisy JPEG in a folder of the shared storage, listed in the gallery as the system lists it. */
     private File photo(String album, String name, int id) throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/" + album);
-        folder.mkdirs();
-        File file = new File(folder, name);
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + album + "/" + name);
+        jpeg(file, id);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media._ID, id);
+        row.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
+        row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        row.put(MediaStore.Images.Media.DATE_TAKEN, 1700000000000L + id);
+        row.put(MediaStore.Images.Media.ORIENTATION, 0);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
+
+    private static byte[] noise(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** A 64 x 48 JPEG of noise, as a camera writes one. */
+    private static void jpeg(File file, int id) throws Exception {
+        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         Random random = new Random(id);
         for (int x = 0; x < 64; x++) {
@@ -211,15 +289,6 @@ public class AttachmentTest extends AppTestCase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media._ID, id);
-        row.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
-        row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        row.put(MediaStore.Images.Media.DATE_TAKEN, 1700000000000L + id);
-        row.put(MediaStore.Images.Media.ORIENTATION, 0);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        return file;
     }
 
     /** Like waitFor, but the app's clock moves on too, so its delayed work comes due. */
@@ -249,27 +318,12 @@ public class AttachmentTest extends AppTestCase {
 
     /** What the peer downloads from the message's URL is the file the app stored and uploaded. */
     private static byte[] assertSameBytes(CMMessage message) throws Exception {
-        String url = message.getServerURL();
-        File sent = findFile(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
-        try (InputStream in = new URL(url).openStream()) {
+        File sent = new File(MessageDatabase.getInstance().getSingleMediaRow(message.getMessageID()).getMediaLocalURL());
+        try (InputStream in = new URL(message.getServerURL()).openStream()) {
             byte[] bytes = in.readAllBytes();
             assertArrayEquals(Files.readAllBytes(sent.toPath()), bytes);
             return bytes;
         }
-    }
-
-    private static File findFile(File folder, String name) {
-        for (File file : folder.listFiles()) {
-            if (file.isDirectory()) {
-                File found = findFile(file, name);
-                if (found != null) {
-                    return found;
-                }
-            } else if (file.getName().equals(name)) {
-                return file;
-            }
-        }
-        return null;
     }
 
     /** Rows kept as the system's providers keep them (the gallery, the phone book). */
