@@ -446,11 +446,11 @@ public class FileUtils
 				return false;
 			
 			if(dbBackupForContactAndMessage==1)
-				currentDBPath = "//data//com.quasatec.cooee//databases//CMContactInfoDataBase";
+				currentDBPath = ContactDatabase.getInstance().getReadableDatabase().getPath();
 			else
-				currentDBPath = "//data//com.quasatec.cooee//databases//CMMessageDataBase";
+				currentDBPath = MessageDatabase.getInstance().getReadableDatabase().getPath();
 			
-			File currentDB = new File(data, currentDBPath);
+			File currentDB = new File(currentDBPath);
 			File backupDB = new File(directory,"temp");
 			
 			src = new FileInputStream(currentDB).getChannel();     //Getting Channel..
@@ -626,7 +626,6 @@ public class FileUtils
 			{
 				if(!file.exists() || file.getName().contains(".nomedia"))
 					continue;
-				backFileList[0]=file;
 				String name = file.getName();
 				String tempFileName =  name.substring(0,name.indexOf("_"));
 				if(!tempFileName.equals(UserConfig.getJid()))
@@ -650,6 +649,7 @@ public class FileUtils
 	
 	public boolean startRestoring()
 	{
+		boolean restored = false;
 		try
 		{
 			if(backFileList==null)
@@ -658,8 +658,8 @@ public class FileUtils
 			for(File backFile : backFileList)
 			{
 				String name = backFile.getName();
-				if(backFile.exists() && UserConfig.getJid().equals(name.substring(0,name.indexOf("_"))))
-					decryptFile(backFile);
+				if(backFile.exists() && !name.contains(".nomedia") && UserConfig.getJid().equals(name.substring(0,name.indexOf("_"))))
+					restored = decryptFile(backFile) || restored;
 			}
 			
             
@@ -670,7 +670,7 @@ public class FileUtils
 			ExceptionHandlers.ServerExceptionNotifier(e);
 
 		}
-		CMPacketListener.getInstance().packetsRecieverCenterInterface.on_restoreCompleted(0);
+		CMPacketListener.getInstance().packetsRecieverCenterInterface.on_restoreCompleted(restored ? 1 : 0);
 		return false;
 	}
 
@@ -694,7 +694,8 @@ public class FileUtils
 		    
 		    File directory = FileUtils.getInstance().getDirectory(FileUtils.DATABASE_BACKUP);
 			
-			File decrytfile = new File(directory, "/temp");
+			// Decrypted under the name of the database it restores: _C_ the contacts, _M_ the messages
+			File decrytfile = new File(directory, encryptedFile.getName().contains("_C_") ? ContactDatabase.DATABASE_NAME : MessageDatabase.DATABASE_NAME);
 			if(decrytfile.exists())
 			{
 				 decrytfile.delete();
@@ -746,7 +747,7 @@ public class FileUtils
 		try
 		{
 			File data = Environment.getDataDirectory();	
-			File currentDB = new File(data, "//data//com.quasatec.cooee//databases//CMMessageDataBase");
+			File currentDB = new File((decrfile.getName().equals(ContactDatabase.DATABASE_NAME) ? ContactDatabase.getInstance().getReadableDatabase() : MessageDatabase.getInstance().getReadableDatabase()).getPath());
 			src = new FileInputStream(decrfile).getChannel();  
 			dst = new FileOutputStream(currentDB).getChannel();   
 			dst.transferFrom(src, 0, src.size());

@@ -1,10 +1,13 @@
 package com.quasatec.cooee.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -195,6 +198,11 @@ public class CMHomeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // FileUtils makes its folders on the card only when storage may be written at its first
+        // use; once the user allows it, they are made.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            FileUtils.getInstance().createMediaPaths();
+        }
         actionBarLayout.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
