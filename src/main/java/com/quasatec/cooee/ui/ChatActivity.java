@@ -2662,7 +2662,6 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
         try
         {
             Log.e("ChatActivity", "onResume");
-            checkValidGroupUser();
 
             ArrayList<String> myBlockList = new ArrayList<>();
             ArrayList<String> youBlockList = new ArrayList<>();
@@ -2729,6 +2728,8 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
 
 
                 fixLayout(true);
+                // After the reload, so that the last message tells why the group is closed.
+                checkValidGroupUser();
 
                 if (chatAdapter != null)
                     chatAdapter.notifyDataSetChanged();
