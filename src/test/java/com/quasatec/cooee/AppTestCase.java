@@ -19,6 +19,8 @@ import com.quasatec.cooee.ui.CMHomeActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionManager;
@@ -62,7 +64,7 @@ public abstract class AppTestCase {
 
     /**
      * The account on the server and what the sign-up flow leaves on the phone: the preferences
-     * (status "3") and the own profile.
+     * (status "3"), the own profile and the preset messages.
      */
     protected void signIn(String jid, String password, String name) throws Exception {
         TestPeer.createAccount(jid, password, name);
@@ -74,6 +76,8 @@ public abstract class AppTestCase {
         profile.setNickName(name);
         profile.setName(name);
         ContactDatabase.getInstance().addUserProfileData(profile);
+        ApplicationLoader.getTinyDB().putListString("PresetMessages", new ArrayList<String>(Arrays.asList(
+                ApplicationLoader.applicationContext.getResources().getStringArray(R.array.preset_messages))));
     }
 
     protected CMHomeActivity startApp() {
