@@ -9,7 +9,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.provider.ContactsContract;
 
+import com.quasatec.cooee.android.ContactObserver;
 import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.TinyDB;
 import com.quasatec.cooee.messenger.ScheduledExecutorServiceStart;
@@ -40,16 +42,20 @@ public class ApplicationLoader extends Application {
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(applicationContext.getMainLooper());
         tinyDB = new TinyDB(applicationContext);
+        getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, new ContactObserver());
         startPushService();
     }
 
     /**
      * Keeps the chat connection of a signed-in user up: ScheduledExecutorServiceStart connects at
-     * once and then retries every 15 s.
+     * once and then retries every 15 s. Without a saved account it is not made yet, as the one
+     * instance made then would never schedule.
      */
     public static void startPushService() {
         UserConfig.loadConfig();
-        ScheduledExecutorServiceStart.getInstance();
+        if (UserConfig.getJid() != null && UserConfig.getPassword() != null) {
+            ScheduledExecutorServiceStart.getInstance();
+        }
     }
 
     /**

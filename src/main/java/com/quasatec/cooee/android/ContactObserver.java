@@ -25,6 +25,12 @@ public class ContactObserver extends ContentObserver
         if(uri != null && uri.toString().equals("content://com.android.contacts"))
         {
             // This is when contact is inserted, updated or deleted
+            Utilities.searchQueue.postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    new ContactsRefesh().doInBackground();
+                }
+            });
         }
     }
 

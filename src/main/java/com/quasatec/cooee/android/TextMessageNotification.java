@@ -92,6 +92,7 @@ public class TextMessageNotification {
 					groupName = ContactDatabase.getInstance().contactName(
 							fromMessage);
 
+					intent.putExtra("jid", fromMessage);
 					intent.putExtra("count", "" + notificationMsg.size());
 					Log.e("isSameNumberMessages", "isSameNumberMessages"
 							+ notificationMsg.size());
@@ -231,7 +232,7 @@ public class TextMessageNotification {
 						} else if (tone != null && !tone.equals("1"))
 							mBuilder.setSound(Uri.parse(tone));
 						else
-							mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+							mBuilder.setDefaults(Notification.DEFAULT_SOUND | (vibrate == 1 ? Notification.DEFAULT_VIBRATE : 0));
 
 						notify(ApplicationLoader.applicationContext,
 								mBuilder.build());
@@ -254,7 +255,7 @@ public class TextMessageNotification {
 							} else if (tone != null && !tone.equals("1")) {
 								mBuilder.setSound(Uri.parse(tone));
 							} else {
-								mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+								mBuilder.setDefaults(Notification.DEFAULT_SOUND | (vibrate == 1 ? Notification.DEFAULT_VIBRATE : 0));
 							}
 
 							notify(ApplicationLoader.applicationContext,
@@ -265,7 +266,7 @@ public class TextMessageNotification {
 					if (tone != null && !tone.equals("1"))
 						mBuilder.setSound(Uri.parse(tone));
 					else
-						mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+						mBuilder.setDefaults(Notification.DEFAULT_SOUND | (vibrate == 1 ? Notification.DEFAULT_VIBRATE : 0));
 
 					notify(ApplicationLoader.applicationContext,
 							mBuilder.build());
