@@ -1,20 +1,36 @@
 package com.quasatec.cooee.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.net.Uri;
+import android.provider.BaseColumns;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quasatec.cooee.ActionBar.BaseFragment;
 import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
 import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.android.ContactDatabase;
@@ -27,7 +43,9 @@ import com.quasatec.cooee.messenger.CreateGroup;
 import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
+import com.quasatec.cooee.ui.GroupInviteActivity;
 import com.quasatec.cooee.ui.MessagesActivity;
+import com.quasatec.cooee.ui.PhotoCropActivity;
 import com.quasatec.cooee.ui.RosterInfoActivity;
 import com.quasatec.cooee.ui.UserActivity;
 
@@ -45,9 +63,12 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.SetOwnProfile;
 import org.jivesoftware.smack.util.Base64;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Contact and group info between the app's user (Ann) and two users on their own connections (Bob,
@@ -115,6 +136,75 @@ public class InfoTest extends AppTestCase {
         CMMessage card = received(carlPeer, CMMessage.MessageType.cn);
         assertEquals(bob, card.getMobileNumbers());
         assertEquals(bob, card.getContactName());
+    }
+
+    @Test
+    public void renamingRefusesAnEmptyNameAndTellsTheMembersANewOne() throws Exception {
+        RosterInfoActivity info = groupInfo("44770090034");
+        info.actionBar.actionBarMenuOnItemClick.onItemClick(5);
+        BaseFragment editor = topScreen(app);
+        assertTrue(shows(editor.actionBar, "Update Group Name"));
+        EditText name = find(editor.fragmentView, EditText.class);
+        name.setText("  ");
+        editor.actionBar.actionBarMenuOnItemClick.onItemClick(1);
+        assertSame(editor, topScreen(app));
+        name.setText("Pals");
+        editor.actionBar.actionBarMenuOnItemClick.onItemClick(1);
+        assertEquals("Pals", received(bobPeer, CMMessage.MessageType.gn).getMessageContent());
+        waitFor(() -> topScreen(app) == info && shows(info.actionBar, "Pals"));
+        assertEquals(1, ofType(carlPeer, CMMessage.MessageType.gn).size());
+    }
+
+    @Test
+    public void leavingTheGroupTellsTheMembersAndClosesItsChat() throws Exception {
+        RosterInfoActivity info = groupInfo("44770090035");
+        info.actionBar.actionBarMenuOnItemClick.onItemClick(6);
+        assertEquals(ann + UserConfig.getDomainName(), received(bobPeer, CMMessage.MessageType.al).getMessageContent());
+        received(carlPeer, CMMessage.MessageType.al);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        info.actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> topScreen(app) instanceof ChatActivity && shows(topScreen(app).fragmentView, "You left this group."));
+    }
+
+    @Test
+    public void addedMemberIsInvitedAndAnnouncedToTheGroup() throws Exception {
+        String dave = "447700900364";
+        TestPeer.createAccount(dave, "pw", "Dave");
+        TestPeer davePeer = TestPeer.logIn(dave, "pw");
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        RosterInfoActivity info = groupInfo("44770090036");
+        info.actionBar.actionBarMenuOnItemClick.onItemClick(7);
+        waitFor(() -> topScreen(app) instanceof GroupInviteActivity && shows(topScreen(app).fragmentView, dave));
+        BaseFragment invite = topScreen(app);
+        ListView list = find(invite.fragmentView, ListView.class);
+        View row = (View) findText(invite.fragmentView, dave).getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        waitFor(() -> davePeer.receivedOf(CMMessage.class).stream().anyMatch(m -> m.getExtension("x", "mu") != null));
+        waitFor(() -> ofType(bobPeer, CMMessage.MessageType.ma).stream()
+                .anyMatch(m -> m.getMessageContent().equals(dave + UserConfig.getDomainName())));
+        waitFor(() -> topScreen(app) == info && shows(info.actionBar, "4 Members"));
+    }
+
+    @Test
+    public void newGroupIconReachesTheMembers() throws Exception {
+        File photo = picture("icon.png");
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        RosterInfoActivity info = groupInfo("44770090037");
+        ViewGroup screen = (ViewGroup) info.fragmentView;
+        screen.getChildAt(screen.getChildCount() - 1).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> topScreen(app) instanceof PhotoCropActivity);
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(1);
+        CMMessage icon = received(bobPeer, CMMessage.MessageType.gv);
+        assertTrue(icon.getServerURL().startsWith("http://127.0.0.1:8080/files/"));
+        received(carlPeer, CMMessage.MessageType.gv);
+        waitFor(() -> "Group icon changed successfully".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A small picture in the app's cache folder; external storage mounted, as the photo jobs need. */
@@ -207,5 +297,40 @@ public class InfoTest extends AppTestCase {
         List<CMMessage> messages = peer.receivedOf(CMMessage.class);
         messages.removeIf(m -> m.getMediaType() != type);
         return messages;
+    }
+
+    /** The phone's contacts: Dave. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
+            cursor.addRow(new Object[]{1, "Dave", "447700900364"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
