@@ -2494,6 +2494,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
 
                         RosterController.getInstance().updateRoster(broadcastMessages, jid);
                         RosterController.getInstance().updateRosterActive(broadcastMessages, jid);
+                        addNewRow(broadcastMessages, jid);
                     }
                 }catch (Exception e) {
                     e.printStackTrace();

@@ -1,0 +1,458 @@
+package com.quasatec.cooee.attach;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.quasatec.cooee.AppTestCase;
+import com.quasatec.cooee.R;
+import com.quasatec.cooee.android.MessageDatabase;
+import com.quasatec.cooee.android.RosterController;
+import com.quasatec.cooee.messenger.UserConfig;
+import com.quasatec.cooee.ui.CMHomeActivity;
+import com.quasatec.cooee.ui.ChatActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionManager;
+import org.jivesoftware.smack.TestPeer;
+import org.jivesoftware.smack.packet.CMMessage;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The attachments of the chat screen between the app's user (Ann) and a second user on a
+ * connection of its own; files go through the stand-in server's upload and download API.
+ * Each test has a peer of its own: the phone's databases live on across the tests of a run.
+ */
+public class AttachmentTest extends AppTestCase {
+
+    private static final String ANN = "447700900210";
+
+    private ActivityController<CMHomeActivity> controller;
+    private CMHomeActivity app;
+    private TestPeer peer;
+    private Rows gallery;
+
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        gallery = Robolectric.setupContentProvider(Rows.class, MediaStore.AUTHORITY);
+        // the device's player reads every media file as 65.432 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65432, 0));
+    }
+
+    @Test
+    public void sendsPhotosFromTheGalleryWithACaption() throws Exception {
+        photo("Camera", "beach.jpg", 1);
+        photo("Camera", "dunes.jpg", 2);
+        photo("Screenshots", "screen.jpg", 3);
+        ChatActivity chat = chatWith("447700900220");
+        attachButton(chat, R.drawable.ic_abd_gallery).performClick();
+        waitFor(() -> shows(screen(), "Share with"));
+        click(findText(screen(), "Camera"));
+        waitFor(() -> !(topScreen(app) instanceof ChatActivity) && shows(screen(), "Camera"));
+        // tick both photos of the album
+        List<View> checks = new ArrayList<View>();
+        collectChecks(topScreen(app).fragmentView, checks);
+        assertEquals(2, checks.size());
+        for (View check : checks) {
+            check.performClick();
+        }
+        assertTrue(shows(screen(), "2 Selected"));
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(0);
+        waitFor(() -> shows(screen(), "Selected photos..."));
+        find(topScreen(app).fragmentView, EditText.class).setText("low tide");
+        // crop the one shown to its left half: drag the frame's bottom right corner to the middle
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(1);
+        waitFor(() -> shows(screen(), "Crop image"));
+        View crop = topScreen(app).fragmentView;
+        float padding = 14 * crop.getResources().getDisplayMetrics().density;
+        float scale = Math.min((crop.getWidth() - 2 * padding) / 64, (crop.getHeight() - 2 * padding) / 48);
+        drag(crop, (crop.getWidth() + 64 * scale) / 2, (crop.getHeight() + 48 * scale) / 2, crop.getWidth() / 2f, crop.getHeight() / 2f);
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(1);
+        waitFor(() -> shows(screen(), "Selected photos..."));
+        findText(screen(), "SEND").performClick();
+
+        List<CMMessage> photos = waitForMedia(CMMessage.MessageType.i, 2);
+        int cropped = 0;
+        for (CMMessage sent : photos) {
+            byte[] bytes = assertSameBytes(sent);
+            if (BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth() < 64) {
+                cropped++;
+                assertEquals("low tide", sent.getMediaCapt());
+            }
+        }
+        assertEquals(1, cropped);
+    }
+
+    @Test
+    public void takesAndSendsACameraPhoto() throws Exception {
+        ChatActivity chat = chatWith("447700900221");
+        button(chat.fragmentView, R.drawable.ic_chat_camera).performClick();
+        // the camera app writes the photo where it was asked to, then answers
+        ShadowActivity.IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 4);
+        comeBack(camera, null);
+        waitFor(() -> shows(screen(), "Captured photo"));
+        find(topScreen(app).fragmentView, EditText.class).setText("new bike");
+        findText(screen(), "SEND").performClick();
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.i, 1).get(0);
+        assertEquals("new bike", sent.getMediaCapt());
+        assertSameBytes(sent);
+    }
+
+    @Test
+    public void recordsAVideoAndSendsIt() throws Exception {
+        ChatActivity chat = chatWith("447700900222");
+        attachButton(chat, R.drawable.ic_abd_video).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        Uri video = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(video.getPath()).toPath(), noise(3000));
+        comeBack(camera, new Intent().setData(video));
+        waitFor(() -> shows(screen(), "Send video"));
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(1);
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.v, 1).get(0);
+        assertEquals("65", sent.getMediaDuration());
+        assertEquals("3000", sent.getMediaSize());
+        assertSameBytes(sent);
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void recordsAVoiceMessageAndPlaysIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatActivity chat = chatWith("447700900223");
+        button(chat.fragmentView, R.drawable.ic_action_mic).performClick();
+        View record = button(chat.fragmentView, R.drawable.record_inactive);
+        // a recording dragged off the button is dropped
+        touch(record, MotionEvent.ACTION_DOWN, 10, 10);
+        assertTrue(shows(chat.fragmentView, "Drag the button out to cancel"));
+        touch(record, MotionEvent.ACTION_MOVE, 10, -500);
+        touch(record, MotionEvent.ACTION_UP, 10, -500);
+        // a recording held for two seconds is sent
+        touch(record, MotionEvent.ACTION_DOWN, 10, 10);
+        await(() -> shows(chat.fragmentView, "00:02"));
+        touch(record, MotionEvent.ACTION_UP, 10, 10);
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.au, 1).get(0);
+        assertTrue(Long.parseLong(sent.getMediaDuration()) >= 2000);
+        assertSameBytes(sent);
+        assertEquals(1, waitForMedia(CMMessage.MessageType.au, 1).size());
+
+        View play = button(chat.fragmentView, R.drawable.ic_media_play);
+        play.performClick();
+        assertEquals(R.drawable.ic_media_pause, shadowOf(((ImageView) play).getDrawable()).getCreatedFromResId());
+        await(() -> shows(chat.fragmentView, "00 : 02"));
+    }
+
+    @Test
+    public void sharesADocument() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "Documents/notes.pdf");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), noise(5000));
+        ChatActivity chat = chatWith("447700900224");
+        attachButton(chat, R.drawable.ic_abd_file).performClick();
+        waitFor(() -> shows(screen(), "Select file"));
+        pick("Documents");
+        pick("notes.pdf");
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.fl, 1).get(0);
+        assertEquals("notes.pdf", sent.getMessageContent());
+        assertEquals("5000", sent.getMediaSize());
+        assertSameBytes(sent);
+        waitFor(() -> topScreen(app) == chat && shows(chat.fragmentView, "notes.pdf"));
+    }
+
+    // ---- steps ----
+
+    /** Ann signed in with a chat from the peer open, as a user reaches it from Home. */
+    private ChatActivity chatWith(String jid) throws Exception {
+        signIn(ANN, "annpw", "Ann");
+        TestPeer.createAccount(jid, "peerpw", "Bob");
+        peer = TestPeer.logIn(jid, "peerpw");
+        CMMessage hello = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
+        hello.setMessageMediaType(CMMessage.MessageType.t);
+        hello.setMessageContent("send it over");
+        peer.send(hello);
+        controller = Robolectric.buildActivity(CMHomeActivity.class).setup();
+        app = controller.get();
+        ConnectionManager.getInstance().initConnectionRunnable.run();
+        waitFor(() -> shows(topScreen(app).fragmentView, "send it over"));
+        int row = 0;
+        while (!RosterController.rosterDetailsArrayList.get(row).getJid().equals(jid)) {
+            row++;
+        }
+        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
+        waitFor(() -> topScreen(app) instanceof ChatActivity);
+        return (ChatActivity) topScreen(app);
+    }
+
+    /** The outside app the screen started answers OK; the app was in the background meanwhile. */
+    private void comeBack(ShadowActivity.IntentForResult started, Intent data) {
+        controller.pause().stop();
+        controller.restart();
+        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, data);
+        controller.resume();
+    }
+
+    private View screen() {
+        return app.getWindow().getDecorView();
+    }
+
+    /** An upward swipe over the messages shows the attach bar; returns its button with that icon. */
+    private static View attachButton(ChatActivity chat, int icon) throws Exception {
+        drag(find(chat.fragmentView, ListView.class), 100, 600, 100, 200);
+        return button(chat.fragmentView, icon);
+    }
+
+    /** The shown button with that icon, once there is one. */
+    private static View button(View root, int icon) throws Exception {
+        waitFor(() -> buttonOrNull(root, icon) != null);
+        return buttonOrNull(root, icon);
+    }
+
+    private static View buttonOrNull(View view, int icon) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == icon) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = buttonOrNull(group.getChildAt(i), icon);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Taps the row of the screen's list that shows text. */
+    private void pick(String text) throws Exception {
+        ListView list = find(topScreen(app).fragmentView, ListView.class);
+        waitFor(() -> shows(list, text));
+        View row = findText(list, text);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** Clicks the nearest view that listens for clicks, from view up. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void collectChecks(View view, List<View> checks) {
+        if (view instanceof com.quasatec.cooee.Cells.PhotoPickerPhotoCell) {
+            checks.add(((com.quasatec.cooee.Cells.PhotoPickerPhotoCell) view).checkFrame);
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectChecks(group.getChildAt(i), checks);
+            }
+        }
+    }
+
+    /** A noisy JPEG in a folder of the shared storage, listed in the gallery as the system lists it. */
+    private File photo(String album, String name, int id) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + album + "/" + name);
+        jpeg(file, id);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media._ID, id);
+        row.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
+        row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        row.put(MediaStore.Images.Media.DATE_TAKEN, 1700000000000L + id);
+        row.put(MediaStore.Images.Media.ORIENTATION, 0);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
+
+    private static byte[] noise(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** A 64 x 48 JPEG of noise, as a camera writes one. */
+    private static void jpeg(File file, int id) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Random random = new Random(id);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                bitmap.setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    /** Like waitFor, but the app's clock moves on too, so its delayed work comes due. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The media messages of this type that reached the peer, once there are count of them. */
+    private List<CMMessage> waitForMedia(CMMessage.MessageType type, int count) throws Exception {
+        List<CMMessage> found = new ArrayList<CMMessage>();
+        await(() -> {
+            found.clear();
+            for (CMMessage message : peer.receivedOf(CMMessage.class)) {
+                if (message.getMediaType() == type) {
+                    found.add(message);
+                }
+            }
+            return found.size() >= count;
+        });
+        return found;
+    }
+
+    /** What the peer downloads from the message's URL is the file the app stored and uploaded. */
+    private static byte[] assertSameBytes(CMMessage message) throws Exception {
+        File sent = new File(MessageDatabase.getInstance().getSingleMediaRow(message.getMessageID()).getMediaLocalURL());
+        try (InputStream in = new URL(message.getServerURL()).openStream()) {
+            byte[] bytes = in.readAllBytes();
+            assertArrayEquals(Files.readAllBytes(sent.toPath()), bytes);
+            return bytes;
+        }
+    }
+
+    /** The device's microphone: the recorder leaves its file where it was told to. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), noise(2000));
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Rows kept as the system's providers keep them (the gallery, the phone book). */
+    public static class Rows extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : rows) {
+                if (uri.toString().startsWith(row.getAsString("uri"))) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put("uri", uri.toString());
+            rows.add(row);
+            return uri;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
