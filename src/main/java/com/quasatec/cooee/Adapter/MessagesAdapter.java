@@ -294,13 +294,10 @@ public class MessagesAdapter extends BaseAdapter implements Filterable {
 	@Override
 	public Filter getFilter() {
 		try {
-			// When the shared list is empty, getAllRosters is called before the snapshot. Each
-			// call builds a new filter over the current rows.
-			if (RosterController.rosterDetailsArrayList.isEmpty()) {
-				ContactDatabase.getInstance().getAllRosters();
-				rosterFilter = new RosterFilter(this, RosterController.rosterDetailsArrayList);
-			} else
-				rosterFilter = new RosterFilter(this, RosterController.rosterDetailsArrayList);
+			// getAllRosters is called before the snapshot, so each call builds a new filter over
+			// all the rows, also those an earlier search dropped.
+			ContactDatabase.getInstance().getAllRosters();
+			rosterFilter = new RosterFilter(this, RosterController.rosterDetailsArrayList);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

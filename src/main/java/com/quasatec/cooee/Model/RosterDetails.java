@@ -179,4 +179,12 @@ public class RosterDetails {
     public int getPresenceStatus() {
         return RosterController.getInstance().getRosterState(jid) != null ? 1 : 0;
     }
+
+    /**
+     * What a search of the list matches: the name the row shows and the number behind it.
+     */
+    @Override
+    public String toString() {
+        return (name == null ? "" : name + " ") + jid;
+    }
 }

@@ -251,11 +251,11 @@ public class ContactDatabase extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery(selectQuery, null);
         try {
+            RosterController.contacts.clear();
+            RosterController.contactList.clear();
+            RosterController.sortedContacts.clear();
             if (c.moveToFirst()) {
                 do {
-                    RosterController.contacts.clear();
-                    RosterController.contactList.clear();
-                    RosterController.sortedContacts.clear();
                     RosterDetails rosterDetails = new RosterDetails();
                     rosterDetails.setJid(c.getString(1));
                     rosterDetails.setName(c.getString(3));
@@ -280,7 +280,6 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     } else {
                         rosterDetailsesList.add(rosterDetails);
                         RosterController.contacts.put(key.toUpperCase(), rosterDetailsesList);
-                        RosterController.sortedContacts.add(key.toUpperCase());
 
                     }
                     RosterController.contactList.addAll(jid);

@@ -280,7 +280,7 @@ public class RosterController {
                     rosterDetails.setMessage(cmMessage.getGroupUserName() == null ? StringUtils.parseMType(cmMessage.getMediaType()) : cmMessage.getGroupUserName() + " : " + StringUtils.parseMType(cmMessage.getMediaType()));
                 rosterDetails.setMessageid(cmMessage.getMessageID());
                 rosterDetails.setTime(cmMessage.getMessageTime());
-                rosterDetails.setCount("0");
+                rosterDetails.setCount(cmMessage.getMessageFrom() == null || UserConfig.getJid().equals(StringUtils.parseName(cmMessage.getMessageFrom())) ? "0" : "1");
                 rosterDetails.setMessageStatus("0");
                 rosterDetails.setName(ContactDatabase.getInstance().rosterName(jid));
 

@@ -634,6 +634,7 @@ public class ContactsActivity extends BaseFragment implements AvatarEventListene
                     // The icon is reset first, so the spinner stops even if building the adapter
                     // fails afterwards.
                     listViewAdapter = new ContactsAdapter(getParentActivity(), onlyUsers, onlyMember);
+                    listView.setAdapter(listViewAdapter);
                     listViewAdapter.notifyDataSetChanged();
                     // The toast appears only for a user-initiated refresh. The flag is cleared
                     // afterwards in every case, so later loads stay silent.

@@ -958,7 +958,7 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
                         if (Build.VERSION.SDK_INT > 14) {
                             intent.putExtra("finishActivityOnSaveCompleted", true);
                         }
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, 455);
 
                         // The refresh is posted right away; it does not wait for the editor
                         // result. getAllContacts(true) is used here, while the other reloads pass
