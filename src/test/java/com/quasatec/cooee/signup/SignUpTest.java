@@ -96,7 +96,7 @@ public class SignUpTest extends AppTestCase {
         next(app);
         assertEquals("Mobile number not valid", shownMessage());
         assertTrue(topScreen(app) instanceof SignUpActivity);
-        assertTrue(!serverOutput().contains("SMS code"));
+        assertFalse(serverOutput().contains("SMS code"));
     }
 
     @Test
