@@ -9,12 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -212,6 +218,34 @@ public class AttachmentTest extends AppTestCase {
         waitFor(() -> topScreen(app) == chat && shows(chat.fragmentView, "notes.pdf"));
     }
 
+    @Test
+    @Config(shadows = StreetNames.class)
+    public void sharesTheLocation() throws Exception {
+        // the device: Google Maps installed, the GPS on with a fix
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.125);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        ChatActivity chat = chatWith("447700900225");
+        attachButton(chat, R.drawable.ic_abd_place).performClick();
+        waitFor(() -> shows(screen(), "Send your current location"));
+        // the nearby places can't be fetched here: the list keeps showing its progress
+        findText(screen(), "Send your current location").performClick();
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.lc, 1).get(0);
+        assertEquals("51.5|-0.125|Trafalgar Square , London , WC2N 5DN", sent.getLocation());
+        assertTrue(sent.getRaster().length() > 0);
+        waitFor(() -> topScreen(app) == chat);
+    }
+
     // ---- steps ----
 
     /** Ann signed in with a chat from the peer open, as a user reaches it from Home. */
@@ -405,6 +439,19 @@ public class AttachmentTest extends AppTestCase {
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** The device's geocoder: it knows the street of any position. */
+    @Implements(Geocoder.class)
+    public static class StreetNames {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(java.util.Locale.UK);
+            address.setAddressLine(0, "Trafalgar Square");
+            address.setAddressLine(1, "London");
+            address.setAddressLine(2, "WC2N 5DN");
+            return java.util.Collections.singletonList(address);
         }
     }
 
