@@ -25,6 +25,7 @@ public class StubServer {
     private ServerSocket listener;
     private HttpServer http;
     private ExecutorService httpThreads;
+    private Thread accept;
 
     public StubServer(int chatPort, int httpPort, PrintStream out) {
         this.chatPort = chatPort;
@@ -52,7 +53,7 @@ public class StubServer {
         });
         http.setExecutor(httpThreads);
         http.start();
-        Thread accept = new Thread(this::acceptLoop, "stub-accept");
+        accept = new Thread(this::acceptLoop, "stub-accept");
         accept.start();
         out.println("Chat server listening on 127.0.0.1:" + listener.getLocalPort()
                 + ", HTTP APIs on http://127.0.0.1:" + http.getAddress().getPort() + "/api/");
@@ -63,6 +64,12 @@ public class StubServer {
             listener.close();
         } catch (IOException ignored) {
             // already closed
+        }
+        try {
+            // the port is free for the next start only once the accept thread has left accept()
+            accept.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         http.stop(0);
         httpThreads.shutdownNow();
