@@ -114,7 +114,7 @@ public class RosterDetails {
         return time;
     }
 
-    public void setTime(long time) {
+    public void setTime(Long time) {
         this.time = time;
     }
 

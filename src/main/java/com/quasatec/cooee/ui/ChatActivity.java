@@ -5043,6 +5043,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                         rosterNotificationDetails.setShowNotification(str);
                         rosterNotificationDetails.setMuteTime(this.time);
                         ContactDatabase.getInstance().changeNotificationMute(rosterNotificationDetails);
+                        ChatActivity.this.rosterNotificationDetails = rosterNotificationDetails;
                     } catch (Exception e) {
                         e.printStackTrace();
                         ExceptionHandlers.ServerExceptionNotifier(e);

@@ -1,0 +1,552 @@
+package com.quasatec.cooee.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Binder;
+import android.os.IBinder;
+import android.telephony.SmsManager;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+import com.quasatec.cooee.AppTestCase;
+import com.quasatec.cooee.ApplicationLoader;
+import com.quasatec.cooee.ActionBar.ActionBarLayout;
+import com.quasatec.cooee.ActionBar.ActionBarMenu;
+import com.quasatec.cooee.ActionBar.ActionBarMenuItem;
+import com.quasatec.cooee.ActionBar.BaseFragment;
+import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
+import com.quasatec.cooee.Model.GroupDetails;
+import com.quasatec.cooee.Model.RosterDetails;
+import com.quasatec.cooee.R;
+import com.quasatec.cooee.android.CMTimeStamp;
+import com.quasatec.cooee.android.ContactDatabase;
+import com.quasatec.cooee.android.RosterController;
+import com.quasatec.cooee.component.TempChatActivityEnterView;
+import com.quasatec.cooee.messenger.UserConfig;
+import com.quasatec.cooee.ui.CMHomeActivity;
+import com.quasatec.cooee.ui.ChatActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionManager;
+import org.jivesoftware.smack.TestPeer;
+import org.jivesoftware.smack.packet.CMMessage;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.Chat;
+import org.jivesoftware.smackx.MessageDeliveryReport;
+import org.jivesoftware.smackx.MessageReadReport;
+import org.jivesoftware.smackx.packet.MUCInitialPresence;
+import org.jivesoftware.smackx.packet.MUCUser;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The chat screen between the app's user (Ann) and second users on connections of their own.
+ * Each test has peers of its own: the phone's databases live on across the tests of a run.
+ */
+public class ChatTest extends AppTestCase {
+
+    private static final String ANN = "447700900110";
+
+    private CMHomeActivity app;
+    private TestPeer peer;
+
+    @Test
+    public void opensAConversationAndReadsIt() throws Exception {
+        String[] texts = new String[30];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = "note " + (i + 1);
+        }
+        peer("447700900120");
+        say(texts);
+        peer.logOut();
+        launch("note 30");
+        ChatActivity chat = open(peer.jid);
+        waitFor(() -> shows(screen(), "note 30") && lastSeen().startsWith("Last Seen Today"));
+
+        // back online, the peer finds the chat read and its typing shows
+        peer = TestPeer.logIn(peer.jid, "peerpw");
+        waitFor(() -> received(MessageReadReport.class).size() == 30);
+        CMMessage typing = toAnn(new Chat());
+        typing.setType(CMMessage.Type.g);
+        peer.send(typing);
+        waitFor(() -> lastSeen().equals("typing..."));
+
+        ListView list = find(chat.fragmentView, ListView.class);
+        list.setSelection(0);
+        waitFor(() -> shows(chat.fragmentView, "Load earlier messages"));
+        list.performItemClick(findText(chat.fragmentView, "Load earlier messages"), 0, 0);
+        list.setSelection(0);
+        waitFor(() -> shows(chat.fragmentView, "note 1"));
+
+        field(chat).setText("see you at 5");
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> !(topScreen(app) instanceof ChatActivity));
+        ChatActivity again = open(peer.jid);
+        assertEquals("see you at 5", field(again).getText().toString());
+    }
+
+    @Test
+    public void showsTheGroupHeader() throws Exception {
+        peer("447700900122");
+        // the peer makes a group, names it and invites Ann, as CreateGroup does
+        String room = peer.jid + "g1" + UserConfig.getConference();
+        Presence join = new Presence();
+        join.setMessageTo(room + "/" + peer.jid);
+        join.addExtension(new MUCInitialPresence());
+        peer.send(join);
+        IQ name = new IQ() {
+            @Override
+            public String getChildElementXML() {
+                return "<qr xmlns=\"cr\">" + room + ",Hikers</qr>";
+            }
+        };
+        name.setType(IQ.Type.se);
+        peer.send(name);
+        MUCUser invitation = new MUCUser();
+        MUCUser.Invite invite = new MUCUser.Invite();
+        invite.setTo(ANN + UserConfig.getDomainName());
+        invite.setReason("Hikers");
+        invitation.setInvite(invite);
+        CMMessage message = new CMMessage(room);
+        message.addExtension(invitation);
+        peer.send(message);
+        launch("Hikers");
+        open(peer.jid + "g1");
+        waitFor(() -> shows(screen(), "Hikers") && lastSeen().equals("Created by " + peer.jid));
+    }
+
+    @Test
+    public void sendsTextWithEmojiAndTypingAndShowsItsMarks() throws Exception {
+        peer("447700900121");
+        say("hi Ann");
+        launch("hi Ann");
+        ChatActivity chat = open(peer.jid);
+        waitFor(() -> lastSeen().equals(" Online "));
+        field(chat).setText("hello Bob \uD83D\uDE00");
+        waitFor(() -> !peer.receivedOf(CMMessage.class).isEmpty()
+                && peer.receivedOf(CMMessage.class).get(0).getExtension(Chat.en, Chat.ns) != null);
+        send(chat);
+        CMMessage text = waitForText(0);
+        assertEquals("hello Bob \uD83D\uDE00", text.getMessageContent());
+        waitFor(() -> markOf(chat, text) == R.drawable.message_sent);
+        peer.send(toAnn(new MessageDeliveryReport(text.getMessageID(), "g")));
+        waitFor(() -> markOf(chat, text) == R.drawable.message_delivered);
+        peer.send(toAnn(new MessageReadReport(text.getMessageID(), "g")));
+        waitFor(() -> markOf(chat, text) == 0);
+    }
+
+    @Test
+    public void keepsATextWhileOfflineAndSendsItWhenTheLinkComesBack() throws Exception {
+        peer("447700900123");
+        say("are you up");
+        launch("are you up");
+        ChatActivity chat = open(peer.jid);
+        waitFor(() -> lastSeen().equals(" Online "));
+        ConnectionManager.getInstance().disconnect();
+        field(chat).setText("yes, since six");
+        send(chat);
+        waitFor(() -> shows(chat.fragmentView, "yes, since six"));
+        CMMessage kept = new CMMessage();
+        kept.setMessageContent("yes, since six");
+        assertEquals(R.drawable.message_sending, markOf(chat, kept));
+
+        ConnectionManager.getInstance().initConnectionRunnable.run();
+        assertEquals("yes, since six", waitForText(0).getMessageContent());
+        waitFor(() -> markOf(chat, kept) == R.drawable.message_sent);
+    }
+
+    @Test
+    public void fansABroadcastOutToEachMember() throws Exception {
+        peer("447700900124");
+        TestPeer.createAccount("447700900125", "peerpw", "Cy");
+        TestPeer cy = TestPeer.logIn("447700900125", "peerpw");
+        // what the broadcast list screen stores (J13)
+        RosterDetails list = new RosterDetails();
+        list.setJid("br_1700000000124");
+        list.setName("Climbers");
+        list.setNickName("Climbers");
+        list.setTime(CMTimeStamp.getCurrentTime());
+        list.setMessageid("1700000000124");
+        ContactDatabase.getInstance().addRoster(list);
+        ContactDatabase.getInstance().addUserProfileData(list);
+        ContactDatabase.getInstance().addGroupMember(new GroupDetails(list.getJid(), peer.jid, null));
+        ContactDatabase.getInstance().addGroupMember(new GroupDetails(list.getJid(), cy.jid, null));
+        launch("Climbers");
+        ChatActivity chat = open(list.getJid());
+        field(chat).setText("rope check at 8");
+        send(chat);
+        assertEquals("rope check at 8", waitForText(0).getMessageContent());
+        peer = cy;
+        assertEquals("rope check at 8", waitForText(0).getMessageContent());
+        waitFor(() -> shows(chat.fragmentView, "rope check at 8"));
+    }
+
+    @Test
+    public void offersInternetOrDeviceSmsForAnOfflineContact() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        // a phone with an SMS service
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
+        peer("447700900126");
+        say("call me");
+        peer.logOut();
+        launch("call me");
+        ChatActivity chat = open(peer.jid);
+        waitFor(() -> lastSeen().startsWith("Last Seen"));
+
+        field(chat).setText("on the train");
+        send(chat);
+        route("SMS");
+        waitFor(() -> shows(chat.fragmentView, "on the train"));
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+" + peer.jid, sms.getDestinationAddress());
+        assertEquals(Arrays.asList("on the train"), sms.getParts());
+
+        field(chat).setText("call you later");
+        send(chat);
+        route("Internet");
+        waitFor(() -> shows(chat.fragmentView, "call you later"));
+        peer = TestPeer.logIn(peer.jid, "peerpw");
+        waitFor(() -> texts().size() == 2);
+        assertEquals("call you later", texts().get(1).getMessageContent());
+    }
+
+    @Test
+    public void sendsAPresetMessage() throws Exception {
+        peer("447700900127");
+        say("where are you");
+        launch("where are you");
+        ChatActivity chat = open(peer.jid);
+        waitFor(() -> lastSeen().equals(" Online "));
+        menu(chat, "Send preset message");
+        waitFor(() -> shows(chat.fragmentView, "Call you later"));
+        findText(chat.fragmentView, "Call you later").performClick();
+        send(chat);
+        assertEquals("Call you later", waitForText(0).getMessageContent());
+    }
+
+    @Test
+    public void copiesTheTextOfSelectedMessages() throws Exception {
+        peer("447700900128");
+        say("milk", "eggs");
+        launch("eggs");
+        ChatActivity chat = open(peer.jid);
+        select(chat, "milk");
+        ListView list = find(chat.fragmentView, ListView.class);
+        View eggs = row(chat, "eggs");
+        list.performItemClick(eggs, list.getPositionForView(eggs), 0);
+        chat.actionBar.createActionMode().getItem(1).performClick();
+        ClipboardManager clipboard = (ClipboardManager) ApplicationLoader.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        List<String> copied = Arrays.asList(clipboard.getPrimaryClip().getItemAt(0).getText().toString().split("\n"));
+        assertEquals(2, copied.size());
+        assertTrue(copied.containsAll(Arrays.asList("milk", "eggs")));
+        assertFalse(chat.actionBar.isActionModeShowed());
+    }
+
+    @Test
+    public void deletesSelectedMessages() throws Exception {
+        peer("447700900129");
+        say("keep this", "drop this");
+        launch("drop this");
+        ChatActivity chat = open(peer.jid);
+        select(chat, "drop this");
+        chat.actionBar.createActionMode().getItem(3).performClick();
+        assertEquals("Delete 1 messages?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !shows(chat.fragmentView, "drop this"));
+        assertTrue(shows(chat.fragmentView, "keep this"));
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> shows(topScreen(app).fragmentView, "keep this"));
+    }
+
+    @Test
+    public void searchesInsideTheConversation() throws Exception {
+        peer("447700900130");
+        say("apple pie", "pears", "apple juice", "plums");
+        launch("plums");
+        ChatActivity chat = open(peer.jid);
+        menu(chat, "Search");
+        EditText search = chat.actionBar.createMenu().getItem(0).getSearchField();
+        search.setText("apple");
+        waitFor(() -> isMarked(findText(chat.fragmentView, "apple juice")));
+        chat.actionBar.createMenu().getItem(7).performClick();
+        assertFalse("Not found".equals(ShadowToast.getTextOfLatestToast()));
+        search.setText("kiwi");
+        chat.actionBar.createMenu().getItem(7).performClick();
+        assertEquals("Not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearsTheConversationThenLoadsItsHistoryFromTheServer() throws Exception {
+        peer("447700900131");
+        say("the old news");
+        launch("the old news");
+        ChatActivity chat = open(peer.jid);
+        menu(chat, "Clear Chat");
+        waitFor(() -> shows(chat.fragmentView, "Chat not available"));
+        assertFalse(shows(chat.fragmentView, "the old news"));
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> !(topScreen(app) instanceof ChatActivity));
+        assertFalse(shows(topScreen(app).fragmentView, "the old news"));
+
+        ChatActivity again = open(peer.jid);
+        find(again.actionBar, FrameLayoutFixed.class).performClick();
+        waitFor(() -> topScreen(app) != again);
+        menu(topScreen(app), "Load history");
+        waitFor(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> topScreen(app) == again && shows(again.fragmentView, "the old news"));
+    }
+
+    @Test
+    public void mutesAndUnmutesTheChat() throws Exception {
+        peer("447700900132");
+        say("quiz tonight");
+        launch("quiz tonight");
+        ChatActivity chat = open(peer.jid);
+        menu(chat, "Mute");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+        long muteTime = ContactDatabase.getInstance().checkMuted(peer.jid).getMuteTime();
+        assertTrue(muteTime > CMTimeStamp.getUTCurrentTime(0L) + 7 * 3600000L);
+        menu(chat, "Cancel mute");
+        assertTrue(shows(menuItems(chat), "Mute"));
+        assertNull(ContactDatabase.getInstance().checkMuted(peer.jid));
+    }
+
+    @Test
+    public void blocksAndUnblocksTheContact() throws Exception {
+        peer("447700900133");
+        say("hey");
+        launch("hey");
+        ChatActivity chat = open(peer.jid);
+        menu(chat, "Block User");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mediaOf(CMMessage.MessageType.blck) != null);
+        say("why no answer");
+        waitFor(() -> received(MessageReadReport.class).size() >= 1);
+        assertFalse(shows(chat.fragmentView, "why no answer"));
+
+        menu(chat, "Unblock user");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mediaOf(CMMessage.MessageType.unb) != null);
+        say("hello again");
+        waitFor(() -> shows(chat.fragmentView, "hello again"));
+        assertFalse(shows(chat.fragmentView, "why no answer"));
+    }
+
+    @Test
+    public void sendsNothingForABlankMessage() throws Exception {
+        peer("447700900134");
+        say("anyone there");
+        launch("anyone there");
+        ChatActivity chat = open(peer.jid);
+        waitFor(() -> lastSeen().equals(" Online "));
+        field(chat).setText("   \n ");
+        field(chat).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        field(chat).setText("yes");
+        field(chat).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("yes", waitForText(0).getMessageContent());
+        assertEquals(1, texts().size());
+    }
+
+    /** A chat left open keeps asking for last seen every 10 s, and reconnects when it can't. */
+    @After
+    public void leaveTheChats() {
+        if (app != null) {
+            for (BaseFragment screen : new ArrayList<BaseFragment>(find(screen(), ActionBarLayout.class).fragmentsStack)) {
+                if (screen instanceof ChatActivity) {
+                    screen.removeSelfFromStack();
+                }
+            }
+        }
+    }
+
+    // ---- steps ----
+
+    /** Ann signed in, and a second user with an account of its own, logged in. */
+    private void peer(String jid) throws Exception {
+        signIn(ANN, "annpw", "Ann");
+        TestPeer.createAccount(jid, "peerpw", "Bob");
+        peer = TestPeer.logIn(jid, "peerpw");
+    }
+
+    /** The peer sends Ann each text. */
+    private void say(String... texts) {
+        for (String text : texts) {
+            CMMessage message = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
+            message.setMessageMediaType(CMMessage.MessageType.t);
+            message.setMessageContent(text);
+            peer.send(message);
+        }
+    }
+
+    /** The app started and connected (as its scheduler does), Home showing text. */
+    private void launch(String text) throws Exception {
+        app = startApp();
+        ConnectionManager.getInstance().initConnectionRunnable.run();
+        waitFor(() -> shows(topScreen(app).fragmentView, text));
+    }
+
+    /** Taps the conversation's row on Home. */
+    private ChatActivity open(String jid) throws Exception {
+        int row = 0;
+        while (!RosterController.rosterDetailsArrayList.get(row).getJid().equals(jid)) {
+            row++;
+        }
+        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
+        waitFor(() -> topScreen(app) instanceof ChatActivity);
+        synchronized (peer.received) {
+            peer.received.clear();
+        }
+        return (ChatActivity) topScreen(app);
+    }
+
+    private View screen() {
+        return app.getWindow().getDecorView();
+    }
+
+    /** The line under the name in the chat's header. */
+    private String lastSeen() {
+        ViewGroup header = find(topScreen(app).actionBar, FrameLayoutFixed.class);
+        return ((TextView) header.getChildAt(2)).getText().toString();
+    }
+
+    private static EditText field(ChatActivity chat) {
+        return find(find(chat.fragmentView, TempChatActivityEnterView.class), EditText.class);
+    }
+
+    private static void send(ChatActivity chat) {
+        find(chat.fragmentView, TempChatActivityEnterView.class).sendButton.performClick();
+    }
+
+    /** Opens the screen's overflow menu and taps the item that says label. */
+    private static void menu(BaseFragment screen, String label) {
+        findText(menuItems(screen), label).performClick();
+    }
+
+    private static View menuItems(BaseFragment screen) {
+        ActionBarMenu menu = find(screen.actionBar, ActionBarMenu.class);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            if (item instanceof ActionBarMenuItem && ((ActionBarMenuItem) item).hasSubItems()) {
+                item.performClick();
+            }
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Picks a route in the popup that the send button opened. */
+    private static void route(String title) throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = find(popup, ListView.class);
+        View item = findText(items, title);
+        items.performItemClick(item, items.getPositionForView(item), 0);
+    }
+
+    private static View row(ChatActivity chat, String text) {
+        View view = findText(chat.fragmentView, text);
+        while (view.getParent() != find(chat.fragmentView, ListView.class)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** A long press on the row that shows text. */
+    private static void select(ChatActivity chat, String text) {
+        View row = row(chat, text);
+        ListView list = find(chat.fragmentView, ListView.class);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+        assertTrue(chat.actionBar.isActionModeShowed());
+    }
+
+    private static boolean isMarked(TextView text) {
+        return text.getText() instanceof Spanned
+                && ((Spanned) text.getText()).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
+    }
+
+    /** A message to Ann that carries extension, as receipts are sent: no type. */
+    private CMMessage toAnn(PacketExtension extension) {
+        CMMessage message = new CMMessage(ANN + UserConfig.getDomainName());
+        message.addExtension(extension);
+        return message;
+    }
+
+    private CMMessage waitForText(int index) throws Exception {
+        waitFor(() -> texts().size() > index);
+        return texts().get(index);
+    }
+
+    /** The text messages the peer received. */
+    private List<CMMessage> texts() {
+        List<CMMessage> texts = new ArrayList<CMMessage>();
+        for (CMMessage message : peer.receivedOf(CMMessage.class)) {
+            if (message.getMediaType() == CMMessage.MessageType.t) {
+                texts.add(message);
+            }
+        }
+        return texts;
+    }
+
+    private CMMessage mediaOf(CMMessage.MessageType type) {
+        for (CMMessage message : peer.receivedOf(CMMessage.class)) {
+            if (message.getMediaType() == type) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private <T extends PacketExtension> List<T> received(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (CMMessage message : peer.receivedOf(CMMessage.class)) {
+            for (PacketExtension extension : message.getExtensions()) {
+                if (type.isInstance(extension)) {
+                    found.add(type.cast(extension));
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The mark after the time of the row that shows message: its icon, or 0 for none. */
+    private static int markOf(ChatActivity chat, CMMessage message) {
+        ViewGroup bubble = (ViewGroup) findText(chat.fragmentView, message.getMessageContent()).getParent();
+        TextView time = find(bubble.getChildAt(bubble.getChildCount() - 1), TextView.class);
+        Drawable icon = time.getCompoundDrawables()[2];
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+    }
+}
