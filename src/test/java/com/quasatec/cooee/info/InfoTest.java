@@ -23,27 +23,34 @@ import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quasatec.cooee.ActionBar.BaseFragment;
 import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
 import com.quasatec.cooee.AppTestCase;
+import com.quasatec.cooee.Cells.ChatTextCell;
+import com.quasatec.cooee.R;
 import com.quasatec.cooee.android.ContactDatabase;
 import com.quasatec.cooee.android.FileUtils;
+import com.quasatec.cooee.android.MessageDatabase;
 import com.quasatec.cooee.android.RosterController;
 import com.quasatec.cooee.android.UploadProfile;
 import com.quasatec.cooee.component.CircularImageView;
+import com.quasatec.cooee.component.ForwardPagerSlidingTab;
+import com.quasatec.cooee.component.TempChatActivityEnterView;
 import com.quasatec.cooee.messenger.CMPacketListener;
 import com.quasatec.cooee.messenger.CreateGroup;
 import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
 import com.quasatec.cooee.ui.GroupInviteActivity;
+import com.quasatec.cooee.ui.MessageForwardActivity;
+import com.quasatec.cooee.ui.MessageInfoActivity;
 import com.quasatec.cooee.ui.MessagesActivity;
 import com.quasatec.cooee.ui.PhotoCropActivity;
 import com.quasatec.cooee.ui.RosterInfoActivity;
@@ -62,6 +69,8 @@ import org.jivesoftware.smack.packet.CMMessage;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.SetOwnProfile;
 import org.jivesoftware.smack.util.Base64;
+import org.jivesoftware.smackx.MessageDeliveryReport;
+import org.jivesoftware.smackx.MessageReadReport;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,7 +86,7 @@ import org.robolectric.shadows.ShadowToast;
 public class InfoTest extends AppTestCase {
 
     private CMHomeActivity app;
-    private String ann, bob, carl;
+    private String ann, bob, carl, group;
     private TestPeer bobPeer, carlPeer;
 
     @Test
@@ -96,8 +105,67 @@ public class InfoTest extends AppTestCase {
     }
 
     @Test
+    public void messageForwardedToAGroupReachesItsMembers() throws Exception {
+        start("44770090038");
+        createGroup();
+        CMMessage hello = new CMMessage(ann + UserConfig.getDomainName(), CMMessage.Type.g);
+        hello.setMessageMediaType(CMMessage.MessageType.t);
+        hello.setMessageContent("hello Ann");
+        bobPeer.send(hello);
+        waitFor(() -> shows(topScreen(app).fragmentView, "hello Ann"));
+        ChatActivity chat = open(bob);
+        longPress(chat, "hello Ann");
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(2);
+        waitFor(() -> topScreen(app) instanceof MessageForwardActivity);
+
+        View forward = topScreen(app).fragmentView;
+        ((ViewGroup) find(forward, ForwardPagerSlidingTab.class).getChildAt(0)).getChildAt(1).performClick();
+        ViewPager pager = find(forward, ViewPager.class);
+        assertEquals(1, pager.getCurrentItem());
+        ListView groups = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof ListView && shows(pager.getChildAt(i), group)) {
+                groups = (ListView) pager.getChildAt(i);
+            }
+        }
+        View row = (View) findText(groups, group).getParent();
+        groups.performItemClick(row, groups.getPositionForView(row), 0);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Share with " + group + "?", shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ofType(carlPeer, CMMessage.MessageType.t).size() > 0);
+        assertEquals("hello Ann", ofType(carlPeer, CMMessage.MessageType.t).get(0).getMessageContent());
+        assertTrue(topScreen(app) instanceof ChatActivity && shows(topScreen(app).fragmentView, "hello Ann"));
+    }
+
+    @Test
+    public void messageInfoShowsWhichMembersReadItAndWhichReceivedIt() throws Exception {
+        start("44770090039");
+        createGroup();
+        ChatActivity chat = open(group);
+        find(chat.fragmentView, EditText.class).setText("lunch?");
+        find(chat.fragmentView, TempChatActivityEnterView.class).sendButton.performClick();
+        String id = received(bobPeer, CMMessage.MessageType.t).getMessageID();
+        CMMessage read = new CMMessage(ann + UserConfig.getDomainName());
+        read.addExtension(new MessageReadReport(id, "f"));
+        bobPeer.send(read);
+        CMMessage delivered = new CMMessage(ann + UserConfig.getDomainName());
+        delivered.addExtension(new MessageDeliveryReport(id, "f"));
+        carlPeer.send(delivered);
+        waitFor(() -> MessageDatabase.getInstance().readGroupReadDel(id, true).size() == 1
+                && MessageDatabase.getInstance().groupMessageInfo(id, false).size() == 1);
+
+        longPress(chat, "lunch?");
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(5);
+        waitFor(() -> topScreen(app) instanceof MessageInfoActivity);
+        View info = topScreen(app).fragmentView;
+        assertTrue(shows(info.findViewById(R.id.listViewRead), bob));
+        assertTrue(shows(info.findViewById(R.id.listViewDeli), carl));
+    }
+
+    @Test
     public void contactProfileShowsStatusPhoneCommonGroupAndFullPhoto() throws Exception {
-        RosterInfoActivity group = groupInfo("44770090032");
+        RosterInfoActivity groupInfo = groupInfo("44770090032");
         File photo = picture("bob.png");
         SetOwnProfile profile = new SetOwnProfile();
         profile.setJid(bob + UserConfig.getDomainName());
@@ -108,10 +176,10 @@ public class InfoTest extends AppTestCase {
         bobPeer.send(profile);
         waitFor(() -> bobPeer.receivedOf(IQ.class).stream().anyMatch(iq -> iq.getMessageID().equals(profile.getMessageID())));
 
-        memberDialog(group, bob).clickOnItem(2);
-        waitFor(() -> topScreen(app) != group && shows(topScreen(app).actionBar, "At work"));
+        memberDialog(groupInfo, bob).clickOnItem(2);
+        waitFor(() -> topScreen(app) != groupInfo && shows(topScreen(app).actionBar, "At work"));
         RosterInfoActivity info = (RosterInfoActivity) topScreen(app);
-        assertTrue(shows(info.fragmentView, "Friends"));
+        assertTrue(shows(info.fragmentView, group));
         assertTrue(shows(info.fragmentView, "0 files shared"));
         ListView list = find(info.fragmentView, ListView.class);
         View phone = (View) findText(info.fragmentView, "Mobile").getParent();
@@ -127,12 +195,12 @@ public class InfoTest extends AppTestCase {
 
     @Test
     public void contactSharedIntoTheGroupReachesItsMembers() throws Exception {
-        RosterInfoActivity group = groupInfo("44770090033");
-        memberDialog(group, bob).clickOnItem(2);
-        waitFor(() -> topScreen(app) != group);
+        RosterInfoActivity groupInfo = groupInfo("44770090033");
+        memberDialog(groupInfo, bob).clickOnItem(2);
+        waitFor(() -> topScreen(app) != groupInfo);
         topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(1);
         waitFor(() -> topScreen(app) instanceof MessagesActivity);
-        open("Friends");
+        open(group);
         CMMessage card = received(carlPeer, CMMessage.MessageType.cn);
         assertEquals(bob, card.getMobileNumbers());
         assertEquals(bob, card.getContactName());
@@ -196,7 +264,7 @@ public class InfoTest extends AppTestCase {
                 new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
         RosterInfoActivity info = groupInfo("44770090037");
         ViewGroup screen = (ViewGroup) info.fragmentView;
-        screen.getChildAt(screen.getChildCount() - 1).performClick();
+        screen.getChildAt(screen.getChildCount() - 1).performClick(); // the camera button
         Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
         shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> topScreen(app) instanceof PhotoCropActivity);
@@ -227,6 +295,7 @@ public class InfoTest extends AppTestCase {
         ann = number + "1";
         bob = number + "2";
         carl = number + "3";
+        group = "Friends " + number;
         signIn(ann, "pw", "Ann");
         TestPeer.createAccount(bob, "pw", "Bob");
         TestPeer.createAccount(carl, "pw", "Carl");
@@ -237,9 +306,9 @@ public class InfoTest extends AppTestCase {
         waitFor(() -> ConnectionManager.getInstance().isAuthenticated());
     }
 
-    /** The group "Friends" with Bob and Carl, made as CreateGroupFinalActivity makes it, on Home. */
+    /** A group with Bob and Carl, made as CreateGroupFinalActivity makes it, on Home. */
     private void createGroup() throws Exception {
-        CreateGroup create = new CreateGroup(app, "Friends", new ArrayList<>(Arrays.asList(bob, carl)));
+        CreateGroup create = new CreateGroup(app, group, new ArrayList<>(Arrays.asList(bob, carl)));
         create.setDelegate(new CreateGroup.CreateGroupDelegate() {
             @Override
             public void didGroupCreate(String result) {
@@ -251,23 +320,34 @@ public class InfoTest extends AppTestCase {
             }
         });
         create.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> shows(topScreen(app).fragmentView, "Friends"));
+        waitFor(() -> shows(topScreen(app).fragmentView, group));
     }
 
     /** The group's info screen, opened from its chat's header, its members loaded. */
     private RosterInfoActivity groupInfo(String number) throws Exception {
         start(number);
         createGroup();
-        ChatActivity chat = open("Friends");
+        ChatActivity chat = open(group);
         find(chat.actionBar, FrameLayoutFixed.class).performClick();
         waitFor(() -> topScreen(app) instanceof RosterInfoActivity && shows(topScreen(app).actionBar, "3 Members"));
         return (RosterInfoActivity) topScreen(app);
     }
 
-    /** Opens the conversation named name from Home. */
+    /** Long-presses the chat's row that shows text. */
+    private static void longPress(ChatActivity chat, String text) {
+        View cell = findText(chat.fragmentView, text);
+        while (!(cell instanceof ChatTextCell)) {
+            cell = (View) cell.getParent();
+        }
+        ListView messages = find(chat.fragmentView, ListView.class);
+        messages.getOnItemLongClickListener().onItemLongClick(messages, cell, messages.getPositionForView(cell), 0);
+    }
+
+    /** Opens the conversation with this name or jid from Home. */
     private ChatActivity open(String name) throws Exception {
         int row = 0;
-        while (!name.equals(RosterController.rosterDetailsArrayList.get(row).getName())) {
+        while (!name.equals(RosterController.rosterDetailsArrayList.get(row).getName())
+                && !name.equals(RosterController.rosterDetailsArrayList.get(row).getJid())) {
             row++;
         }
         find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
