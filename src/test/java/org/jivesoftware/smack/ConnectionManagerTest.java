@@ -61,9 +61,11 @@ public class ConnectionManagerTest extends AppTestCase {
         // Ann logs in again: Bob's delivery report marks the message delivered ("2") to Bob
         logIn(ANN, "annpw");
         waitFor(() -> "2".equals(MessageDatabase.getInstance().readSingleMessage(message.getMessageID()).getMessageStatus()));
-        MessageInfo delivery = MessageDatabase.getInstance().singleMessageReadDel(message.getMessageID());
-        assertEquals(BOB, delivery.jid);
-        assertTrue(delivery.deleveryDate > 0);
+        boolean deliveredToBob = false;
+        for (MessageInfo delivery : MessageDatabase.getInstance().groupMessageInfo(message.getMessageID(), false)) {
+            deliveredToBob |= BOB.equals(delivery.jid) && delivery.deleveryDate > 0;
+        }
+        assertTrue(deliveredToBob);
     }
 
     private void logIn(String jid, String password) throws Exception {
