@@ -14,6 +14,7 @@ import com.quasatec.cooee.R;
 import com.quasatec.cooee.android.AndroidUtilities;
 import com.quasatec.cooee.android.CMTimeStamp;
 import com.quasatec.cooee.android.ContactDatabase;
+import com.quasatec.cooee.android.MessageDatabase;
 import com.quasatec.cooee.android.PhoneUtils;
 import com.quasatec.cooee.messenger.UserConfig;
 
@@ -113,6 +114,13 @@ public class ContactCell extends LinearLayout {
             return;
         }
         cmMessage = message;
+        // A card read back from the chat table has its number only in the media row.
+        if (message.getMediaLocalURL() == null && message.getMessageID() != null) {
+            CMMessage stored = MessageDatabase.getInstance().getSingleMediaRow(message.getMessageID());
+            if (stored != null) {
+                message.setMediaLocalURL(stored.getMediaLocalURL());
+            }
+        }
         String name = !TextUtils.isEmpty(message.getContactName()) ? message.getContactName() : message.getMessageContent();
         String number = !TextUtils.isEmpty(message.getMobileNumbers()) ? message.getMobileNumbers() : message.getMediaLocalURL();
         nameTextView.setText(name == null ? "" : name);

@@ -654,6 +654,9 @@ public class CMPacketListener implements PacketListener {
                     } else if (message.getMediaType() == CMMessage.MessageType.fl) {
                         if (TextUtils.isEmpty(message.getServerURL()))
                             message.setMediaUDStatus(false);
+                    } else if (message.getMediaType() == CMMessage.MessageType.cn) {
+                        // A card's number is kept where the sender keeps its own: the media path.
+                        message.setMediaLocalURL(message.getMobileNumbers());
                     }
                     // Listeners are told before the message is stored. chatNotifyMessage posts the
                     // same notification again when this chat is open.

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +28,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.R;
@@ -61,9 +66,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -246,13 +253,64 @@ public class AttachmentTest extends AppTestCase {
         waitFor(() -> topScreen(app) == chat);
     }
 
+    @Test
+    public void sharesAPhoneContact() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
+        ContentValues dora = new ContentValues();
+        dora.put(ContactsContract.Data.DISPLAY_NAME, "Dora Baker");
+        dora.put(Phone.NUMBER, "+44 7700 900999");
+        Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, dora);
+        ChatActivity chat = chatWith("447700900226");
+        attachButton(chat, R.drawable.ic_abd_contact).performClick();
+        // the phone book app hands back the number the user picked
+        ShadowActivity.IntentForResult picker = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        comeBack(picker, new Intent().setData(picked));
+
+        CMMessage sent = waitForMedia(CMMessage.MessageType.cn, 1).get(0);
+        assertEquals("Dora Baker", sent.getContactName());
+        assertEquals("+44 7700 900999", sent.getMobileNumbers());
+        waitFor(() -> shows(chat.fragmentView, "Dora Baker"));
+    }
+
+    @Test
+    public void savesAReceivedContactCard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        Rows phoneBook = Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
+        CMMessage card = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
+        card.setMessageMediaType(CMMessage.MessageType.cn);
+        card.setContactName("Eve Stone");
+        card.setMobileNumbers("+447700900888");
+        card.setMessageContent("Eve Stone");
+        ChatActivity chat = chatWith("447700900227", card);
+        waitFor(() -> shows(chat.fragmentView, "Eve Stone"));
+        tapRow(find(chat.fragmentView, ListView.class), "Eve Stone");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("+447700900888", ((TextView) dialog.findViewById(R.id.textViewMNo)).getText().toString());
+        dialog.findViewById(R.id.declineButton).performClick();
+
+        assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
+        Cursor saved = phoneBook.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.MIMETYPE, Phone.NUMBER}, null, null, null);
+        List<String> numbers = new ArrayList<String>();
+        while (saved.moveToNext()) {
+            if (Phone.CONTENT_ITEM_TYPE.equals(saved.getString(0))) {
+                numbers.add(saved.getString(1));
+            }
+        }
+        assertEquals(java.util.Collections.singletonList("+447700900888"), numbers);
+    }
+
     // ---- steps ----
 
-    /** Ann signed in with a chat from the peer open, as a user reaches it from Home. */
-    private ChatActivity chatWith(String jid) throws Exception {
+    /** Ann signed in with a chat from the peer open, as a user reaches it from Home; the peer sent before first. */
+    private ChatActivity chatWith(String jid, CMMessage... before) throws Exception {
         signIn(ANN, "annpw", "Ann");
         TestPeer.createAccount(jid, "peerpw", "Bob");
         peer = TestPeer.logIn(jid, "peerpw");
+        for (CMMessage message : before) {
+            peer.send(message);
+        }
         CMMessage hello = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
         hello.setMessageMediaType(CMMessage.MessageType.t);
         hello.setMessageContent("send it over");
@@ -328,7 +386,10 @@ public class AttachmentTest extends AppTestCase {
 
     /** Taps the row of the screen's list that shows text. */
     private void pick(String text) throws Exception {
-        ListView list = find(topScreen(app).fragmentView, ListView.class);
+        tapRow(find(topScreen(app).fragmentView, ListView.class), text);
+    }
+
+    private static void tapRow(ListView list, String text) throws Exception {
         waitFor(() -> shows(list, text));
         View row = findText(list, text);
         while (row.getParent() != list) {
@@ -463,7 +524,8 @@ public class AttachmentTest extends AppTestCase {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (ContentValues row : rows) {
-                if (uri.toString().startsWith(row.getAsString("uri"))) {
+                String item = row.getAsString("uri");
+                if (item.equals(uri.toString()) || item.startsWith(uri + "/")) {
                     Object[] values = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
                         values[i] = row.get(projection[i]);
@@ -477,9 +539,10 @@ public class AttachmentTest extends AppTestCase {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             ContentValues row = new ContentValues(values);
-            row.put("uri", uri.toString());
+            Uri item = ContentUris.withAppendedId(uri, rows.size() + 1);
+            row.put("uri", item.toString());
             rows.add(row);
-            return uri;
+            return item;
         }
 
         @Override
