@@ -163,6 +163,9 @@ public class ConnectionManager {
 			parser.setInput(new InputStreamReader(newSocket.getInputStream(), "UTF-8"));
 			// the server's <stream> start tag
 			while (parser.next() != XmlPullParser.START_TAG) {
+				if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+					throw new XMPPException("stream closed");
+				}
 			}
 			connected = true;
 			Thread reader = new Thread(new Runnable() {
