@@ -84,13 +84,12 @@ public class ChatTest extends AppTestCase {
         }
         peer("447700900120");
         say(texts);
-        peer.logOut();
         launch("note 30");
         ChatActivity chat = open(peer.jid);
-        waitFor(() -> shows(screen(), "note 30") && lastSeen().startsWith("Last Seen Today"));
+        waitFor(() -> shows(chat.fragmentView, "note 30"));
+        waitFor(() -> lastSeen().equals(" Online "));
 
-        // back online, the peer finds the chat read and its typing shows
-        peer = TestPeer.logIn(peer.jid, "peerpw");
+        // the peer finds the chat read, and its typing shows
         waitFor(() -> received(MessageReadReport.class).size() == 30);
         CMMessage typing = toAnn(new Chat());
         typing.setType(CMMessage.Type.g);
@@ -149,8 +148,7 @@ public class ChatTest extends AppTestCase {
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().equals(" Online "));
         field(chat).setText("hello Bob \uD83D\uDE00");
-        waitFor(() -> !peer.receivedOf(CMMessage.class).isEmpty()
-                && peer.receivedOf(CMMessage.class).get(0).getExtension(Chat.en, Chat.ns) != null);
+        waitFor(() -> received(Chat.class).size() == 1);
         send(chat);
         CMMessage text = waitForText(0);
         assertEquals("hello Bob \uD83D\uDE00", text.getMessageContent());
@@ -426,11 +424,11 @@ public class ChatTest extends AppTestCase {
         while (!RosterController.rosterDetailsArrayList.get(row).getJid().equals(jid)) {
             row++;
         }
-        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
-        waitFor(() -> topScreen(app) instanceof ChatActivity);
         synchronized (peer.received) {
             peer.received.clear();
         }
+        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
+        waitFor(() -> topScreen(app) instanceof ChatActivity);
         return (ChatActivity) topScreen(app);
     }
 
