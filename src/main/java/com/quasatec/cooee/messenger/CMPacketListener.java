@@ -657,6 +657,11 @@ public class CMPacketListener implements PacketListener {
                     } else if (message.getMediaType() == CMMessage.MessageType.cn) {
                         // A card's number is kept where the sender keeps its own: the media path.
                         message.setMediaLocalURL(message.getMobileNumbers());
+                    } else if (message.getMediaType() == CMMessage.MessageType.lc) {
+                        // The chat table keeps a place's "lat|lng|address" as the text, as its
+                        // readers take it; the map picture stays the raster.
+                        message.setMessageContent(null);
+                        message.setMessageContent(message.getLocation());
                     }
                     // Listeners are told before the message is stored. chatNotifyMessage posts the
                     // same notification again when this chat is open.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -32,7 +33,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,11 +50,11 @@ import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -60,12 +63,14 @@ import java.util.concurrent.Callable;
 import org.jivesoftware.smack.ConnectionManager;
 import org.jivesoftware.smack.TestPeer;
 import org.jivesoftware.smack.packet.CMMessage;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -193,7 +198,7 @@ public class AttachmentTest extends AppTestCase {
         touch(record, MotionEvent.ACTION_UP, 10, -500);
         // a recording held for two seconds is sent
         touch(record, MotionEvent.ACTION_DOWN, 10, 10);
-        await(() -> shows(chat.fragmentView, "00:02"));
+        waitFor(() -> shows(chat.fragmentView, "00:02"));
         touch(record, MotionEvent.ACTION_UP, 10, 10);
 
         CMMessage sent = waitForMedia(CMMessage.MessageType.au, 1).get(0);
@@ -204,7 +209,7 @@ public class AttachmentTest extends AppTestCase {
         View play = button(chat.fragmentView, R.drawable.ic_media_play);
         play.performClick();
         assertEquals(R.drawable.ic_media_pause, shadowOf(((ImageView) play).getDrawable()).getCreatedFromResId());
-        await(() -> shows(chat.fragmentView, "00 : 02"));
+        waitFor(() -> shows(chat.fragmentView, "00 : 02"));
     }
 
     @Test
@@ -301,6 +306,56 @@ public class AttachmentTest extends AppTestCase {
         assertEquals(java.util.Collections.singletonList("+447700900888"), numbers);
     }
 
+    @Test
+    public void downloadsAndOpensReceivedAttachments() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        byte[] photo = jpeg(6);
+        CMMessage image = received(CMMessage.MessageType.i, upload("sunset.jpg", photo));
+        image.setMediaCapt("sunset");
+        image.setMessageContent(Base64.encodeToString(photo, Base64.DEFAULT));
+        image.setRaster(image.getMessageContent());
+        byte[] pdf = noise(4000);
+        CMMessage document = received(CMMessage.MessageType.fl, upload("report.pdf", pdf));
+        document.setMessageContent("report.pdf");
+        document.setMediaSize("4000");
+        CMMessage place = received(CMMessage.MessageType.lc, null);
+        place.setLocation("51.5|-0.125|Trafalgar Square , London , WC2N 5DN");
+        place.setMessageContent(image.getRaster());
+        ChatActivity chat = chatWith("447700900228", image, document, place);
+        ListView list = find(chat.fragmentView, ListView.class);
+
+        // the photo came down by itself (sign-up turns that on): look at it, share it, delete it
+        waitFor(() -> MessageDatabase.getInstance().getSingleMediaRow(image.getMessageID()).isMediaUDStatus());
+        File saved = new File(MessageDatabase.getInstance().getSingleMediaRow(image.getMessageID()).getMediaLocalURL());
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+        tapRow(list, "sunset");
+        waitFor(() -> shows(screen(), "1 of 1"));
+        topScreen(app).fragmentView.findViewById(R.id.full_image_share_button).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(saved.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        topScreen(app).fragmentView.findViewById(R.id.full_image_delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> topScreen(app) == chat);
+        assertTrue(!saved.exists());
+
+        // the document: download it and open it in a viewer for its type
+        button(row(list, "report.pdf"), R.drawable.abd_file_download).performClick();
+        waitFor(() -> MessageDatabase.getInstance().getSingleMediaRow(document.getMessageID()).isMediaUDStatus()
+                && buttonOrNull(row(list, "report.pdf"), R.drawable.ic_search_clear) == null);
+        assertArrayEquals(pdf, Files.readAllBytes(new File(MessageDatabase.getInstance()
+                .getSingleMediaRow(document.getMessageID()).getMediaLocalURL()).toPath()));
+        tapRow(list, "report.pdf");
+        Intent view = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals("application/pdf", view.getType());
+
+        // the place: navigation in the maps app
+        tapRow(list, "Trafalgar Square , London , WC2N 5DN");
+        Intent navigation = shadowOf(app).getNextStartedActivity();
+        assertEquals("google.navigation:q=51.5,-0.125", navigation.getDataString());
+        assertEquals("com.google.android.apps.maps", navigation.getPackage());
+    }
+
     // ---- steps ----
 
     /** Ann signed in with a chat from the peer open, as a user reaches it from Home; the peer sent before first. */
@@ -390,12 +445,45 @@ public class AttachmentTest extends AppTestCase {
     }
 
     private static void tapRow(ListView list, String text) throws Exception {
-        waitFor(() -> shows(list, text));
+        View row = row(list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** The list's row that shows text, scrolled to. */
+    private static View row(ListView list, String text) throws Exception {
+        int[] position = {list.getCount()};
+        waitFor(() -> {
+            if (!shows(list, text) && position[0] > 0) {
+                list.setSelection(--position[0]);
+            }
+            return shows(list, text);
+        });
         View row = findText(list, text);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        return row;
+    }
+
+    /** A media message of the peer's to Ann, with the URL its file was uploaded to. */
+    private static CMMessage received(CMMessage.MessageType type, String url) {
+        CMMessage message = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
+        message.setMessageMediaType(type);
+        message.setMediaServerURL(url);
+        return message;
+    }
+
+    /** The peer's phone uploads a file as the app does; returns the URL the server keeps it at. */
+    private static String upload(String name, byte[] bytes) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.fileUploadAPI)).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=peerboundary");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("--peerboundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes());
+            out.write(bytes);
+            out.write("\r\n\r\n--peerboundary--\r\n".getBytes());
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes())).getString("url");
     }
 
     /** Clicks the nearest view that listens for clicks, from view up. */
@@ -441,6 +529,10 @@ public class AttachmentTest extends AppTestCase {
     /** A 64 x 48 JPEG of noise, as a camera writes one. */
     private static void jpeg(File file, int id) throws Exception {
         file.getParentFile().mkdirs();
+        Files.write(file.toPath(), jpeg(id));
+    }
+
+    private static byte[] jpeg(int id) {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         Random random = new Random(id);
         for (int x = 0; x < 64; x++) {
@@ -448,25 +540,15 @@ public class AttachmentTest extends AppTestCase {
                 bitmap.setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
             }
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-    }
-
-    /** Like waitFor, but the app's clock moves on too, so its delayed work comes due. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
     }
 
     /** The media messages of this type that reached the peer, once there are count of them. */
     private List<CMMessage> waitForMedia(CMMessage.MessageType type, int count) throws Exception {
         List<CMMessage> found = new ArrayList<CMMessage>();
-        await(() -> {
+        waitFor(() -> {
             found.clear();
             for (CMMessage message : peer.receivedOf(CMMessage.class)) {
                 if (message.getMediaType() == type) {
