@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,11 +149,18 @@ public class ChatTest extends AppTestCase {
         launch("hi Ann");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().equals(" Online "));
-        field(chat).setText("hello Bob \uD83D\uDE00");
+        field(chat).setText("hello Bob ");
+        field(chat).setSelection(10);
         waitFor(() -> received(Chat.class).size() == 1);
+        // the emoji button opens the panel; a tap on an emoji puts it after the text
+        find(find(chat.fragmentView, TempChatActivityEnterView.class), ImageView.class).performClick();
+        waitFor(() -> find(chat.fragmentView, GridView.class).getChildCount() > 0);
+        find(chat.fragmentView, GridView.class).getChildAt(0).performClick();
+        String typed = field(chat).getText().toString();
+        assertTrue(typed.startsWith("hello Bob ") && typed.length() > 10);
         send(chat);
         CMMessage text = waitForText(0);
-        assertEquals("hello Bob \uD83D\uDE00", text.getMessageContent());
+        assertEquals(typed, text.getMessageContent());
         waitFor(() -> markOf(chat, text) == R.drawable.message_sent);
         peer.send(toAnn(new MessageDeliveryReport(text.getMessageID(), "g")));
         waitFor(() -> markOf(chat, text) == R.drawable.message_delivered);
