@@ -381,6 +381,8 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
         try {
 
             this.downloadingFailed();
+            // Told after the progress already posted, so the cell shows the download button again.
+            CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileDidFailUpload(cmMessage.getMessageID(), "f");
 
 
         } catch (Exception e) {

@@ -394,6 +394,10 @@ public class FileUpload extends AsyncTask<Void, Void, Void>
     {
         try
         {
+            // A failed task is no longer running: a tap on the upload button starts it again.
+            if (FileUtils.mediaUploadTaskHashMap.get(cmMessage.getMessageID()) == this) {
+                FileUtils.mediaUploadTaskHashMap.remove(cmMessage.getMessageID());
+            }
             CMMessage message = new CMMessage();
             message.setMessageID(cmMessage.getMessageID());
             message.setMediaUDStatus(false);

@@ -37,12 +37,14 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.R;
+import com.quasatec.cooee.android.FileUtils;
 import com.quasatec.cooee.android.MessageDatabase;
 import com.quasatec.cooee.android.RosterController;
 import com.quasatec.cooee.messenger.UserConfig;
@@ -50,8 +52,10 @@ import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -76,6 +80,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -356,6 +362,54 @@ public class AttachmentTest extends AppTestCase {
         assertEquals("com.google.android.apps.maps", navigation.getPackage());
     }
 
+    @Test
+    public void resumesACancelledDownloadAndRetriesAnUploadTheServerMissed() throws Exception {
+        byte[] film = noise(8 << 20);
+        CMMessage big = received(CMMessage.MessageType.fl, upload("film.bin", film));
+        big.setMessageContent("film.bin");
+        big.setMediaSize(String.valueOf(film.length));
+        File minutes = new File(Environment.getExternalStorageDirectory(), "Documents/minutes.txt");
+        minutes.getParentFile().mkdirs();
+        Files.write(minutes.toPath(), noise(3000));
+        ChatActivity chat = chatWith("447700900229", big);
+        ListView list = find(chat.fragmentView, ListView.class);
+
+        // a download cancelled part way goes on from where it stopped
+        View row = row(list, "film.bin");
+        button(row, R.drawable.abd_file_download).performClick();
+        File part = new File(FileUtils.getInstance().getDirectory(FileUtils.MEDIA_DIR_DOCUMENT), "film.bin");
+        while (part.length() == 0) {
+            Thread.sleep(1);
+        }
+        buttonOrNull(row, R.drawable.ic_search_clear).performClick();
+        long stopped;
+        do {
+            stopped = part.length();
+            Thread.sleep(300);
+        } while (part.length() != stopped);
+        assertTrue(stopped < film.length);
+        button(row(list, "film.bin"), R.drawable.abd_file_download).performClick();
+        waitFor(() -> MessageDatabase.getInstance().getSingleMediaRow(big.getMessageID()).isMediaUDStatus());
+        assertArrayEquals(film, Files.readAllBytes(part.toPath()));
+
+        // while the server is down a shared document can't go; once it is back, retry sends it
+        server.stop();
+        waitFor(() -> !ConnectionManager.getInstance().isConnected());
+        attachButton(chat, R.drawable.ic_abd_file).performClick();
+        pick("Documents");
+        pick("minutes.txt");
+        waitFor(() -> topScreen(app) == chat && buttonOrNull(row(list, "minutes.txt"), R.drawable.abd_file_upload) != null);
+        server = new StubServer(5222, 8080, new PrintStream(new ByteArrayOutputStream()));
+        server.start();
+        TestPeer.createAccount(ANN, "annpw", "Ann");
+        TestPeer.createAccount(peer.jid, "peerpw", "Bob");
+        peer = TestPeer.logIn(peer.jid, "peerpw");
+        ConnectionManager.getInstance().initConnectionRunnable.run();
+        waitFor(() -> ConnectionManager.getInstance().isAuthenticated());
+        button(row(list, "minutes.txt"), R.drawable.abd_file_upload).performClick();
+        assertSameBytes(waitForMedia(CMMessage.MessageType.fl, 1).get(0));
+    }
+
     // ---- steps ----
 
     /** Ann signed in with a chat from the peer open, as a user reaches it from Home; the peer sent before first. */
@@ -373,12 +427,16 @@ public class AttachmentTest extends AppTestCase {
         controller = Robolectric.buildActivity(CMHomeActivity.class).setup();
         app = controller.get();
         ConnectionManager.getInstance().initConnectionRunnable.run();
-        waitFor(() -> shows(topScreen(app).fragmentView, "send it over"));
-        int row = 0;
-        while (!RosterController.rosterDetailsArrayList.get(row).getJid().equals(jid)) {
-            row++;
-        }
-        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row, 0);
+        int[] row = {-1};
+        waitFor(() -> {
+            for (row[0] = RosterController.rosterDetailsArrayList.size() - 1; row[0] >= 0; row[0]--) {
+                if (RosterController.rosterDetailsArrayList.get(row[0]).getJid().equals(jid)) {
+                    return shows(topScreen(app).fragmentView, "send it over");
+                }
+            }
+            return false;
+        });
+        find(topScreen(app).fragmentView, ListView.class).performItemClick(null, row[0], 0);
         waitFor(() -> topScreen(app) instanceof ChatActivity);
         return (ChatActivity) topScreen(app);
     }
@@ -395,10 +453,14 @@ public class AttachmentTest extends AppTestCase {
         return app.getWindow().getDecorView();
     }
 
-    /** An upward swipe over the messages shows the attach bar; returns its button with that icon. */
+    /** At the newest message, an upward swipe shows the attach bar; returns its button with that icon. */
     private static View attachButton(ChatActivity chat, int icon) throws Exception {
-        drag(find(chat.fragmentView, ListView.class), 100, 600, 100, 200);
-        return button(chat.fragmentView, icon);
+        ListView list = find(chat.fragmentView, ListView.class);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        drag(list, 100, 600, 100, 200);
+        waitFor(() -> buttonOrNull(chat.fragmentView, icon, ImageButton.class) != null);
+        return buttonOrNull(chat.fragmentView, icon, ImageButton.class);
     }
 
     /** The shown button with that icon, once there is one. */
@@ -408,17 +470,21 @@ public class AttachmentTest extends AppTestCase {
     }
 
     private static View buttonOrNull(View view, int icon) {
+        return buttonOrNull(view, icon, ImageView.class);
+    }
+
+    private static View buttonOrNull(View view, int icon, Class<? extends ImageView> type) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+        if (type.isInstance(view) && ((ImageView) view).getDrawable() != null
                 && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == icon) {
             return view;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = buttonOrNull(group.getChildAt(i), icon);
+                View found = buttonOrNull(group.getChildAt(i), icon, type);
                 if (found != null) {
                     return found;
                 }
