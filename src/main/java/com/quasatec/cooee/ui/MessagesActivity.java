@@ -200,11 +200,10 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
     @Override
     public void on_contactsDidLoaded(Object... args) {
 
-        // The database reload runs on the calling thread; only notifyDataSetChanged is posted to
-        // the UI thread.
+        // The contacts reload runs on the calling thread; the conversation list that the adapter
+        // shows is reloaded on the UI thread, with notifyDataSetChanged.
         try {
             ContactDatabase.getInstance().getAllContacts(false);
-            ContactDatabase.getInstance().getAllRosters();
             // Contacts are refreshed only on the first load event in this fragment's life;
             // isContactLoaded is never reset here.
             if (!isContactLoaded) {
@@ -217,6 +216,7 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
                 AndroidUtilities.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
+                        ContactDatabase.getInstance().getAllRosters();
                         mAdapter.notifyDataSetChanged();
                     }
                 });
