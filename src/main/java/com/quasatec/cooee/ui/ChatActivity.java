@@ -2663,6 +2663,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
         try
         {
             Log.e("ChatActivity", "onResume");
+            checkValidGroupUser();
 
             ArrayList<String> myBlockList = new ArrayList<>();
             ArrayList<String> youBlockList = new ArrayList<>();
@@ -2729,8 +2730,9 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
 
 
                 fixLayout(true);
-                // After the reload, so that the last message tells why the group is closed.
-                checkValidGroupUser();
+                // Again after the reload, so that the last message tells why a left group is closed.
+                if (ApplicationLoader.getTinyDB().getListString("left").contains(jid))
+                    checkValidGroupUser();
 
                 if (chatAdapter != null)
                     chatAdapter.notifyDataSetChanged();
