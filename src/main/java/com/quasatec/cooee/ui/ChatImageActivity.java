@@ -185,6 +185,10 @@ public class ChatImageActivity extends BaseFragment implements ViewPager.OnPageC
                     }
                 }
             }
+            // A path no longer listed (its file was just deleted) opens the first item.
+            if (index == imageList.size()) {
+                index = 0;
+            }
             // The title is 1-based: index 2 of 5 items shows "3 of 5".
             position = index + 1;
             playImageButton.setVisibility(View.GONE);

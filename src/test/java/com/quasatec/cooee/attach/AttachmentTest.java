@@ -27,13 +27,12 @@ import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -51,8 +50,8 @@ import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
 
-import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -60,7 +59,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -73,6 +74,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,9 +86,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The attachments of the chat screen between the app's user (Ann) and a second user on a
@@ -98,14 +99,13 @@ public class AttachmentTest extends AppTestCase {
     private ActivityController<CMHomeActivity> controller;
     private CMHomeActivity app;
     private TestPeer peer;
-    private Rows gallery;
 
     @Before
     public void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        gallery = Robolectric.setupContentProvider(Rows.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Rows.class, MediaStore.AUTHORITY);
         // the device's player reads every media file as 65.432 s long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65432, 0));
     }
@@ -289,8 +289,7 @@ public class AttachmentTest extends AppTestCase {
     public void savesAReceivedContactCard() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         Rows phoneBook = Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
-        CMMessage card = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
-        card.setMessageMediaType(CMMessage.MessageType.cn);
+        CMMessage card = received(CMMessage.MessageType.cn, null);
         card.setContactName("Eve Stone");
         card.setMobileNumbers("+447700900888");
         card.setMessageContent("Eve Stone");
@@ -309,7 +308,7 @@ public class AttachmentTest extends AppTestCase {
                 numbers.add(saved.getString(1));
             }
         }
-        assertEquals(java.util.Collections.singletonList("+447700900888"), numbers);
+        assertEquals(Collections.singletonList("+447700900888"), numbers);
     }
 
     @Test
@@ -320,6 +319,9 @@ public class AttachmentTest extends AppTestCase {
         image.setMediaCapt("sunset");
         image.setMessageContent(Base64.encodeToString(photo, Base64.DEFAULT));
         image.setRaster(image.getMessageContent());
+        byte[] clip = noise(3000);
+        CMMessage video = received(CMMessage.MessageType.v, upload("clip.mp4", clip));
+        video.setMessageContent(image.getRaster());
         byte[] pdf = noise(4000);
         CMMessage document = received(CMMessage.MessageType.fl, upload("report.pdf", pdf));
         document.setMessageContent("report.pdf");
@@ -327,23 +329,34 @@ public class AttachmentTest extends AppTestCase {
         CMMessage place = received(CMMessage.MessageType.lc, null);
         place.setLocation("51.5|-0.125|Trafalgar Square , London , WC2N 5DN");
         place.setMessageContent(image.getRaster());
-        ChatActivity chat = chatWith("447700900228", image, document, place);
+        ChatActivity chat = chatWith("447700900228", image, video, document, place);
         ListView list = find(chat.fragmentView, ListView.class);
 
-        // the photo came down by itself (sign-up turns that on): look at it, share it, delete it
+        // the photo came down by itself (sign-up turns that on): in the viewer with the video,
+        // share it, delete it
         waitFor(() -> MessageDatabase.getInstance().getSingleMediaRow(image.getMessageID()).isMediaUDStatus());
         File saved = new File(MessageDatabase.getInstance().getSingleMediaRow(image.getMessageID()).getMediaLocalURL());
         assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
         tapRow(list, "sunset");
-        waitFor(() -> shows(screen(), "1 of 1"));
+        waitFor(() -> shows(screen(), "1 of 2") || shows(screen(), "2 of 2"));
         topScreen(app).fragmentView.findViewById(R.id.full_image_share_button).performClick();
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(saved.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         topScreen(app).fragmentView.findViewById(R.id.full_image_delete_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> topScreen(app) == chat);
+        waitFor(() -> shows(screen(), "1 of 1"));
         assertTrue(!saved.exists());
+        app.onBackPressed();
+        waitFor(() -> topScreen(app) == chat);
+
+        // the video came down too: it plays in the device's player
+        waitFor(() -> MessageDatabase.getInstance().getSingleMediaRow(video.getMessageID()).isMediaUDStatus());
+        scrollUntil(list, () -> buttonOrNull(list, R.drawable.video_play) != null);
+        buttonOrNull(list, R.drawable.video_play).performClick();
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/*", player.getType());
+        assertArrayEquals(clip, Files.readAllBytes(new File(player.getData().getPath()).toPath()));
 
         // the document: download it and open it in a viewer for its type
         button(row(list, "report.pdf"), R.drawable.abd_file_download).performClick();
@@ -517,13 +530,7 @@ public class AttachmentTest extends AppTestCase {
 
     /** The list's row that shows text, scrolled to. */
     private static View row(ListView list, String text) throws Exception {
-        int[] position = {list.getCount()};
-        waitFor(() -> {
-            if (!shows(list, text) && position[0] > 0) {
-                list.setSelection(--position[0]);
-            }
-            return shows(list, text);
-        });
+        scrollUntil(list, () -> shows(list, text));
         View row = findText(list, text);
         while (row.getParent() != list) {
             row = (View) row.getParent();
@@ -531,7 +538,18 @@ public class AttachmentTest extends AppTestCase {
         return row;
     }
 
-    /** A media message of the peer's to Ann, with the URL its file was uploaded to. */
+    /** Scrolls up from the newest row until the condition holds. */
+    private static void scrollUntil(ListView list, Callable<Boolean> condition) throws Exception {
+        int[] position = {list.getCount()};
+        waitFor(() -> {
+            if (!condition.call() && position[0] > 0) {
+                list.setSelection(--position[0]);
+            }
+            return condition.call();
+        });
+    }
+
+    /** A media message of the peer's to Ann, with the URL its file was uploaded to (if any). */
     private static CMMessage received(CMMessage.MessageType type, String url) {
         CMMessage message = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
         message.setMessageMediaType(type);
@@ -656,11 +674,11 @@ public class AttachmentTest extends AppTestCase {
     public static class StreetNames {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(java.util.Locale.UK);
+            Address address = new Address(Locale.UK);
             address.setAddressLine(0, "Trafalgar Square");
             address.setAddressLine(1, "London");
             address.setAddressLine(2, "WC2N 5DN");
-            return java.util.Collections.singletonList(address);
+            return Collections.singletonList(address);
         }
     }
 
