@@ -60,9 +60,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionManager;
@@ -204,13 +206,14 @@ public class AttachmentTest extends AppTestCase {
         touch(record, MotionEvent.ACTION_UP, 10, -500);
         // a recording held for two seconds is sent
         touch(record, MotionEvent.ACTION_DOWN, 10, 10);
-        waitFor(() -> shows(chat.fragmentView, "00:02"));
+        waitFor(() -> !shows(chat.fragmentView, "00:00") && !shows(chat.fragmentView, "00:01"));
         touch(record, MotionEvent.ACTION_UP, 10, 10);
 
         CMMessage sent = waitForMedia(CMMessage.MessageType.au, 1).get(0);
         assertTrue(Long.parseLong(sent.getMediaDuration()) >= 2000);
         assertSameBytes(sent);
         assertEquals(1, waitForMedia(CMMessage.MessageType.au, 1).size());
+        waitFor(() -> !FileUtils.mediaUploadTaskHashMap.containsKey(sent.getMessageID()));
 
         View play = button(chat.fragmentView, R.drawable.ic_media_play);
         play.performClick();
@@ -444,7 +447,9 @@ public class AttachmentTest extends AppTestCase {
         waitFor(() -> {
             for (row[0] = RosterController.rosterDetailsArrayList.size() - 1; row[0] >= 0; row[0]--) {
                 if (RosterController.rosterDetailsArrayList.get(row[0]).getJid().equals(jid)) {
-                    return shows(topScreen(app).fragmentView, "send it over");
+                    // the list shows what the roster holds now
+                    return shows(topScreen(app).fragmentView, "send it over") && find(topScreen(app).fragmentView,
+                            ListView.class).getCount() == RosterController.rosterDetailsArrayList.size();
                 }
             }
             return false;
@@ -688,6 +693,13 @@ public class AttachmentTest extends AppTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (projection == null) {
+                Set<String> columns = new LinkedHashSet<String>();
+                for (ContentValues row : rows) {
+                    columns.addAll(row.keySet());
+                }
+                projection = columns.toArray(new String[0]);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (ContentValues row : rows) {
                 String item = row.getAsString("uri");
