@@ -86,7 +86,7 @@ public class ChatTest extends AppTestCase {
         }
         peer("447700900120");
         say(texts);
-        launch("note 30");
+        launch(peer.jid, "note 30");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> shows(chat.fragmentView, "note 30"));
         waitFor(() -> lastSeen().equals(" Online "));
@@ -137,7 +137,7 @@ public class ChatTest extends AppTestCase {
         CMMessage message = new CMMessage(room);
         message.addExtension(invitation);
         peer.send(message);
-        launch("Hikers");
+        launch(peer.jid + "g1", "Hikers");
         open(peer.jid + "g1");
         waitFor(() -> shows(screen(), "Hikers") && lastSeen().equals("Created by " + peer.jid));
     }
@@ -146,7 +146,7 @@ public class ChatTest extends AppTestCase {
     public void sendsTextWithEmojiAndTypingAndShowsItsMarks() throws Exception {
         peer("447700900121");
         say("hi Ann");
-        launch("hi Ann");
+        launch(peer.jid, "hi Ann");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().equals(" Online "));
         field(chat).setText("hello Bob ");
@@ -172,7 +172,7 @@ public class ChatTest extends AppTestCase {
     public void keepsATextWhileOfflineAndSendsItWhenTheLinkComesBack() throws Exception {
         peer("447700900123");
         say("are you up");
-        launch("are you up");
+        launch(peer.jid, "are you up");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().equals(" Online "));
         ConnectionManager.getInstance().disconnect();
@@ -204,7 +204,7 @@ public class ChatTest extends AppTestCase {
         ContactDatabase.getInstance().addUserProfileData(list);
         ContactDatabase.getInstance().addGroupMember(new GroupDetails(list.getJid(), peer.jid, null));
         ContactDatabase.getInstance().addGroupMember(new GroupDetails(list.getJid(), cy.jid, null));
-        launch("Climbers");
+        launch(list.getJid(), "Climbers");
         ChatActivity chat = open(list.getJid());
         field(chat).setText("rope check at 8");
         send(chat);
@@ -227,7 +227,7 @@ public class ChatTest extends AppTestCase {
         peer("447700900126");
         say("call me");
         peer.logOut();
-        launch("call me");
+        launch(peer.jid, "call me");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().startsWith("Last Seen"));
 
@@ -252,7 +252,7 @@ public class ChatTest extends AppTestCase {
     public void sendsAPresetMessage() throws Exception {
         peer("447700900127");
         say("where are you");
-        launch("where are you");
+        launch(peer.jid, "where are you");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().equals(" Online "));
         menu(chat, "Send preset message");
@@ -266,7 +266,7 @@ public class ChatTest extends AppTestCase {
     public void copiesTheTextOfSelectedMessages() throws Exception {
         peer("447700900128");
         say("milk", "eggs");
-        launch("eggs");
+        launch(peer.jid, "eggs");
         ChatActivity chat = open(peer.jid);
         select(chat, "milk");
         ListView list = find(chat.fragmentView, ListView.class);
@@ -284,7 +284,7 @@ public class ChatTest extends AppTestCase {
     public void deletesSelectedMessages() throws Exception {
         peer("447700900129");
         say("keep this", "drop this");
-        launch("drop this");
+        launch(peer.jid, "drop this");
         ChatActivity chat = open(peer.jid);
         select(chat, "drop this");
         chat.actionBar.createActionMode().getItem(3).performClick();
@@ -300,7 +300,7 @@ public class ChatTest extends AppTestCase {
     public void searchesInsideTheConversation() throws Exception {
         peer("447700900130");
         say("apple pie", "pears", "apple juice", "plums");
-        launch("plums");
+        launch(peer.jid, "plums");
         ChatActivity chat = open(peer.jid);
         menu(chat, "Search");
         EditText search = chat.actionBar.createMenu().getItem(0).getSearchField();
@@ -317,7 +317,7 @@ public class ChatTest extends AppTestCase {
     public void clearsTheConversationThenLoadsItsHistoryFromTheServer() throws Exception {
         peer("447700900131");
         say("the old news");
-        launch("the old news");
+        launch(peer.jid, "the old news");
         ChatActivity chat = open(peer.jid);
         menu(chat, "Clear Chat");
         waitFor(() -> shows(chat.fragmentView, "Chat not available"));
@@ -339,7 +339,7 @@ public class ChatTest extends AppTestCase {
     public void mutesAndUnmutesTheChat() throws Exception {
         peer("447700900132");
         say("quiz tonight");
-        launch("quiz tonight");
+        launch(peer.jid, "quiz tonight");
         ChatActivity chat = open(peer.jid);
         menu(chat, "Mute");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -357,13 +357,20 @@ public class ChatTest extends AppTestCase {
     public void blocksAndUnblocksTheContact() throws Exception {
         peer("447700900133");
         say("hey");
-        launch("hey");
+        launch(peer.jid, "hey");
         ChatActivity chat = open(peer.jid);
         menu(chat, "Block User");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> mediaOf(CMMessage.MessageType.blck) != null);
-        say("why no answer");
-        waitFor(() -> received(MessageReadReport.class).size() >= 1);
+        String unanswered = say("why no answer");
+        waitFor(() -> {
+            for (MessageReadReport report : received(MessageReadReport.class)) {
+                if (report.getId().equals(unanswered)) {
+                    return true;
+                }
+            }
+            return false;
+        });
         assertFalse(shows(chat.fragmentView, "why no answer"));
 
         menu(chat, "Unblock user");
@@ -378,7 +385,7 @@ public class ChatTest extends AppTestCase {
     public void sendsNothingForABlankMessage() throws Exception {
         peer("447700900134");
         say("anyone there");
-        launch("anyone there");
+        launch(peer.jid, "anyone there");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().equals(" Online "));
         field(chat).setText("   \n ");
@@ -410,20 +417,27 @@ public class ChatTest extends AppTestCase {
         peer = TestPeer.logIn(jid, "peerpw");
     }
 
-    /** The peer sends Ann each text. */
-    private void say(String... texts) {
+    /** The peer sends Ann each text; the id of the last. */
+    private String say(String... texts) {
+        CMMessage message = null;
         for (String text : texts) {
-            CMMessage message = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
+            message = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
             message.setMessageMediaType(CMMessage.MessageType.t);
             message.setMessageContent(text);
             peer.send(message);
         }
+        return message.getMessageID();
     }
 
-    /** The app started and connected (as its scheduler does), Home showing text. */
-    private void launch(String text) throws Exception {
-        app = startApp();
+    /**
+     * The app connected (as its scheduler does from the start) and the conversation with jid in,
+     * then Home shown with text on it. Home comes after: the packet listener adds a conversation's
+     * row from the connection's thread, under the list on screen.
+     */
+    private void launch(String jid, String text) throws Exception {
         ConnectionManager.getInstance().initConnectionRunnable.run();
+        waitFor(() -> ContactDatabase.getInstance().getRosterInfo(jid) != null);
+        app = startApp();
         waitFor(() -> shows(topScreen(app).fragmentView, text));
     }
 
