@@ -431,6 +431,13 @@ public class ChatAudioCell extends LinearLayout {
                 cmMessage.setMediaServerURL(cmMessageDB.getServerURL());
                 cmMessage.setMediaUDStatus(cmMessageDB.isMediaUDStatus());
                 cmMessage.setMediaDuration(cmMessageDB.getMediaDuration());
+            } else {
+                // The transfer may have ended while no cell showed the message: the stored row
+                // knows.
+                CMMessage stored = MessageDatabase.getInstance().getSingleMediaRow(cmMessage.getMessageID());
+                if (stored != null) {
+                    cmMessage.setMediaUDStatus(stored.isMediaUDStatus());
+                }
             }
 
             /* Play button click listener */

@@ -34,6 +34,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -499,8 +500,8 @@ public class AttachmentTest extends AppTestCase {
                 && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == icon) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = buttonOrNull(group.getChildAt(i), icon, type);
                 if (found != null) {
@@ -586,8 +587,8 @@ public class AttachmentTest extends AppTestCase {
     private static void collectChecks(View view, List<View> checks) {
         if (view instanceof com.quasatec.cooee.Cells.PhotoPickerPhotoCell) {
             checks.add(((com.quasatec.cooee.Cells.PhotoPickerPhotoCell) view).checkFrame);
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectChecks(group.getChildAt(i), checks);
             }
