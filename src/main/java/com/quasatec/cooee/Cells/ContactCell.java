@@ -26,16 +26,12 @@ import org.jivesoftware.smack.util.StringUtils;
  * (with the delivery state of own messages) and, in groups, the sender. Own messages sit at the
  * right.
  */
-public class ContactCell extends LinearLayout {
+public class ContactCell extends ChatBubbleCell {
 
     private LinearLayout bubble;
     private LinearLayout.LayoutParams bubbleLayoutParams;
-    private LinearLayout.LayoutParams timeLayoutParams;
     private TextView nameTextView;
     private TextView numberTextView;
-    private TextView chatTime;
-    private TextView chatGroupUser;
-    private CMMessage cmMessage;
 
     public ContactCell(Activity context) {
         super(context);
@@ -77,36 +73,7 @@ public class ContactCell extends LinearLayout {
         numberTextView.setSingleLine(true);
         texts.addView(numberTextView);
 
-        LinearLayout timeLinearLayout = new LinearLayout(context);
-        timeLinearLayout.setOrientation(HORIZONTAL);
-        timeLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        timeLayoutParams.leftMargin = AndroidUtilities.dp(8);
-        timeLayoutParams.rightMargin = AndroidUtilities.dp(8);
-        addView(timeLinearLayout, timeLayoutParams);
-
-        chatTime = createShadowText(context);
-        chatTime.setCompoundDrawablePadding(AndroidUtilities.dp(10));
-        timeLinearLayout.addView(chatTime);
-
-        chatGroupUser = createShadowText(context);
-        // Limits the shown sender name to 16 characters, as the other chat cells do.
-        chatGroupUser.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
-        chatGroupUser.setPadding(AndroidUtilities.dp(5), 0, 0, 0);
-        chatGroupUser.setVisibility(GONE);
-        timeLinearLayout.addView(chatGroupUser);
-    }
-
-    private TextView createShadowText(Activity context) {
-        TextView textView = new TextView(context);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        textView.setTextColor(Color.WHITE);
-        textView.setTypeface(AndroidUtilities.getTypeface("fonts/Roboto-Regular.ttf"));
-        textView.setShadowLayer(5.5f, 1.0f, 2.0f, Color.BLACK);
-        return textView;
-    }
-
-    public CMMessage getCmMessage() {
-        return cmMessage;
+        addTimeRow(context);
     }
 
     public void setContactInfo(CMMessage message) {
