@@ -56,6 +56,8 @@ public class MessagesAdapter extends BaseAdapter implements Filterable {
 	 */
 	private RosterDetails currentRoster;
 
+	private int count = RosterController.rosterDetailsArrayList.size();
+
 	public MessagesAdapter(Context context) {
 		mContext = context;
 		inflater = LayoutInflater.from(mContext);
@@ -227,12 +229,22 @@ public class MessagesAdapter extends BaseAdapter implements Filterable {
 	}
 
 	public void notifyData() {
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * The connection's thread adds rows to the shared list while it is shown, so the list sees
+	 * the row count of the last notification, not the live one.
+	 */
+	@Override
+	public void notifyDataSetChanged() {
+		count = RosterController.rosterDetailsArrayList.size();
 		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
 
-		return RosterController.rosterDetailsArrayList.size();
+		return count;
 
 	}
 
