@@ -2567,6 +2567,10 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                             if (ConnectionManager.getInstance().isAuthenticated()) {
                                 ConnectionManager.getInstance().sendPacket(broadcastMessages);
                             }
+                            // The chat table keeps "lat|lng|address" as the text, as its readers
+                            // take it; the map picture went out as the packet's body.
+                            broadcastMessages.setMessageContent(null);
+                            broadcastMessages.setMessageContent(location);
                             MessageDatabase.getInstance().addMessages(broadcastMessages);
                             MessageDatabase.getInstance().addMediaMessage(broadcastMessages);
                         }

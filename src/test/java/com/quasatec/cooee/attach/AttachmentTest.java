@@ -266,6 +266,9 @@ public class AttachmentTest extends AppTestCase {
         assertEquals("51.5|-0.125|Trafalgar Square , London , WC2N 5DN", sent.getLocation());
         assertTrue(sent.getRaster().length() > 0);
         waitFor(() -> topScreen(app) == chat);
+        // my own place shows its address, and a tap opens navigation to it
+        tapRow(find(chat.fragmentView, ListView.class), "Trafalgar Square , London , WC2N 5DN");
+        assertEquals("google.navigation:q=51.5,-0.125", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
