@@ -5025,7 +5025,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                             if (i2 != 1) {
                                 if (i2 != 2) {
                                     if (i2 == 3) {
-                                        this.time = CMTimeStamp.getUTCurrentTime(0L);
+                                        this.time = Long.MAX_VALUE;
                                     }
                                 } else {
                                     this.time = CMTimeStamp.getUTCurrentTime(1814400000L);

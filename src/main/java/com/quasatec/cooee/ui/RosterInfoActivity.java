@@ -1403,7 +1403,7 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
                                 muteTime = CMTimeStamp.getUTCurrentTime(1000 * 3600 * 24 * 7 * 3L);
                                 break;
                             case 3:
-                                muteTime = CMTimeStamp.getUTCurrentTime(Long.parseLong("-1270967296"));
+                                muteTime = Long.MAX_VALUE;
                                 break;
                         }
 

@@ -341,16 +341,23 @@ public class ChatTest extends AppTestCase {
         say("quiz tonight");
         launch(peer.jid, "quiz tonight");
         ChatActivity chat = open(peer.jid);
-        menu(chat, "Mute");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !dialog.isShowing());
+        mute(chat, 0);
         long muteTime = ContactDatabase.getInstance().checkMuted(peer.jid).getMuteTime();
         assertTrue(muteTime > CMTimeStamp.getUTCurrentTime(0L) + 7 * 3600000L);
         menu(chat, "Cancel mute");
         assertTrue(shows(menuItems(chat), "Mute"));
         assertNull(ContactDatabase.getInstance().checkMuted(peer.jid));
+
+        // "until I turn it off", chosen in the chat and then in the profile, holds when the chat opens again
+        mute(chat, 3);
+        ChatActivity again = reopen(chat);
+        menu(again, "Cancel mute");
+        find(again.actionBar, FrameLayoutFixed.class).performClick();
+        waitFor(() -> topScreen(app) != again);
+        mute(topScreen(app), 3);
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> topScreen(app) == again);
+        assertTrue(shows(menuItems(reopen(again)), "Cancel mute"));
     }
 
     @Test
@@ -455,6 +462,13 @@ public class ChatTest extends AppTestCase {
         return (ChatActivity) topScreen(app);
     }
 
+    /** Back to Home, and the conversation opened from it anew. */
+    private ChatActivity reopen(ChatActivity chat) throws Exception {
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> !(topScreen(app) instanceof ChatActivity));
+        return open(peer.jid);
+    }
+
     private View screen() {
         return app.getWindow().getDecorView();
     }
@@ -471,6 +485,15 @@ public class ChatTest extends AppTestCase {
 
     private static void send(ChatActivity chat) {
         find(chat.fragmentView, TempChatActivityEnterView.class).sendButton.performClick();
+    }
+
+    /** Mutes from the screen's menu with the choice at this place in "Mute duration". */
+    private static void mute(BaseFragment screen, int choice) throws Exception {
+        menu(screen, "Mute");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(choice);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
     }
 
     /** Opens the screen's overflow menu and taps the item that says label. */
