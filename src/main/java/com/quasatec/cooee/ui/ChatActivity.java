@@ -423,6 +423,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                     if (!temp.contains(UserConfig.getDomainName())) {
                         temp = temp + UserConfig.getDomainName();
                     }
+                    blockjid = temp;
 
                     RosterDetails rosterDetails = new RosterDetails();
                     rosterDetails = ContactDatabase.getInstance().getRosterInfo(jid);

@@ -386,6 +386,15 @@ public class ChatTest extends AppTestCase {
         say("hello again");
         waitFor(() -> shows(chat.fragmentView, "hello again"));
         assertFalse(shows(chat.fragmentView, "why no answer"));
+
+        // blocked again and the chat opened anew: a send offers the unblock, and the contact is told
+        menu(chat, "Block user");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChatActivity again = reopen(chat);
+        field(again).setText("sorry");
+        send(again);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mediaOf(CMMessage.MessageType.unb) != null);
     }
 
     @Test
