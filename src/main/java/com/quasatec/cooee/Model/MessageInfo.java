@@ -7,6 +7,6 @@ public class MessageInfo {
 
     public String packetId;
     public String jid;
-    public Long deleveryDate;
-    public Long readDate;
+    public long deleveryDate;
+    public long readDate;
 }

@@ -35,6 +35,7 @@ import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
 import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.Cells.ChatTextCell;
 import com.quasatec.cooee.R;
+import com.quasatec.cooee.android.CMTimeStamp;
 import com.quasatec.cooee.android.ContactDatabase;
 import com.quasatec.cooee.android.FileUtils;
 import com.quasatec.cooee.android.MediaActivity;
@@ -156,12 +157,32 @@ public class InfoTest extends AppTestCase {
         waitFor(() -> MessageDatabase.getInstance().readGroupReadDel(id, true).size() == 1
                 && MessageDatabase.getInstance().groupMessageInfo(id, false).size() == 1);
 
-        longPress(chat, "lunch?");
-        chat.actionBar.actionBarMenuOnItemClick.onItemClick(5);
-        waitFor(() -> topScreen(app) instanceof MessageInfoActivity);
-        View info = topScreen(app).fragmentView;
+        View info = info(chat, "lunch?");
         assertTrue(shows(info.findViewById(R.id.listViewRead), bob));
         assertTrue(shows(info.findViewById(R.id.listViewDeli), carl));
+
+        // a message to Bob alone: no times before his report, its time for both after it
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        find(chat.actionBar, FrameLayoutFixed.class).performClick();
+        waitFor(() -> topScreen(app) instanceof RosterInfoActivity && shows(topScreen(app).actionBar, "3 Members"));
+        memberDialog((RosterInfoActivity) topScreen(app), bob).clickOnItem(0);
+        waitFor(() -> topScreen(app) instanceof ChatActivity && topScreen(app) != chat);
+        ChatActivity toBob = (ChatActivity) topScreen(app);
+        find(toBob.fragmentView, EditText.class).setText("tea?");
+        find(toBob.fragmentView, TempChatActivityEnterView.class).sendButton.performClick();
+        waitFor(() -> ofType(bobPeer, CMMessage.MessageType.t).size() == 2);
+        String tea = ofType(bobPeer, CMMessage.MessageType.t).get(1).getMessageID();
+        View before = info(toBob, "tea?");
+        assertTrue(shows(before.findViewById(R.id.readTime), "----") && shows(before.findViewById(R.id.delTime), "----"));
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> topScreen(app) == toBob);
+        CMMessage teaRead = new CMMessage(ann + UserConfig.getDomainName());
+        teaRead.addExtension(new MessageReadReport(tea, "g"));
+        bobPeer.send(teaRead);
+        waitFor(() -> MessageDatabase.getInstance().singleMessageReadDel(tea).readDate != 0);
+        String time = CMTimeStamp.getMessageInfoTime(MessageDatabase.getInstance().singleMessageReadDel(tea).readDate);
+        View after = info(toBob, "tea?");
+        assertTrue(shows(after.findViewById(R.id.readTime), time) && shows(after.findViewById(R.id.delTime), time));
     }
 
     @Test
@@ -346,6 +367,14 @@ public class InfoTest extends AppTestCase {
         }
         ListView messages = find(chat.fragmentView, ListView.class);
         messages.getOnItemLongClickListener().onItemLongClick(messages, cell, messages.getPositionForView(cell), 0);
+    }
+
+    /** Message info of the chat's row that shows text: its screen. */
+    private View info(ChatActivity chat, String text) throws Exception {
+        longPress(chat, text);
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(5);
+        waitFor(() -> topScreen(app) instanceof MessageInfoActivity);
+        return topScreen(app).fragmentView;
     }
 
     /** Opens the conversation with this name or jid from Home. */
