@@ -50,6 +50,7 @@ final class Hub {
     private final Map<String, Group> groups = new HashMap<>();
     private final List<Stored> history = new ArrayList<>();
     private long serverIds;
+    private long lastStamp;
 
     static String randomHex(int bytes) {
         StringBuilder sb = new StringBuilder();
@@ -98,6 +99,12 @@ final class Hub {
 
     private String nextId() {
         return "srv-" + (++serverIds);
+    }
+
+    /** The time a message is stamped with: later than the one before, so a burst keeps its order. */
+    private String stamp() {
+        lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+        return Long.toString(lastStamp);
     }
 
     // ---- entry points ----
@@ -617,7 +624,7 @@ final class Hub {
         String peer = node(to);
         boolean typing = b.childNs("jpc") != null && m == null;
         b.set("a", s.jid + "@" + DOMAIN);
-        b.set("t", Long.toString(System.currentTimeMillis()));
+        b.set("t", stamp());
         if (m != null && !m.equals("nr") && !m.equals("blck") && !m.equals("unb") && !m.equals("uv")
                 && ("g".equals(b.attr("e")) || "f".equals(b.attr("e")))) {
             b.set("c", peer + "@" + DOMAIN);
@@ -643,7 +650,7 @@ final class Hub {
         if (m != null || b.childNs("mu") != null) {
             ack(s, b);
         }
-        String now = Long.toString(System.currentTimeMillis());
+        String now = stamp();
         Xml.Element x = b.childNs("mu");
         Xml.Element invite = x == null ? null : x.child("invite");
         if (invite != null && invite.attr("to") != null) {

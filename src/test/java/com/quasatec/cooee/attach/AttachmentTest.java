@@ -219,7 +219,8 @@ public class AttachmentTest extends AppTestCase {
         View play = button(chat.fragmentView, R.drawable.ic_media_play);
         play.performClick();
         assertEquals(R.drawable.ic_media_pause, shadowOf(((ImageView) play).getDrawable()).getCreatedFromResId());
-        waitFor(() -> shows(chat.fragmentView, "00 : 02"));
+        // the played position moves on (the row shows the length, "00 : 02", from the start)
+        waitFor(() -> shows(chat.fragmentView, "00 : 01"));
     }
 
     @Test
