@@ -262,7 +262,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     String key = rosterDetails.getName().substring(0, 1);
 
                     String status = loadStatus(rosterDetails.getJid());
-                    rosterDetails.setRegistered(true);
+                    // ContactsAdapter's convention: a matched contact (IsReg 1) carries false.
+                    rosterDetails.setRegistered(c.getInt(4) != 1);
                     if (!TextUtils.isEmpty(status)) {
                         rosterDetails.setStatus(status);
                     } else

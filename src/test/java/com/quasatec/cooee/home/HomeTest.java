@@ -24,11 +24,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.ActionBar.ActionBarMenuItem;
+import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
 import com.quasatec.cooee.component.CircularImageView;
 import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
@@ -200,9 +202,13 @@ public class HomeTest extends AppTestCase {
         clickRow(screen, "Bob Brown");
         waitFor(() -> topScreen(app) instanceof ContactsInformation);
         assertTrue(shows(screen, "447911123412"));
+        assertTrue(shows(screen, "Cooee User"));
+        assertTrue(shows(screen, "Send Cooee Message"));
         find(screen, Button.class).performClick();
         waitFor(() -> topScreen(app) instanceof ChatActivity);
         assertEquals("447911123412", topScreen(app).getArguments().getString("jid"));
+        TextView header = (TextView) find(topScreen(app).actionBar, FrameLayoutFixed.class).getChildAt(2);
+        waitFor(() -> header.getText().toString().startsWith("Last Seen"));
     }
 
     @Test
