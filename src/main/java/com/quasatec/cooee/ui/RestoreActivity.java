@@ -69,8 +69,10 @@ public class RestoreActivity extends BaseFragment implements MessageNotification
 					if (id == -1) {
 						finishFragment();
 					} else if (id == 0) {
-						// The menu's next item connects straight away without running a restore.
+						// The menu's next item connects straight away without running a restore;
+						// already connected, it goes on to the messages screen.
 						ConnectionManager.getInstance().initPushConnection();
+						on_didUpdatedConnectionState();
 					}
 				}
 			});
@@ -362,6 +364,7 @@ public class RestoreActivity extends BaseFragment implements MessageNotification
 					needShowProgress("Connecting...");
 					ConnectionManager.getInstance()
 							.initPushConnection();
+					on_didUpdatedConnectionState();
 				} catch (Exception e) {
 					e.printStackTrace();
 					ExceptionHandlers.ServerExceptionNotifier(e);
