@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Small key/value store over the app's default SharedPreferences. A list of strings is kept as
- * one JSON array under its key; a key never written reads as "" or an empty list.
+ * one JSON array under its key; a key never written reads as "", false or an empty list.
  */
 public class TinyDB {
 
@@ -26,6 +26,10 @@ public class TinyDB {
 
     public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
+    }
+
+    public boolean getBoolean(String key) {
+        return preferences.getBoolean(key, false);
     }
 
     public void putBoolean(String key, boolean value) {

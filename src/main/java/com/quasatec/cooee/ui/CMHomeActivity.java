@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.quasatec.cooee.ApplicationLoader;
 import com.quasatec.cooee.ActionBar.ActionBarLayout;
 import com.quasatec.cooee.ActionBar.BaseFragment;
 import com.quasatec.cooee.ActionBar.DrawerLayoutContainer;
@@ -76,8 +77,9 @@ public class CMHomeActivity extends AppCompatActivity {
     }
 
     /**
-     * None saved: sign-up; "1": the SMS code; "2": the name of a new account; "3" and "4": the
-     * backup found for the number, else the conversations.
+     * None saved: sign-up; "1": the SMS code; "2": the name of a new account; "3" and "4": at the
+     * first start after a sign-in ("islogin"), once, the backup found for the number, else the
+     * conversations.
      */
     private BaseFragment firstFragment() {
         String status = UserConfig.getUserStatus();
@@ -87,8 +89,11 @@ public class CMHomeActivity extends AppCompatActivity {
             return new LoginActivitySmsView();
         } else if (status.equals("2")) {
             return new UserNameActivity();
-        } else if ((status.equals("3") || status.equals("4")) && FileUtils.getInstance().checkBackupExists()) {
-            return new RestoreActivity();
+        } else if ((status.equals("3") || status.equals("4")) && ApplicationLoader.getTinyDB().getBoolean("islogin")) {
+            ApplicationLoader.getTinyDB().putBoolean("islogin", false);
+            if (FileUtils.getInstance().checkBackupExists()) {
+                return new RestoreActivity();
+            }
         }
         return new MessagesActivity(new Bundle());
     }

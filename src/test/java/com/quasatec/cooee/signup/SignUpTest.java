@@ -103,14 +103,14 @@ public class SignUpTest extends AppTestCase {
     public void aKnownNumberWithTheRightCodeConnectsAndOpensTheConversations() throws Exception {
         TestPeer.createAccount(NUMBER, "annpw", "Ann Lee");
         CMHomeActivity app = startAppWithSim();
-        register(app);
+        register(app, NUMBER);
 
-        fields(app).get(0).setText("0000".equals(smsCode()) ? "1111" : "0000");
+        fields(app).get(0).setText("0000".equals(smsCode(NUMBER)) ? "1111" : "0000");
         next(app);
         waitFor(() -> "Wrong Verification Code Provided".equals(shownMessage()));
         assertTrue(topScreen(app) instanceof LoginActivitySmsView);
 
-        fields(app).get(0).setText(smsCode());
+        fields(app).get(0).setText(smsCode(NUMBER));
         next(app);
         waitFor(() -> topScreen(app) instanceof MessagesActivity);
         assertTrue(ConnectionManager.getInstance().isAuthenticated());
@@ -123,8 +123,8 @@ public class SignUpTest extends AppTestCase {
     @Test
     public void aNewNumberNamesItsAccountAndOpensTheConversations() throws Exception {
         CMHomeActivity first = startAppWithSim();
-        register(first);
-        fields(first).get(0).setText(smsCode());
+        register(first, NUMBER);
+        fields(first).get(0).setText(smsCode(NUMBER));
         next(first);
         waitFor(() -> topScreen(first) instanceof UserNameActivity);
 
@@ -170,10 +170,18 @@ public class SignUpTest extends AppTestCase {
         ListView rows = (ListView) drawer.getChildAt(drawer.getChildCount() - 1);
         rows.performItemClick(null, 7, 7);
         waitFor(() -> "Backup completed".equals(ShadowToast.getTextOfLatestToast()));
+        // a plain restart after the backup opens the conversations
+        assertTrue(topScreen(startApp()) instanceof MessagesActivity);
 
-        // the phone loses the chat; the backup stays on the card
+        // a re-install: the phone loses the chat and the sign-up, the backup stays on the card
         MessageDatabase.getInstance().deleteParticularMessage(message.getMessageID());
         ContactDatabase.getInstance().deleteSingleRoster(bob);
+        UserConfig.clearUserConfig();
+        CMHomeActivity login = startAppWithSim();
+        register(login, ann);
+        fields(login).get(0).setText(smsCode(ann));
+        next(login);
+        waitFor(() -> topScreen(login) instanceof MessagesActivity);
         CMHomeActivity again = startApp();
         assertTrue(topScreen(again) instanceof RestoreActivity);
         find(topScreen(again).fragmentView, Button.class).performClick();
@@ -181,6 +189,7 @@ public class SignUpTest extends AppTestCase {
         waitFor(() -> shows(topScreen(again).fragmentView, "kept in the backup"));
         assertEquals("kept in the backup", MessageDatabase.getInstance().readSingleMessage(message.getMessageID()).getMessageContent());
         assertFalse("Error while retrieving backup".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(topScreen(startApp()) instanceof MessagesActivity);
     }
 
     /** The user allows what the first screen asks for. */
@@ -197,16 +206,16 @@ public class SignUpTest extends AppTestCase {
         return startApp();
     }
 
-    /** Types NUMBER on the sign-up screen and confirms it; returns when the code screen shows. */
-    private void register(CMHomeActivity app) throws Exception {
-        fields(app).get(1).setText(NUMBER.substring(2));
+    /** Types the UK number on the sign-up screen and confirms it; returns when the code screen shows. */
+    private void register(CMHomeActivity app, String number) throws Exception {
+        fields(app).get(1).setText(number.substring(2));
         next(app);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> topScreen(app) instanceof LoginActivitySmsView);
     }
 
-    private String smsCode() {
-        Matcher m = Pattern.compile("SMS code for " + NUMBER + ": (\\d{4})").matcher(serverOutput());
+    private String smsCode(String number) {
+        Matcher m = Pattern.compile("SMS code for " + number + ": (\\d{4})").matcher(serverOutput());
         assertTrue("no SMS code printed", m.find());
         return m.group(1);
     }
