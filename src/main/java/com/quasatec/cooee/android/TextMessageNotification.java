@@ -191,9 +191,10 @@ public class TextMessageNotification {
 
 				stackBuilder.addNextIntent(intent);
 				// Request code 2 with FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+				// FLAG_UPDATE_CURRENT gives one still unsent this post's extras.
 				PendingIntent resultPendingIntent = PendingIntent.getActivity(
 						ApplicationLoader.applicationContext, 2, intent,
-						PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mBuilder.setContentIntent(resultPendingIntent);
 				mBuilder.setCategory(Notification.CATEGORY_MESSAGE);

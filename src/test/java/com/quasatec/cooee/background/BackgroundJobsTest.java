@@ -184,6 +184,13 @@ public class BackgroundJobsTest extends AppTestCase {
         note = notification("pong");
         assertEquals(0, note.defaults & Notification.DEFAULT_SOUND);
         assertNull(note.sound);
+
+        // a second sender turns it into the summary, whose tap opens Home
+        TestPeer.createAccount(THIRD, "thirdpw", "Third");
+        TestPeer.logIn(THIRD, "thirdpw").send(text(THIRD, ME, "hi from Third"));
+        note = notification("hi from Third");
+        app.newIntent(shadowOf(note.contentIntent).getSavedIntent());
+        assertTrue(topScreen(app.get()) instanceof MessagesActivity);
     }
 
     @Test
