@@ -13,6 +13,7 @@ import com.quasatec.cooee.ActionBar.ActionBarLayout;
 import com.quasatec.cooee.ActionBar.BaseFragment;
 import com.quasatec.cooee.Model.RosterDetails;
 import com.quasatec.cooee.android.ContactDatabase;
+import com.quasatec.cooee.messenger.ScheduledExecutorServiceStart;
 import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
 
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.jivesoftware.smack.ConnectionManager;
 import org.jivesoftware.smack.TestPeer;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -49,10 +52,20 @@ public abstract class AppTestCase {
         server.start();
     }
 
+    /** The 15 s timer, made once an account is saved, would live on into the other tests of the run. */
     @After
     public void stopServer() {
+        stopTimer();
         ConnectionManager.getInstance().disconnect();
         server.stop();
+    }
+
+    protected static void stopTimer() {
+        ScheduledExecutorServiceStart timer = ReflectionHelpers.getStaticField(ScheduledExecutorServiceStart.class, "Instance");
+        if (timer != null) {
+            ReflectionHelpers.<ScheduledExecutorService>getField(timer, "scheduler").shutdownNow();
+            ReflectionHelpers.setStaticField(ScheduledExecutorServiceStart.class, "Instance", null);
+        }
     }
 
     /** What the server printed so far (the SMS codes among it). */

@@ -253,6 +253,7 @@ public class LoginActivitySmsView extends BaseFragment implements SMSVerificatio
 				UserConfig.saveUserState("3");
 				UserConfig.setUserStatus("3");
 				ConnectionManager.getInstance().initPushConnection();
+				ApplicationLoader.startPushService();
 				break;
 			case "1":
 				ApplicationLoader.getTinyDB().putBoolean("islogin", true);

@@ -451,6 +451,7 @@ public class UserNameActivity extends BaseFragment implements PhotoCropActivity.
                     Utilities.refreshContacts();
                     presentFragment(new MessagesActivity(args), true);
                     ConnectionManager.getInstance().initPushConnection();
+                    ApplicationLoader.startPushService();
                 }
 
             } catch (Exception e) {
