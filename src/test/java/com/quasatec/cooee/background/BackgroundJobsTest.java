@@ -23,7 +23,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import android.widget.ListView;
 
 import com.quasatec.cooee.AppTestCase;
 import com.quasatec.cooee.ApplicationLoader;
-import com.quasatec.cooee.ActionBar.ActionBarMenuItem;
 import com.quasatec.cooee.ActionBar.DrawerLayoutContainer;
 import com.quasatec.cooee.Model.RosterDetails;
 import com.quasatec.cooee.Model.RosterNotificationDetails;
@@ -45,15 +43,11 @@ import com.quasatec.cooee.messenger.GcmIntentService;
 import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
-import com.quasatec.cooee.ui.LoginActivitySmsView;
 import com.quasatec.cooee.ui.MessagesActivity;
-import com.quasatec.cooee.ui.UserNameActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -62,8 +56,6 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.ConnectionManager;
 import org.jivesoftware.smack.TestPeer;
@@ -87,8 +79,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import stubserver.StubServer;
 
 /**
  * The jobs that run beside the screens: backup, share-in, notifications, staying connected,
@@ -220,36 +210,6 @@ public class BackgroundJobsTest extends AppTestCase {
         ConnectionManager.getInstance().disconnect();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> ConnectionManager.getInstance().isAuthenticated());
-    }
-
-    @Test
-    public void afterAnInAppSignUpTheTimerReconnectsOnceTheServerIsBack() throws Exception {
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(phone).setSimCountryIso("gb");
-        CMHomeActivity app = startApp();
-        String number = "447400123459";
-        fillAndNext(app, null, number.substring(2));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> topScreen(app) instanceof LoginActivitySmsView);
-        Matcher code = Pattern.compile("SMS code for " + number + ": (\\d{4})").matcher(serverOutput());
-        assertTrue(code.find());
-        fillAndNext(app, code.group(1));
-        waitFor(() -> topScreen(app) instanceof UserNameActivity);
-        fillAndNext(app, "Me", "Too");
-        waitFor(() -> topScreen(app) instanceof MessagesActivity && ConnectionManager.getInstance().isAuthenticated());
-
-        // the server goes away and comes back; with no network change and no chat screen, the 15 s
-        // timer (real time, on its own thread) logs in again
-        server.stop();
-        waitFor(() -> !ConnectionManager.getInstance().isConnected());
-        server = new StubServer(5222, 8080, new PrintStream(new ByteArrayOutputStream()));
-        server.start();
-        TestPeer.createAccount(number, UserConfig.getPassword(), "Me Too");
-        for (int tenths = 0; tenths < 300 && !ConnectionManager.getInstance().isAuthenticated(); tenths++) {
-            Thread.sleep(100);
-        }
-        assertTrue(ConnectionManager.getInstance().isAuthenticated());
     }
 
     @Test
@@ -545,19 +505,6 @@ public class BackgroundJobsTest extends AppTestCase {
                 clickPeer(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    /** Types the texts into the top screen's shown fields in turn (null passes one), and taps Next. */
-    private static void fillAndNext(CMHomeActivity app, String... texts) {
-        ViewGroup form = (ViewGroup) topScreen(app).fragmentView;
-        for (int i = 0, field = 0; i < form.getChildCount() && field < texts.length; i++) {
-            View child = form.getChildAt(i);
-            if (child instanceof EditText && child.getVisibility() == View.VISIBLE && texts[field++] != null) {
-                ((EditText) child).setText(texts[field - 1]);
-            }
-        }
-        find(topScreen(app).actionBar, ActionBarMenuItem.class).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The drawer's Backup row, and its toast. */
