@@ -614,10 +614,10 @@ public class CMPacketListener implements PacketListener {
                 } else if (message.getMediaType() == CMMessage.MessageType.t) {
                     Logs.error(" From " + message.getMessageFrom());
                     int roster_status = ContactDatabase.getInstance().checkisPresent(message.getMessageFrom());
-                    // Translation runs only for senders with roster status 1 and a positive
-                    // balance. Both branches store, notify and update the roster in the same
-                    // order.
-                    if (roster_status == 1) {
+                    // Translation runs only for senders with roster status 1, translation
+                    // switched on and a positive balance. Both branches store, notify and update
+                    // the roster in the same order.
+                    if (roster_status == 1 && "on".equals(ContactDatabase.getInstance().getTranslaterState(message.getMessageFrom()))) {
                         String messagecontent = message.getMessageContent();
                         SharedPreferences localPrefs = ApplicationLoader.applicationContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                         int balance = localPrefs.getInt("PayPalCredits", 0);

@@ -1,6 +1,7 @@
 package com.quasatec.cooee.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ import com.quasatec.cooee.ui.WalletActivity;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionManager;
@@ -148,7 +151,20 @@ public class WalletTest extends AppTestCase {
         peer.send(text(ANN, "good morning"));
         waitFor(() -> shows(chat.fragmentView, "good morning"));
         assertEquals(3, prefs().getInt("PayPalCredits", -1));
-    }
+
+        // switched off, a message goes to no translation call (whose failure would be printed)
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(105);
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SlideSwitch.class));
+        assertEquals("Translation feature is now off", ShadowToast.getTextOfLatestToast());
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            peer.send(text(ANN, "good night"));
+            waitFor(() -> shows(chat.fragmentView, "good night"));
+        } finally {
+            System.setErr(stderr);
+        }
 
     @Test
     public void cooeeMessageToAnOfflineContactNeedsACredit() throws Exception {
