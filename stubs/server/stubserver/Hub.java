@@ -615,6 +615,11 @@ final class Hub {
             return;
         }
         String peer = node(to);
+        Account me = accounts.get(s.jid);
+        if ("st".equals(m) && me.credits > 0) {
+            // a paid (Cooee) message costs its sender a credit, as a translation does
+            me.credits--;
+        }
         boolean typing = b.childNs("jpc") != null && m == null;
         b.set("a", s.jid + "@" + DOMAIN);
         b.set("t", Long.toString(System.currentTimeMillis()));

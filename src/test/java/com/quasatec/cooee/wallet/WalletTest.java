@@ -173,13 +173,20 @@ public class WalletTest extends AppTestCase {
         sendByRoute(chat, "are you there", "Cooee Message");
         assertEquals("Credit messages not available", ShadowToast.getTextOfLatestToast());
 
-        giveCredits(2);
+        giveCredits(3);
         sendByRoute(chat, "paid hello", "Cooee Message");
+        sendByRoute(chat, "paid again", "Cooee Message");
         assertEquals(1, prefs().getInt("PayPalCredits", -1));
         TestPeer back = TestPeer.logIn(bob, "peerpw");
-        waitFor(() -> !paid(back).isEmpty());
-        assertEquals(1, paid(back).size());
+        waitFor(() -> paid(back).size() == 2);
         assertEquals("paid hello", paid(back).get(0).getMessageContent());
+
+        // the server took one credit for each: the wallet, visited next, gets what is left from it
+        app.onBackPressed();
+        prefs().edit().remove("PayPalCredits").commit();
+        walletFromHome();
+        waitFor(() -> prefs().contains("PayPalCredits"));
+        assertEquals(1, prefs().getInt("PayPalCredits", -1));
     }
 
     /** Ann signed in, Bob says hello (then stays online or not), the chat opened from Home. */
@@ -238,8 +245,9 @@ public class WalletTest extends AppTestCase {
         return message;
     }
 
-    /** Credits given by the test alone: the count the server's answer would leave on the phone. */
-    private static void giveCredits(int credits) {
+    /** Credits given by the test alone: Ann's on the server, and the count its answer would leave on the phone. */
+    private void giveCredits(int credits) {
+        server.giveCredits(ANN, credits);
         prefs().edit().putInt("PayPalCredits", credits).commit();
     }
 
@@ -268,6 +276,11 @@ public class WalletTest extends AppTestCase {
         app = startApp();
         ConnectionManager.getInstance().initConnectionRunnable.run();
         waitFor(() -> ConnectionManager.getInstance().isAuthenticated());
+        walletFromHome();
+    }
+
+    /** Drawer, Wallet. */
+    private void walletFromHome() throws Exception {
         topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(-1);
         DrawerLayoutContainer container = find(app.getWindow().getDecorView(), DrawerLayoutContainer.class);
         ((ListView) container.getChildAt(container.getChildCount() - 1)).performItemClick(null, 6, 6);
