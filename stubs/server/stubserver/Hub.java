@@ -174,7 +174,7 @@ final class Hub {
             case "gm": reply = members(q); break;
             case "gp": reply = groupName(q); break;
             case "vc": reply = vcard(q); break;
-            case "oc": reply = "<qr xmlns=\"oc\"><count>" + accounts.get(s.jid).credits + "</count></qr>"; break;
+            case "oc": reply = "se".equals(type) ? transfer(s, q) : "<qr xmlns=\"oc\"><count>" + accounts.get(s.jid).credits + "</count></qr>"; break;
             case "op": reply = profile(s, q); break;
             case "ls": reply = lastSeen(q); break;
             case "ch": reply = history(s, q); break;
@@ -201,6 +201,25 @@ final class Hub {
         return "<" + element + (id != null ? " d=\"" + Xml.esc(id) + "\"" : "") + " e=\"j\" a=\"" + Xml.esc(from) + "\""
                 + (to != null ? " c=\"" + Xml.esc(to) + "\"" : "")
                 + "><error code=\"" + code + "\">" + text + "</error></" + element + ">";
+    }
+
+    /** Moves <count> credits to <jid> when the user's count covers them; answers the user's new count. */
+    private String transfer(Session s, Xml.Element q) {
+        Account me = accounts.get(s.jid);
+        String jid = q.childText("jid");
+        Account to = jid == null ? null : accounts.get(node(jid.trim()));
+        int count;
+        try {
+            count = Integer.parseInt(q.childText("count").trim());
+        } catch (RuntimeException e) {
+            count = -1;
+        }
+        if (to == null || count < 0 || count > me.credits) {
+            return "!406 not-acceptable";
+        }
+        me.credits -= count;
+        to.credits += count;
+        return "<qr xmlns=\"oc\"><count>" + me.credits + "</count></qr>";
     }
 
     private String auth(Session s, Xml.Element iq, Xml.Element q) {

@@ -22,6 +22,13 @@ import com.quasatec.cooee.android.AndroidUtilities;
 import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.MessageNotificationCenter;
 import com.quasatec.cooee.messenger.CMPacketListener;
+import com.quasatec.cooee.messenger.UserConfig;
+
+import org.jivesoftware.smack.ConnectionManager;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Transfer-credits screen. It is both a notification observer and the packet receiver, so it must
@@ -33,6 +40,7 @@ public class TransferFundsActtivity extends BaseFragment implements MessageNotif
     private EditText transfer_amts;
     private EditText transfer_acc;
     private Button transferCredits;
+    private String transfer_jid;
     boolean movet = false, moveb = false;
     private GestureDetector gestureDetector;
 
@@ -115,9 +123,39 @@ public class TransferFundsActtivity extends BaseFragment implements MessageNotif
                     }
                 });
 
+                // Asks the server to move the typed count from the user to the picked contact:
+                // <qr xmlns="oc"><jid/><count/></qr>. The reply carries the user's new <count>,
+                // which CMPacketListener stores as it stores a balance; an error reply refuses.
                 transferCredits.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        final String count = transfer_amts.getText().toString();
+                        IQ transfer = new IQ() {
+                            @Override
+                            public String getChildElementXML() {
+                                return "<qr xmlns=\"oc\"><jid>" + StringUtils.escapeForXML(transfer_jid) + "</jid><count>"
+                                        + StringUtils.escapeForXML(count) + "</count></qr>";
+                            }
+                        };
+                        transfer.setType(IQ.Type.se);
+                        transfer.setMessageTo(UserConfig.getDomainName().substring(1));
+                        final PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(new PacketIDFilter(transfer.getMessageID()));
+                        ConnectionManager.getInstance().sendPacket(transfer);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                IQ reply = (IQ) collector.nextResult(20000);
+                                collector.cancel();
+                                final boolean done = reply != null && reply.getType() == IQ.Type.rs;
+                                AndroidUtilities.runOnUIThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(ApplicationLoader.applicationContext,
+                                                done ? "Credits transferred" : "Credits not transferred", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                 });
 
@@ -175,9 +213,11 @@ private void onTransferCredits(LayoutInflater inflater) {
 
     @Override
     public void didReceivedNotification(int id, Object... args) {
-        // onContactSelect is accepted here, but nothing is done with the selection.
+        // args[0] is the picked contact's jid and args[1] its name, shown as TransferCreditTab
+        // shows them.
         if (id == MessageNotificationCenter.onContactSelect) {
-
+            transfer_jid = args[0].toString();
+            transfer_acc.setText(args[0] + " (" + args[1] + ")");
 
         }
     }

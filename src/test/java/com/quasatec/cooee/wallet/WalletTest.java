@@ -99,23 +99,31 @@ public class WalletTest extends AppTestCase {
     }
 
     @Test
-    public void transferScreensPickAContactAndSendNothing() throws Exception {
+    public void transferScreensPickContactsAndMoveCredits() throws Exception {
         String bob = "447700900151";
+        String cy = "447700900154";
         TestPeer.createAccount(bob, "bobpw", "Bob");
+        TestPeer.createAccount(cy, "cypw", "Cy");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBook.number = bob;
+        PhoneBook.cyNumber = cy;
+        TestPeer.createAccount(ANN, "annpw", "Ann");
+        giveCredits(10);
         openWallet();
-        waitFor(() -> ContactDatabase.getInstance().getRegisteredContact().contains(bob));
+        waitFor(() -> ContactDatabase.getInstance().getRegisteredContact().contains(cy));
+        waitFor(() -> prefs().getInt("PayPalCredits", -1) == 10);
 
         tap(findText(topScreen(app).fragmentView, "Transfer Credits"));
         waitFor(() -> topScreen(app) instanceof TransferFundsActtivity);
         TransferFundsActtivity transfer = (TransferFundsActtivity) topScreen(app);
-        find(transfer.fragmentView, EditText.class).setText("5");
-        pickContact(transfer.fragmentView.findViewById(R.id.transfer_accs));
-        assertTrue(topScreen(app) == transfer);
-        findText(transfer.fragmentView, "Transfer").performClick();
-        assertTrue(topScreen(app) == transfer);
-        assertEquals(0, prefs().getInt("PayPalCredits", -1));
+        assertEquals("Credits transferred", transfer(transfer.fragmentView, "3", "Bob"));
+        assertTrue(topScreen(app) == transfer && shows(transfer.fragmentView, bob + " (Bob)"));
+        waitFor(() -> prefs().getInt("PayPalCredits", -1) == 7);
+        assertEquals("Credits transferred", transfer(transfer.fragmentView, "4", "Cy"));
+        waitFor(() -> prefs().getInt("PayPalCredits", -1) == 3);
+        assertEquals("3 3 4", server.credits(ANN) + " " + server.credits(bob) + " " + server.credits(cy));
+        assertEquals("Credits not transferred", transfer(transfer.fragmentView, "5", "Bob"));
+        assertEquals("3 3 3", server.credits(ANN) + " " + server.credits(bob) + " " + prefs().getInt("PayPalCredits", -1));
 
         app.onBackPressed();
         tap(findText(topScreen(app).fragmentView, "Buy Credits"));
@@ -123,7 +131,7 @@ public class WalletTest extends AppTestCase {
         View wallet = topScreen(app).fragmentView;
         find(wallet, TabLayout.class).getTabAt(1).select();
         waitFor(() -> shows(wallet, "Credits to transfer"));
-        pickContact(findText(wallet, "Transfer"));
+        pickContact(findText(wallet, "Transfer"), "Bob");
         waitFor(() -> shows(wallet, bob + " (Bob)"));
     }
 
@@ -165,6 +173,8 @@ public class WalletTest extends AppTestCase {
         } finally {
             System.setErr(stderr);
         }
+        assertFalse(err.toString().contains("FileUtils.translating"));
+    }
 
     @Test
     public void cooeeMessageToAnOfflineContactNeedsACredit() throws Exception {
@@ -251,15 +261,25 @@ public class WalletTest extends AppTestCase {
         prefs().edit().putInt("PayPalCredits", credits).commit();
     }
 
-    /** Taps the view, and Bob in the contact picker it opens. */
-    private void pickContact(View view) throws Exception {
+    /** Types the amount, picks the contact and taps Transfer: what the screen says then. */
+    private String transfer(View screen, String amount, String name) throws Exception {
+        find(screen, EditText.class).setText(amount);
+        pickContact(screen.findViewById(R.id.transfer_accs), name);
+        ShadowToast.reset();
+        findText(screen, "Transfer").performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the view, and the contact called name in the contact picker it opens. */
+    private void pickContact(View view, String name) throws Exception {
         view.performClick();
         waitFor(() -> topScreen(app) instanceof NewChatActivity);
         View picker = topScreen(app).fragmentView;
         assertTrue(shows(app.getWindow().getDecorView(), "Select Contact"));
         ListView list = find(picker, ListView.class);
-        waitFor(() -> shows(list, "Bob"));
-        tapRow(list, "Bob");
+        waitFor(() -> shows(list, name));
+        tapRow(list, name);
         waitFor(() -> !(topScreen(app) instanceof NewChatActivity));
     }
 
@@ -291,14 +311,16 @@ public class WalletTest extends AppTestCase {
         return ApplicationLoader.applicationContext.getSharedPreferences("MyPrefs", 0);
     }
 
-    /** The phone's address book: Bob under number. */
+    /** The phone's address book: Bob under number, Cy under cyNumber. */
     public static class PhoneBook extends ContentProvider {
         static String number;
+        static String cyNumber;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
             cursor.addRow(new Object[]{1, "Bob", number});
+            cursor.addRow(new Object[]{2, "Cy", cyNumber});
             return cursor;
         }
 
