@@ -1,6 +1,7 @@
 package com.quasatec.cooee.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ import com.quasatec.cooee.ui.WalletActivity;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionManager;
@@ -96,23 +99,31 @@ public class WalletTest extends AppTestCase {
     }
 
     @Test
-    public void transferScreensPickAContactAndSendNothing() throws Exception {
+    public void transferScreensPickContactsAndMoveCredits() throws Exception {
         String bob = "447700900151";
+        String cy = "447700900154";
         TestPeer.createAccount(bob, "bobpw", "Bob");
+        TestPeer.createAccount(cy, "cypw", "Cy");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBook.number = bob;
+        PhoneBook.cyNumber = cy;
+        TestPeer.createAccount(ANN, "annpw", "Ann");
+        giveCredits(10);
         openWallet();
-        waitFor(() -> ContactDatabase.getInstance().getRegisteredContact().contains(bob));
+        waitFor(() -> ContactDatabase.getInstance().getRegisteredContact().contains(cy));
+        waitFor(() -> prefs().getInt("PayPalCredits", -1) == 10);
 
         tap(findText(topScreen(app).fragmentView, "Transfer Credits"));
         waitFor(() -> topScreen(app) instanceof TransferFundsActtivity);
         TransferFundsActtivity transfer = (TransferFundsActtivity) topScreen(app);
-        find(transfer.fragmentView, EditText.class).setText("5");
-        pickContact(transfer.fragmentView.findViewById(R.id.transfer_accs));
-        assertTrue(topScreen(app) == transfer);
-        findText(transfer.fragmentView, "Transfer").performClick();
-        assertTrue(topScreen(app) == transfer);
-        assertEquals(0, prefs().getInt("PayPalCredits", -1));
+        assertEquals("Credits transferred", transfer(transfer.fragmentView, "3", "Bob"));
+        assertTrue(topScreen(app) == transfer && shows(transfer.fragmentView, bob + " (Bob)"));
+        waitFor(() -> prefs().getInt("PayPalCredits", -1) == 7);
+        assertEquals("Credits transferred", transfer(transfer.fragmentView, "4", "Cy"));
+        waitFor(() -> prefs().getInt("PayPalCredits", -1) == 3);
+        assertEquals("3 3 4", server.credits(ANN) + " " + server.credits(bob) + " " + server.credits(cy));
+        assertEquals("Credits not transferred", transfer(transfer.fragmentView, "5", "Bob"));
+        assertEquals("3 3 3", server.credits(ANN) + " " + server.credits(bob) + " " + prefs().getInt("PayPalCredits", -1));
 
         app.onBackPressed();
         tap(findText(topScreen(app).fragmentView, "Buy Credits"));
@@ -120,7 +131,7 @@ public class WalletTest extends AppTestCase {
         View wallet = topScreen(app).fragmentView;
         find(wallet, TabLayout.class).getTabAt(1).select();
         waitFor(() -> shows(wallet, "Credits to transfer"));
-        pickContact(findText(wallet, "Transfer"));
+        pickContact(findText(wallet, "Transfer"), "Bob");
         waitFor(() -> shows(wallet, bob + " (Bob)"));
     }
 
@@ -148,6 +159,21 @@ public class WalletTest extends AppTestCase {
         peer.send(text(ANN, "good morning"));
         waitFor(() -> shows(chat.fragmentView, "good morning"));
         assertEquals(3, prefs().getInt("PayPalCredits", -1));
+
+        // switched off, a message goes to no translation call (whose failure would be printed)
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(105);
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SlideSwitch.class));
+        assertEquals("Translation feature is now off", ShadowToast.getTextOfLatestToast());
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            peer.send(text(ANN, "good night"));
+            waitFor(() -> shows(chat.fragmentView, "good night"));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString().contains("FileUtils.translating"));
     }
 
     @Test
@@ -157,13 +183,20 @@ public class WalletTest extends AppTestCase {
         sendByRoute(chat, "are you there", "Cooee Message");
         assertEquals("Credit messages not available", ShadowToast.getTextOfLatestToast());
 
-        giveCredits(2);
+        giveCredits(3);
         sendByRoute(chat, "paid hello", "Cooee Message");
+        sendByRoute(chat, "paid again", "Cooee Message");
         assertEquals(1, prefs().getInt("PayPalCredits", -1));
         TestPeer back = TestPeer.logIn(bob, "peerpw");
-        waitFor(() -> !paid(back).isEmpty());
-        assertEquals(1, paid(back).size());
+        waitFor(() -> paid(back).size() == 2);
         assertEquals("paid hello", paid(back).get(0).getMessageContent());
+
+        // the server took one credit for each: the wallet, visited next, gets what is left from it
+        app.onBackPressed();
+        prefs().edit().remove("PayPalCredits").commit();
+        walletFromHome();
+        waitFor(() -> prefs().contains("PayPalCredits"));
+        assertEquals(1, prefs().getInt("PayPalCredits", -1));
     }
 
     /** Ann signed in, Bob says hello (then stays online or not), the chat opened from Home. */
@@ -222,20 +255,31 @@ public class WalletTest extends AppTestCase {
         return message;
     }
 
-    /** Credits given by the test alone: the count the server's answer would leave on the phone. */
-    private static void giveCredits(int credits) {
+    /** Credits given by the test alone: Ann's on the server, and the count its answer would leave on the phone. */
+    private void giveCredits(int credits) {
+        server.giveCredits(ANN, credits);
         prefs().edit().putInt("PayPalCredits", credits).commit();
     }
 
-    /** Taps the view, and Bob in the contact picker it opens. */
-    private void pickContact(View view) throws Exception {
+    /** Types the amount, picks the contact and taps Transfer: what the screen says then. */
+    private String transfer(View screen, String amount, String name) throws Exception {
+        find(screen, EditText.class).setText(amount);
+        pickContact(screen.findViewById(R.id.transfer_accs), name);
+        ShadowToast.reset();
+        findText(screen, "Transfer").performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the view, and the contact called name in the contact picker it opens. */
+    private void pickContact(View view, String name) throws Exception {
         view.performClick();
         waitFor(() -> topScreen(app) instanceof NewChatActivity);
         View picker = topScreen(app).fragmentView;
         assertTrue(shows(app.getWindow().getDecorView(), "Select Contact"));
         ListView list = find(picker, ListView.class);
-        waitFor(() -> shows(list, "Bob"));
-        tapRow(list, "Bob");
+        waitFor(() -> shows(list, name));
+        tapRow(list, name);
         waitFor(() -> !(topScreen(app) instanceof NewChatActivity));
     }
 
@@ -252,6 +296,11 @@ public class WalletTest extends AppTestCase {
         app = startApp();
         ConnectionManager.getInstance().initConnectionRunnable.run();
         waitFor(() -> ConnectionManager.getInstance().isAuthenticated());
+        walletFromHome();
+    }
+
+    /** Drawer, Wallet. */
+    private void walletFromHome() throws Exception {
         topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(-1);
         DrawerLayoutContainer container = find(app.getWindow().getDecorView(), DrawerLayoutContainer.class);
         ((ListView) container.getChildAt(container.getChildCount() - 1)).performItemClick(null, 6, 6);
@@ -262,14 +311,16 @@ public class WalletTest extends AppTestCase {
         return ApplicationLoader.applicationContext.getSharedPreferences("MyPrefs", 0);
     }
 
-    /** The phone's address book: Bob under number. */
+    /** The phone's address book: Bob under number, Cy under cyNumber. */
     public static class PhoneBook extends ContentProvider {
         static String number;
+        static String cyNumber;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
             cursor.addRow(new Object[]{1, "Bob", number});
+            cursor.addRow(new Object[]{2, "Cy", cyNumber});
             return cursor;
         }
 
