@@ -76,19 +76,6 @@ public class StubServer {
         hub.stop();
     }
 
-    /** A user's credit count; nothing in the server grants credits, only tests give some here. */
-    public int credits(String jid) {
-        synchronized (hub) {
-            return hub.accounts.get(jid).credits;
-        }
-    }
-
-    public void giveCredits(String jid, int credits) {
-        synchronized (hub) {
-            hub.accounts.get(jid).credits = credits;
-        }
-    }
-
     private void acceptLoop() {
         ServerSocket server = listener;
         while (!server.isClosed()) {

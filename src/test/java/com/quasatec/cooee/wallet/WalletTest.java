@@ -44,6 +44,7 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.ConnectionManager;
 import org.jivesoftware.smack.TestPeer;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet (issue 15) for Ann, signed in on the phone. */
 public class WalletTest extends AppTestCase {
@@ -121,9 +123,9 @@ public class WalletTest extends AppTestCase {
         waitFor(() -> prefs().getInt("PayPalCredits", -1) == 7);
         assertEquals("Credits transferred", transfer(transfer.fragmentView, "4", "Cy"));
         waitFor(() -> prefs().getInt("PayPalCredits", -1) == 3);
-        assertEquals("3 3 4", server.credits(ANN) + " " + server.credits(bob) + " " + server.credits(cy));
+        assertEquals("3 3 4", credits(ANN) + " " + credits(bob) + " " + credits(cy));
         assertEquals("Credits not transferred", transfer(transfer.fragmentView, "5", "Bob"));
-        assertEquals("3 3 3", server.credits(ANN) + " " + server.credits(bob) + " " + prefs().getInt("PayPalCredits", -1));
+        assertEquals("3 3 3", credits(ANN) + " " + credits(bob) + " " + prefs().getInt("PayPalCredits", -1));
 
         app.onBackPressed();
         tap(findText(topScreen(app).fragmentView, "Buy Credits"));
@@ -257,8 +259,22 @@ public class WalletTest extends AppTestCase {
 
     /** Credits given by the test alone: Ann's on the server, and the count its answer would leave on the phone. */
     private void giveCredits(int credits) {
-        server.giveCredits(ANN, credits);
+        synchronized (ReflectionHelpers.getField(server, "hub")) {
+            ReflectionHelpers.setField(account(ANN), "credits", credits);
+        }
         prefs().edit().putInt("PayPalCredits", credits).commit();
+    }
+
+    /** A user's credits on the stand-in server. */
+    private int credits(String jid) {
+        synchronized (ReflectionHelpers.getField(server, "hub")) {
+            return ReflectionHelpers.getField(account(jid), "credits");
+        }
+    }
+
+    private Object account(String jid) {
+        Map<String, ?> accounts = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "hub"), "accounts");
+        return accounts.get(jid);
     }
 
     /** Types the amount, picks the contact and taps Transfer: what the screen says then. */
