@@ -108,6 +108,8 @@ public class AttachmentTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as at a process start with the permission granted
+        FileUtils.getInstance().createMediaPaths();
         Robolectric.setupContentProvider(Rows.class, MediaStore.AUTHORITY);
         // the device's player reads every media file as 65.432 s long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65432, 0));
@@ -396,7 +398,9 @@ public class AttachmentTest extends AppTestCase {
         View row = row(list, "film.bin");
         button(row, R.drawable.abd_file_download).performClick();
         File part = new File(FileUtils.getInstance().getDirectory(FileUtils.MEDIA_DIR_DOCUMENT), "film.bin");
+        long end = System.currentTimeMillis() + 15000;
         while (part.length() == 0) {
+            assertTrue("download not started", System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
         buttonOrNull(row, R.drawable.ic_search_clear).performClick();
