@@ -50,6 +50,7 @@ final class Hub {
     private final Map<String, Group> groups = new HashMap<>();
     private final List<Stored> history = new ArrayList<>();
     private long serverIds;
+    private long lastStamp;
 
     static String randomHex(int bytes) {
         StringBuilder sb = new StringBuilder();
@@ -98,6 +99,12 @@ final class Hub {
 
     private String nextId() {
         return "srv-" + (++serverIds);
+    }
+
+    /** The time a message is stamped with: later than the one before, so a burst keeps its order. */
+    private String stamp() {
+        lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+        return Long.toString(lastStamp);
     }
 
     // ---- entry points ----
@@ -174,7 +181,7 @@ final class Hub {
             case "gm": reply = members(q); break;
             case "gp": reply = groupName(q); break;
             case "vc": reply = vcard(q); break;
-            case "oc": reply = "<qr xmlns=\"oc\"><count>" + accounts.get(s.jid).credits + "</count></qr>"; break;
+            case "oc": reply = "se".equals(type) ? transfer(s, q) : "<qr xmlns=\"oc\"><count>" + accounts.get(s.jid).credits + "</count></qr>"; break;
             case "op": reply = profile(s, q); break;
             case "ls": reply = lastSeen(q); break;
             case "ch": reply = history(s, q); break;
@@ -201,6 +208,25 @@ final class Hub {
         return "<" + element + (id != null ? " d=\"" + Xml.esc(id) + "\"" : "") + " e=\"j\" a=\"" + Xml.esc(from) + "\""
                 + (to != null ? " c=\"" + Xml.esc(to) + "\"" : "")
                 + "><error code=\"" + code + "\">" + text + "</error></" + element + ">";
+    }
+
+    /** Moves <count> credits to <jid> when the user's count covers them; answers the user's new count. */
+    private String transfer(Session s, Xml.Element q) {
+        Account me = accounts.get(s.jid);
+        String jid = q.childText("jid");
+        Account to = jid == null ? null : accounts.get(node(jid.trim()));
+        int count;
+        try {
+            count = Integer.parseInt(q.childText("count").trim());
+        } catch (RuntimeException e) {
+            count = -1;
+        }
+        if (to == null || count < 0 || count > me.credits) {
+            return "!406 not-acceptable";
+        }
+        me.credits -= count;
+        to.credits += count;
+        return "<qr xmlns=\"oc\"><count>" + me.credits + "</count></qr>";
     }
 
     private String auth(Session s, Xml.Element iq, Xml.Element q) {
@@ -615,9 +641,14 @@ final class Hub {
             return;
         }
         String peer = node(to);
+        Account me = accounts.get(s.jid);
+        if ("st".equals(m) && me.credits > 0) {
+            // a paid (Cooee) message costs its sender a credit, as a translation does
+            me.credits--;
+        }
         boolean typing = b.childNs("jpc") != null && m == null;
         b.set("a", s.jid + "@" + DOMAIN);
-        b.set("t", Long.toString(System.currentTimeMillis()));
+        b.set("t", stamp());
         if (m != null && !m.equals("nr") && !m.equals("blck") && !m.equals("unb") && !m.equals("uv")
                 && ("g".equals(b.attr("e")) || "f".equals(b.attr("e")))) {
             b.set("c", peer + "@" + DOMAIN);
@@ -643,7 +674,7 @@ final class Hub {
         if (m != null || b.childNs("mu") != null) {
             ack(s, b);
         }
-        String now = Long.toString(System.currentTimeMillis());
+        String now = stamp();
         Xml.Element x = b.childNs("mu");
         Xml.Element invite = x == null ? null : x.child("invite");
         if (invite != null && invite.attr("to") != null) {

@@ -40,7 +40,6 @@ import com.quasatec.cooee.android.MessageDatabase;
 import com.quasatec.cooee.android.PhoneUtils;
 import com.quasatec.cooee.android.RosterController;
 import com.quasatec.cooee.messenger.GcmIntentService;
-import com.quasatec.cooee.messenger.ScheduledExecutorServiceStart;
 import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
@@ -57,7 +56,6 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.jivesoftware.smack.ConnectionManager;
 import org.jivesoftware.smack.TestPeer;
@@ -91,21 +89,12 @@ public class BackgroundJobsTest extends AppTestCase {
 
     private static final String ME = "447700900161", PEER = "447700900162", THIRD = "447700900163";
 
-    /** The backups and the timer would live on into the other tests of the run. */
+    /** The backups would live on into the other tests of the run. */
     @After
-    public void dropBackupsAndStopTimer() {
+    public void dropBackups() {
         File[] backups = new File(Environment.getExternalStorageDirectory(), "Cooee/Database Backup").listFiles();
         for (int i = 0; backups != null && i < backups.length; i++) {
             backups[i].delete();
-        }
-        stopTimer();
-    }
-
-    private static void stopTimer() {
-        ScheduledExecutorServiceStart timer = ReflectionHelpers.getStaticField(ScheduledExecutorServiceStart.class, "Instance");
-        if (timer != null) {
-            ReflectionHelpers.<ScheduledExecutorService>getField(timer, "scheduler").shutdownNow();
-            ReflectionHelpers.setStaticField(ScheduledExecutorServiceStart.class, "Instance", null);
         }
     }
 
@@ -184,6 +173,13 @@ public class BackgroundJobsTest extends AppTestCase {
         note = notification("pong");
         assertEquals(0, note.defaults & Notification.DEFAULT_SOUND);
         assertNull(note.sound);
+
+        // a second sender turns it into the summary, whose tap opens Home
+        TestPeer.createAccount(THIRD, "thirdpw", "Third");
+        TestPeer.logIn(THIRD, "thirdpw").send(text(THIRD, ME, "hi from Third"));
+        note = notification("hi from Third");
+        app.newIntent(shadowOf(note.contentIntent).getSavedIntent());
+        assertTrue(topScreen(app.get()) instanceof MessagesActivity);
     }
 
     @Test
