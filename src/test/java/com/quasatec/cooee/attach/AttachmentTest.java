@@ -51,11 +51,9 @@ import com.quasatec.cooee.messenger.UserConfig;
 import com.quasatec.cooee.ui.CMHomeActivity;
 import com.quasatec.cooee.ui.ChatActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -87,8 +85,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /**
  * The attachments of the chat screen between the app's user (Ann) and a second user on a
@@ -424,8 +420,7 @@ public class AttachmentTest extends AppTestCase {
         pick("Documents");
         pick("minutes.txt");
         waitFor(() -> topScreen(app) == chat && buttonOrNull(row(list, "minutes.txt"), R.drawable.abd_file_upload) != null);
-        server = new StubServer(5222, 8080, new PrintStream(new ByteArrayOutputStream()));
-        server.start();
+        startServer();
         TestPeer.createAccount(ANN, "annpw", "Ann");
         TestPeer.createAccount(peer.jid, "peerpw", "Bob");
         peer = TestPeer.logIn(peer.jid, "peerpw");

@@ -175,7 +175,9 @@ public class ChatTest extends AppTestCase {
         launch(peer.jid, "are you up");
         ChatActivity chat = open(peer.jid);
         waitFor(() -> lastSeen().equals(" Online "));
-        ConnectionManager.getInstance().disconnect();
+        // the server goes away (the chat's own 10 s poll would reconnect to a live one)
+        server.stop();
+        waitFor(() -> !ConnectionManager.getInstance().isConnected());
         field(chat).setText("yes, since six");
         send(chat);
         waitFor(() -> shows(chat.fragmentView, "yes, since six"));
@@ -183,6 +185,10 @@ public class ChatTest extends AppTestCase {
         kept.setMessageContent("yes, since six");
         assertEquals(R.drawable.message_sending, markOf(chat, kept));
 
+        startServer();
+        TestPeer.createAccount(ANN, "annpw", "Ann");
+        TestPeer.createAccount(peer.jid, "peerpw", "Bob");
+        peer = TestPeer.logIn(peer.jid, "peerpw");
         ConnectionManager.getInstance().initConnectionRunnable.run();
         assertEquals("yes, since six", waitForText(0).getMessageContent());
         waitFor(() -> markOf(chat, kept) == R.drawable.message_sent);

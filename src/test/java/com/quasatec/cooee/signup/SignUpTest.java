@@ -33,8 +33,6 @@ import com.quasatec.cooee.ui.RestoreActivity;
 import com.quasatec.cooee.ui.SignUpActivity;
 import com.quasatec.cooee.ui.UserNameActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -49,8 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /**
  * The first-run jobs J1–J4 from the launcher, and the screen that each saved sign-up state opens
@@ -145,8 +141,7 @@ public class SignUpTest extends AppTestCase {
         // the server goes away and comes back: the 15 s timer (real time, its own thread) logs in again
         server.stop();
         waitFor(() -> !ConnectionManager.getInstance().isConnected());
-        server = new StubServer(5222, 8080, new PrintStream(new ByteArrayOutputStream()));
-        server.start();
+        startServer();
         TestPeer.createAccount(NUMBER, UserConfig.getPassword(), "Ann Lee");
         for (int tenths = 0; tenths < 300 && !ConnectionManager.getInstance().isAuthenticated(); tenths++) {
             Thread.sleep(100);
