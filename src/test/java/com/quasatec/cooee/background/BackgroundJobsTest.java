@@ -10,12 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -53,8 +49,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Scanner;
 
 import org.jivesoftware.smack.ConnectionManager;
@@ -294,10 +288,9 @@ public class BackgroundJobsTest extends AppTestCase {
     @Test
     public void phoneContactsAreMatchedOnTheServerAndFollowedWhenTheyChange() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        PhoneBook.numbers.clear();
-        PhoneBook.numbers.put("Peer", "+44 7700 900162");
-        PhoneBook.numbers.put("Nobody", "07700 900169");
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        PhoneBook phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        phoneBook.add("Peer", "+44 7700 900162");
+        phoneBook.add("Nobody", "07700 900169");
         signIn(ME, "mepw", "Me");
         TestPeer.createAccount(PEER, "peerpw", "Peer");
         TestPeer.createAccount(THIRD, "thirdpw", "Third");
@@ -306,7 +299,7 @@ public class BackgroundJobsTest extends AppTestCase {
         waitFor(() -> "Peer".equals(ContactDatabase.getInstance().contactName(PEER))
                 && !"Nobody".equals(ContactDatabase.getInstance().contactName("07700900169")));
 
-        PhoneBook.numbers.put("Third", "+447700900163");
+        phoneBook.add("Third", "+447700900163");
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
         waitFor(() -> "Third".equals(ContactDatabase.getInstance().contactName(THIRD)));
     }
@@ -357,46 +350,6 @@ public class BackgroundJobsTest extends AppTestCase {
 
         Robolectric.buildActivity(CMHomeActivity.class, restart).setup();
         assertEquals(report, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    /** The phone's address book: name and number of each entry. */
-    public static class PhoneBook extends ContentProvider {
-        static final Map<String, String> numbers = new LinkedHashMap<String, String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER});
-            for (Map.Entry<String, String> entry : numbers.entrySet()) {
-                cursor.addRow(new Object[] {entry.getKey(), entry.getValue()});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** Me signed in, Peer logged in and in my contacts. */

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -48,7 +43,6 @@ import com.quasatec.cooee.ui.WalletActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionManager;
@@ -411,55 +405,5 @@ public class HomeTest extends AppTestCase {
         CMMessage message = new CMMessage(ANN + UserConfig.getDomainName(), CMMessage.Type.g);
         message.addExtension(state);
         return message;
-    }
-
-    /** The phone's address book: Robolectric brings no contacts provider. */
-    public static class PhoneBook extends ContentProvider {
-        private final List<String[]> entries = new ArrayList<String[]>();
-
-        void add(String name, String number) {
-            entries.add(new String[]{String.valueOf(entries.size() + 1), name, number});
-        }
-
-        Uri contactUri(int id) {
-            return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID,
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
-            for (String[] entry : entries) {
-                if (!uri.getPathSegments().get(0).equals("contacts") || uri.getLastPathSegment().equals(entry[0])) {
-                    cursor.addRow(entry);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

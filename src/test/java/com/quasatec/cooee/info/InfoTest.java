@@ -8,20 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.net.Uri;
-import android.provider.BaseColumns;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.os.AsyncTask;
@@ -265,7 +259,7 @@ public class InfoTest extends AppTestCase {
         String dave = "447700900364";
         TestPeer.createAccount(dave, "pw", "Dave");
         TestPeer davePeer = TestPeer.logIn(dave, "pw");
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY).add("Dave", dave);
         RosterInfoActivity info = groupInfo("44770090036");
         info.actionBar.actionBarMenuOnItemClick.onItemClick(7);
         waitFor(() -> topScreen(app) instanceof GroupInviteActivity && shows(topScreen(app).fragmentView, dave));
@@ -411,40 +405,5 @@ public class InfoTest extends AppTestCase {
         List<CMMessage> messages = peer.receivedOf(CMMessage.class);
         messages.removeIf(m -> m.getMediaType() != type);
         return messages;
-    }
-
-    /** The phone's contacts: Dave. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
-            cursor.addRow(new Object[]{1, "Dave", "447700900364"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -6,16 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.BaseColumns;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,9 +99,9 @@ public class WalletTest extends AppTestCase {
         String cy = "447700900154";
         TestPeer.createAccount(bob, "bobpw", "Bob");
         TestPeer.createAccount(cy, "cypw", "Cy");
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        PhoneBook.number = bob;
-        PhoneBook.cyNumber = cy;
+        PhoneBook phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        phoneBook.add("Bob", bob);
+        phoneBook.add("Cy", cy);
         TestPeer.createAccount(ANN, "annpw", "Ann");
         giveCredits(10);
         openWallet();
@@ -325,44 +318,5 @@ public class WalletTest extends AppTestCase {
 
     private static SharedPreferences prefs() {
         return ApplicationLoader.applicationContext.getSharedPreferences("MyPrefs", 0);
-    }
-
-    /** The phone's address book: Bob under number, Cy under cyNumber. */
-    public static class PhoneBook extends ContentProvider {
-        static String number;
-        static String cyNumber;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
-            cursor.addRow(new Object[]{1, "Bob", number});
-            cursor.addRow(new Object[]{2, "Cy", cyNumber});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
