@@ -84,10 +84,7 @@ public class ChatTest extends AppTestCase {
         for (int i = 0; i < texts.length; i++) {
             texts[i] = "note " + (i + 1);
         }
-        peer("447700900120");
-        say(texts);
-        launch(peer.jid, "note 30");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900120", texts);
         waitFor(() -> shows(chat.fragmentView, "note 30"));
         waitFor(() -> lastSeen().equals(" Online "));
 
@@ -144,10 +141,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void sendsTextWithEmojiAndTypingAndShowsItsMarks() throws Exception {
-        peer("447700900121");
-        say("hi Ann");
-        launch(peer.jid, "hi Ann");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900121", "hi Ann");
         waitFor(() -> lastSeen().equals(" Online "));
         field(chat).setText("hello Bob ");
         field(chat).setSelection(10);
@@ -170,10 +164,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void keepsATextWhileOfflineAndSendsItWhenTheLinkComesBack() throws Exception {
-        peer("447700900123");
-        say("are you up");
-        launch(peer.jid, "are you up");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900123", "are you up");
         waitFor(() -> lastSeen().equals(" Online "));
         // the server goes away (the chat's own 10 s poll would reconnect to a live one)
         server.stop();
@@ -256,10 +247,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void sendsAPresetMessage() throws Exception {
-        peer("447700900127");
-        say("where are you");
-        launch(peer.jid, "where are you");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900127", "where are you");
         waitFor(() -> lastSeen().equals(" Online "));
         menu(chat, "Send preset message");
         waitFor(() -> shows(chat.fragmentView, "Call you later"));
@@ -270,10 +258,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void copiesTheTextOfSelectedMessages() throws Exception {
-        peer("447700900128");
-        say("milk", "eggs");
-        launch(peer.jid, "eggs");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900128", "milk", "eggs");
         select(chat, "milk");
         ListView list = find(chat.fragmentView, ListView.class);
         View eggs = row(chat, "eggs");
@@ -288,10 +273,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void deletesSelectedMessages() throws Exception {
-        peer("447700900129");
-        say("keep this", "drop this");
-        launch(peer.jid, "drop this");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900129", "keep this", "drop this");
         select(chat, "drop this");
         chat.actionBar.createActionMode().getItem(3).performClick();
         assertEquals("Delete 1 messages?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -304,10 +286,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void searchesInsideTheConversation() throws Exception {
-        peer("447700900130");
-        say("apple pie", "pears", "apple juice", "plums");
-        launch(peer.jid, "plums");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900130", "apple pie", "pears", "apple juice", "plums");
         menu(chat, "Search");
         EditText search = chat.actionBar.createMenu().getItem(0).getSearchField();
         search.setText("apple");
@@ -321,10 +300,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void clearsTheConversationThenLoadsItsHistoryFromTheServer() throws Exception {
-        peer("447700900131");
-        say("the old news");
-        launch(peer.jid, "the old news");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900131", "the old news");
         menu(chat, "Clear Chat");
         waitFor(() -> shows(chat.fragmentView, "Chat not available"));
         assertFalse(shows(chat.fragmentView, "the old news"));
@@ -343,10 +319,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void mutesAndUnmutesTheChat() throws Exception {
-        peer("447700900132");
-        say("quiz tonight");
-        launch(peer.jid, "quiz tonight");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900132", "quiz tonight");
         mute(chat, 0);
         long muteTime = ContactDatabase.getInstance().checkMuted(peer.jid).getMuteTime();
         assertTrue(muteTime > CMTimeStamp.getUTCurrentTime(0L) + 7 * 3600000L);
@@ -368,10 +341,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void blocksAndUnblocksTheContact() throws Exception {
-        peer("447700900133");
-        say("hey");
-        launch(peer.jid, "hey");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900133", "hey");
         menu(chat, "Block User");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> mediaOf(CMMessage.MessageType.blck) != null);
@@ -405,10 +375,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void sendsNothingForABlankMessage() throws Exception {
-        peer("447700900134");
-        say("anyone there");
-        launch(peer.jid, "anyone there");
-        ChatActivity chat = open(peer.jid);
+        ChatActivity chat = chatFrom("447700900134", "anyone there");
         waitFor(() -> lastSeen().equals(" Online "));
         field(chat).setText("   \n ");
         field(chat).onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -437,6 +404,14 @@ public class ChatTest extends AppTestCase {
         signIn(ANN, "annpw", "Ann");
         TestPeer.createAccount(jid, "peerpw", "Bob");
         peer = TestPeer.logIn(jid, "peerpw");
+    }
+
+    /** A new peer sends Ann the texts; Ann opens their conversation from Home once the last shows. */
+    private ChatActivity chatFrom(String jid, String... texts) throws Exception {
+        peer(jid);
+        say(texts);
+        launch(peer.jid, texts[texts.length - 1]);
+        return open(peer.jid);
     }
 
     /** The peer sends Ann each text; the id of the last. */
