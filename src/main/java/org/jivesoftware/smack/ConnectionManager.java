@@ -277,7 +277,7 @@ public class ConnectionManager {
 	/**
 	 * Sends a set IQ with this child to the server and waits up to 20 s for its reply.
 	 */
-	IQ request(final String childElement) {
+	public IQ request(final String childElement) {
 		IQ iq = new IQ() {
 			@Override
 			public String getChildElementXML() {

@@ -22,11 +22,8 @@ import com.quasatec.cooee.android.AndroidUtilities;
 import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.MessageNotificationCenter;
 import com.quasatec.cooee.messenger.CMPacketListener;
-import com.quasatec.cooee.messenger.UserConfig;
 
 import org.jivesoftware.smack.ConnectionManager;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -130,22 +127,12 @@ public class TransferFundsActtivity extends BaseFragment implements MessageNotif
                     @Override
                     public void onClick(View v) {
                         final String count = transfer_amts.getText().toString();
-                        IQ transfer = new IQ() {
-                            @Override
-                            public String getChildElementXML() {
-                                return "<qr xmlns=\"oc\"><jid>" + StringUtils.escapeForXML(transfer_jid) + "</jid><count>"
-                                        + StringUtils.escapeForXML(count) + "</count></qr>";
-                            }
-                        };
-                        transfer.setType(IQ.Type.se);
-                        transfer.setMessageTo(UserConfig.getDomainName().substring(1));
-                        final PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(new PacketIDFilter(transfer.getMessageID()));
-                        ConnectionManager.getInstance().sendPacket(transfer);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                IQ reply = (IQ) collector.nextResult(20000);
-                                collector.cancel();
+                                IQ reply = ConnectionManager.getInstance().request("<qr xmlns=\"oc\"><jid>"
+                                        + StringUtils.escapeForXML(transfer_jid) + "</jid><count>"
+                                        + StringUtils.escapeForXML(count) + "</count></qr>");
                                 final boolean done = reply != null && reply.getType() == IQ.Type.rs;
                                 AndroidUtilities.runOnUIThread(new Runnable() {
                                     @Override
