@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,6 +16,9 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.quasatec.cooee.ActionBar.ActionBarLayout;
 import com.quasatec.cooee.ActionBar.BaseFragment;
@@ -29,6 +33,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
@@ -63,6 +68,7 @@ public abstract class AppTestCase {
     /** The 15 s timer, made once an account is saved, would live on into the other tests of the run. */
     @After
     public void stopServer() {
+        closeScreens();
         stopTimer();
         ConnectionManager.getInstance().disconnect();
         server.stop();
@@ -73,6 +79,22 @@ public abstract class AppTestCase {
         if (timer != null) {
             ReflectionHelpers.<ScheduledExecutorService>getField(timer, "scheduler").shutdownNow();
             ReflectionHelpers.setStaticField(ScheduledExecutorServiceStart.class, "Instance", null);
+        }
+    }
+
+    /**
+     * Closes the screens the test left open, as the app closes a screen: a chat's last-seen timer
+     * would otherwise reconnect while later tests run.
+     */
+    private static void closeScreens() {
+        for (Stage stage : EnumSet.complementOf(EnumSet.of(Stage.DESTROYED))) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (activity instanceof CMHomeActivity) {
+                    for (BaseFragment screen : find(activity.getWindow().getDecorView(), ActionBarLayout.class).fragmentsStack) {
+                        screen.onFragmentDestroy();
+                    }
+                }
+            }
         }
     }
 
