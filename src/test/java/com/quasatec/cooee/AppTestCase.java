@@ -22,7 +22,9 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.quasatec.cooee.ActionBar.ActionBarLayout;
 import com.quasatec.cooee.ActionBar.BaseFragment;
+import com.quasatec.cooee.Model.GroupDetails;
 import com.quasatec.cooee.Model.RosterDetails;
+import com.quasatec.cooee.android.CMTimeStamp;
 import com.quasatec.cooee.android.ContactDatabase;
 import com.quasatec.cooee.messenger.ScheduledExecutorServiceStart;
 import com.quasatec.cooee.messenger.UserConfig;
@@ -121,6 +123,22 @@ public abstract class AppTestCase {
         ContactDatabase.getInstance().addUserProfileData(profile);
         ApplicationLoader.getTinyDB().putListString("PresetMessages", new ArrayList<String>(Arrays.asList(
                 ApplicationLoader.applicationContext.getResources().getStringArray(R.array.preset_messages))));
+    }
+
+    /** A broadcast list of the members, stored as New Broadcast stores one (J13); its jid. */
+    protected static String broadcastList(String name, String... members) {
+        RosterDetails list = new RosterDetails();
+        list.setJid("br_" + System.currentTimeMillis());
+        list.setName(name);
+        list.setNickName(name);
+        list.setTime(CMTimeStamp.getCurrentTime());
+        list.setMessageid(System.currentTimeMillis() + "");
+        ContactDatabase.getInstance().addRoster(list);
+        ContactDatabase.getInstance().addUserProfileData(list);
+        for (String member : members) {
+            ContactDatabase.getInstance().addGroupMember(new GroupDetails(list.getJid(), member, null));
+        }
+        return list.getJid();
     }
 
     protected CMHomeActivity startApp() {

@@ -3850,9 +3850,9 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
     }
 
     private void sendBroadCastLocation(String location, String raster) {
-        // The fan-out runs on stageQueue, off the UI thread. Each member that passes
-        // ownBlockedUsers gets its own group-type message addressed to memberJid plus the domain.
-        // An empty or null member list sends nothing.
+        // The fan-out runs on stageQueue, off the UI thread. Each member the user has not blocked
+        // gets its own group-type message addressed to memberJid plus the domain, carrying what a
+        // one-to-one place carries. An empty or null member list sends nothing.
         Utilities.stageQueue.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -3860,14 +3860,15 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                     LoadGroupMember loadBroadCastMember = RosterController.getInstance().getLoadGroupMember();
                     if (loadBroadCastMember != null && loadBroadCastMember.getMemberItems() != null && !loadBroadCastMember.getMemberItems().isEmpty()) {
                         for (LoadGroupMember.Item item : loadBroadCastMember.getMemberItems()) {
-                            if (Utilities.ownBlockedUsers(item.getMemberJid())) {
+                            if (!Utilities.ownBlockedUsers(item.getMemberJid())) {
                                 CMMessage cmMessage = new CMMessage(item.getMemberJid() + UserConfig.getDomainName(), CMMessage.Type.g);
                                 cmMessage.setMediaUserName(jid);
                                 cmMessage.setMessageMediaType(CMMessage.MessageType.lc);
                                 cmMessage.setMessageFrom(UserConfig.getJid());
                                 cmMessage.setMessageTime(CMTimeStamp.getCurrentTime());
                                 cmMessage.setMessageMine(true);
-                                cmMessage.setMessageContent(location);
+                                cmMessage.setRaster(raster);
+                                cmMessage.setLocation(location);
                                 cmMessage.setMessageContent(raster);
                                 if (ConnectionManager.getInstance().isAuthenticated()) {
                                     ConnectionManager.getInstance().sendPacket(cmMessage);
@@ -3876,6 +3877,9 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                                     // status.
                                     cmMessage.setMessageStatus("1");
                                 }
+                                // The stored row keeps "lat|lng|address" as its text.
+                                cmMessage.setMessageContent(null);
+                                cmMessage.setMessageContent(location);
                                 MessageDatabase.getInstance().addMessages(cmMessage);
                                 MessageDatabase.getInstance().addMediaMessage(cmMessage);
                             }
@@ -3899,7 +3903,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                     LoadGroupMember loadBroadCastMember = RosterController.getInstance().getLoadGroupMember();
                     if (loadBroadCastMember != null && loadBroadCastMember.getMemberItems() != null && !loadBroadCastMember.getMemberItems().isEmpty()) {
                         for (LoadGroupMember.Item item : loadBroadCastMember.getMemberItems()) {
-                            if (Utilities.ownBlockedUsers(item.getMemberJid())) {
+                            if (!Utilities.ownBlockedUsers(item.getMemberJid())) {
                                 CMMessage message = new CMMessage(item.getMemberJid() + UserConfig.getDomainName(), CMMessage.Type.g);
                                 message.setContactName(name);
                                 message.setMessageMine(true);
@@ -3937,7 +3941,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                     LoadGroupMember loadBroadCastMember = RosterController.getInstance().getLoadGroupMember();
                     if (loadBroadCastMember != null && loadBroadCastMember.getMemberItems() != null && !loadBroadCastMember.getMemberItems().isEmpty()) {
                         for (LoadGroupMember.Item item : loadBroadCastMember.getMemberItems()) {
-                            if (Utilities.ownBlockedUsers(item.getMemberJid())) {
+                            if (!Utilities.ownBlockedUsers(item.getMemberJid())) {
                                 CMMessage cmMessage = new CMMessage(item.getMemberJid() + UserConfig.getDomainName(), CMMessage.Type.g);
                                 cmMessage.setMediaLocalURL(m.getMediaLocalURL());
                                 cmMessage.setMessageStatus("0");

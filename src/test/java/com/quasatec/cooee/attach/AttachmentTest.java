@@ -268,6 +268,19 @@ public class AttachmentTest extends AppTestCase {
         // my own place shows its address, and a tap opens navigation to it
         tapRow(find(chat.fragmentView, ListView.class), "Trafalgar Square , London , WC2N 5DN");
         assertEquals("google.navigation:q=51.5,-0.125", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // the same share in a broadcast list reaches each member as a place
+        TestPeer.createAccount("447700900235", "peerpw", "Cy");
+        TestPeer cy = TestPeer.logIn("447700900235", "peerpw");
+        attachButton(openList(chat, cy), R.drawable.ic_abd_place).performClick();
+        waitFor(() -> shows(screen(), "Send your current location"));
+        findText(screen(), "Send your current location").performClick();
+        for (TestPeer member : new TestPeer[]{peer, cy}) {
+            peer = member;
+            CMMessage place = waitForMedia(CMMessage.MessageType.lc, 1).get(0);
+            assertEquals("51.5|-0.125|Trafalgar Square , London , WC2N 5DN", place.getLocation());
+            assertTrue(place.getRaster().length() > 0);
+        }
     }
 
     @Test
@@ -289,6 +302,18 @@ public class AttachmentTest extends AppTestCase {
         assertEquals("Dora Baker", sent.getContactName());
         assertEquals("+44 7700 900999", sent.getMobileNumbers());
         waitFor(() -> shows(chat.fragmentView, "Dora Baker"));
+
+        // the same share in a broadcast list reaches each member as a card
+        TestPeer.createAccount("447700900236", "peerpw", "Cy");
+        TestPeer cy = TestPeer.logIn("447700900236", "peerpw");
+        attachButton(openList(chat, cy), R.drawable.ic_abd_contact).performClick();
+        comeBack(shadowOf(app).getNextStartedActivityForResult(), new Intent().setData(picked));
+        for (TestPeer member : new TestPeer[]{peer, cy}) {
+            peer = member;
+            CMMessage card = waitForMedia(CMMessage.MessageType.cn, 1).get(0);
+            assertEquals("Dora Baker", card.getContactName());
+            assertEquals("+44 7700 900999", card.getMobileNumbers());
+        }
     }
 
     @Test
@@ -447,12 +472,28 @@ public class AttachmentTest extends AppTestCase {
         controller = Robolectric.buildActivity(CMHomeActivity.class).setup();
         app = controller.get();
         ConnectionManager.getInstance().initConnectionRunnable.run();
+        return open(jid, "send it over");
+    }
+
+    /** Back on Home, Ann's broadcast list "Map Walk" of the peer and the member, opened. */
+    private ChatActivity openList(ChatActivity chat, TestPeer member) throws Exception {
+        String list = broadcastList("Map Walk", peer.jid, member.jid);
+        chat.actionBar.actionBarMenuOnItemClick.onItemClick(-1);
+        waitFor(() -> !(topScreen(app) instanceof ChatActivity));
+        synchronized (peer.received) {
+            peer.received.clear();
+        }
+        return open(list, "Map Walk");
+    }
+
+    /** Taps the conversation's row on Home, once Home shows text and all the roster holds. */
+    private ChatActivity open(String jid, String text) throws Exception {
         int[] row = {-1};
         waitFor(() -> {
             for (row[0] = RosterController.rosterDetailsArrayList.size() - 1; row[0] >= 0; row[0]--) {
                 if (RosterController.rosterDetailsArrayList.get(row[0]).getJid().equals(jid)) {
                     // the list shows what the roster holds now
-                    return shows(topScreen(app).fragmentView, "send it over") && find(topScreen(app).fragmentView,
+                    return shows(topScreen(app).fragmentView, text) && find(topScreen(app).fragmentView,
                             ListView.class).getCount() == RosterController.rosterDetailsArrayList.size();
                 }
             }
@@ -475,12 +516,19 @@ public class AttachmentTest extends AppTestCase {
         return app.getWindow().getDecorView();
     }
 
-    /** At the newest message, an upward swipe shows the attach bar; returns its button with that icon. */
+    /**
+     * At the newest message an upward swipe, in an empty chat a tap, shows the attach bar; returns
+     * its button with that icon.
+     */
     private static View attachButton(ChatActivity chat, int icon) throws Exception {
-        ListView list = find(chat.fragmentView, ListView.class);
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-        drag(list, 100, 600, 100, 200);
+        if (shows(chat.fragmentView, "Chat not available")) {
+            drag((View) findText(chat.fragmentView, "Chat not available").getParent(), 10, 10, 10, 10);
+        } else {
+            ListView list = find(chat.fragmentView, ListView.class);
+            list.setSelection(list.getCount() - 1);
+            waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+            drag(list, 100, 600, 100, 200);
+        }
         waitFor(() -> buttonOrNull(chat.fragmentView, icon, ImageButton.class) != null);
         return buttonOrNull(chat.fragmentView, icon, ImageButton.class);
     }
