@@ -71,6 +71,7 @@ public class ContactsAdapter extends BaseSectionsAdapter {
                 ArrayList<String> registeredContacts = ContactDatabase.getInstance().getRegisteredContact();
                 ArrayList<String> lstAddedForMerge = new ArrayList<>();
 
+                try {
                 while (phones.moveToNext()) {
                     int jidLength = UserConfig.getJid().length();
                     // The length of the own jid without its first two characters. For example, a
@@ -121,8 +122,10 @@ public class ContactsAdapter extends BaseSectionsAdapter {
                         }
 
                         // The section key is the uppercased first character of the display name.
-                        // An empty or null name throws here and ends the build for all remaining
-                        // rows.
+                        // A row with an empty or null name is skipped.
+                        if (TextUtils.isEmpty(name)) {
+                            continue;
+                        }
                         String upperCaseName = name.substring(0, 1);
                         ArrayList<RosterDetails> childValue = RosterController.contacts.get(upperCaseName.toUpperCase());
                         if (childValue == null) {
@@ -138,7 +141,9 @@ public class ContactsAdapter extends BaseSectionsAdapter {
                         lstAddedForMerge.add(objDetails.getJid());
                     }
                 }
-                phones.close();
+                } finally {
+                    phones.close();
+                }
             } else {
                 ContactDatabase.getInstance().getAllContacts(false);
             }
@@ -257,7 +262,7 @@ public class ContactsAdapter extends BaseSectionsAdapter {
                     }
                 } else {
                     if (section == 0) {
-                        return !(position == 3);
+                        return !(position == 2);
                     } else {
                         section--;
                         if (section < RosterController.sortedContacts.size()) {
