@@ -66,13 +66,16 @@ public class ContactsSearchAdapter extends BaseFragmentAdapter {
         }
 
         try {
-            searchTimer = new Timer();
+            final Timer timer = new Timer();
+            searchTimer = timer;
             searchTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        searchTimer.cancel();
-                        searchTimer = null;
+                        timer.cancel();
+                        if (searchTimer == timer) {
+                            searchTimer = null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -157,14 +160,14 @@ public class ContactsSearchAdapter extends BaseFragmentAdapter {
                     }
                     long time = System.currentTimeMillis();
                     ArrayList<RosterDetails> resultArray = new ArrayList<RosterDetails>();
-                    // Only the bucket for the query's first character is scanned. Names are
-                    // lowercased but the query is not, so only an all-lowercase query can match.
+                    // Only the bucket for the query's first character is scanned. Names and the
+                    // query are both lowercased before matching.
                     String findThisStr = query.substring(0, 1);
                     ArrayList<RosterDetails> charArray = contacts.get(findThisStr.toUpperCase());
                     if (charArray != null) {
                         for (RosterDetails row : charArray) {
                             String rowName = row.getName().toLowerCase();
-                            if (rowName.startsWith(query)) {
+                            if (rowName.startsWith(query.toLowerCase())) {
                                 resultArray.add(row);
                             }
                         }

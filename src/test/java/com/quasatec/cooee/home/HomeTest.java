@@ -217,6 +217,12 @@ public class HomeTest extends AppTestCase {
         assertTrue(shows(screen, "Contacts"));
         syncContacts(app, "Zed Zero");
 
+        // the search finds a contact by the name as it is written, and its row opens the card
+        View contacts = topScreen(app).fragmentView;
+        ActionBarMenuItem search = find(topScreen(app).actionBar, ActionBarMenuItem.class);
+        search.performClick();
+        search.getSearchField().setText("Bob");
+        waitFor(() -> shows(contacts, "Bob Brown") && !shows(contacts, "Zed Zero"));
         clickRow(screen, "Bob Brown");
         waitFor(() -> topScreen(app) instanceof ContactsInformation);
         assertTrue(shows(screen, "Cooee User"));
