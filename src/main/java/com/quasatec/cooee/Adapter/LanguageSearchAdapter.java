@@ -64,11 +64,16 @@ public class LanguageSearchAdapter extends BaseFragmentAdapter
         try {
 
             filterText = query;
-            // A null query clears results without calling notifyDataSetChanged, so the list
-            // updates on the next redraw.
+            // A null query cancels any pending search, clears results and notifies the list.
             if (query == null)
             {
+                if (searchTimer != null)
+                {
+                    searchTimer.cancel();
+                    searchTimer = null;
+                }
                 searchResult = null;
+                notifyDataSetChanged();
                 return;
             }
 
@@ -87,15 +92,18 @@ public class LanguageSearchAdapter extends BaseFragmentAdapter
                 e.printStackTrace();
 
             }
-            searchTimer = new Timer();
+            final Timer timer = new Timer();
+            searchTimer = timer;
             // The period is 300 ms, but the task cancels its own timer on its first run, so the
             // search runs once, 100 ms after the last call.
-            searchTimer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        searchTimer.cancel();
-                        searchTimer = null;
+                        timer.cancel();
+                        if (searchTimer == timer) {
+                            searchTimer = null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
 
