@@ -62,9 +62,10 @@ public class NewChatAdapter extends BaseSectionsAdapter {
 			RosterController.contacts.clear();
 			RosterController.sortedContacts.clear();
 		}
+		Cursor pCur = null;
 		try {
 			ContentResolver cr = ApplicationLoader.applicationContext.getContentResolver();
-			Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+			pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 			// Strips spaces, '-', '+', '.', '^', ':', ',' and parentheses, so "+1 (555) 123-4567"
 			// becomes "15551234567".
 			Pattern pattern = Pattern.compile("[\\s\\-\\+\\.\\^:,\\(\\)]");
@@ -120,6 +121,9 @@ public class NewChatAdapter extends BaseSectionsAdapter {
 							}
 						}
 					}
+					if (display_name == null || display_name.isEmpty()) {
+						continue;
+					}
 					String letter = display_name.substring(0, 1).toUpperCase();
 					ArrayList<RosterDetails> al = RosterController.contacts.get(letter.toUpperCase());
 					if (al == null) {
@@ -133,11 +137,14 @@ public class NewChatAdapter extends BaseSectionsAdapter {
 					uniqueContact.add(obj.getJid());
 				}
 			}
-			pCur.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			ExceptionHandlers.ServerExceptionNotifier(e);
+		} finally {
+			if (pCur != null) {
+				pCur.close();
+			}
 		}
 
 		try {
