@@ -413,6 +413,8 @@ public class ChatAudioCell extends LinearLayout {
                 chatTime.setText(time);
             }
 
+            boolean sameMessage = this.cmMessage != null && cmMessage.getMessageID() != null
+                    && cmMessage.getMessageID().equals(this.cmMessage.getMessageID());
             this.cmMessage = cmMessage;
 
             /* Set the views for the message */
@@ -423,14 +425,21 @@ public class ChatAudioCell extends LinearLayout {
             cmMessage.setImageProgress(playButton);
             cmMessage.setTextProgress(currentDuration);
             cmMessage.setProgressBar(audioPlayProgress);
+            // A rebind of the message being played keeps its playing state.
+            if (!sameMessage) {
+                isAudioPlaying = false;
+                playButton.setImageResource(R.drawable.ic_media_play);
+            }
 
             /* Load the media details from the database when they are missing */
             if (cmMessage.getMediaLocalURL() == null) {
                 CMMessage cmMessageDB = MessageDatabase.getInstance().getSingleMediaRow(cmMessage.getMessageID());
-                cmMessage.setMediaLocalURL(cmMessageDB.getMediaLocalURL());
-                cmMessage.setMediaServerURL(cmMessageDB.getServerURL());
-                cmMessage.setMediaUDStatus(cmMessageDB.isMediaUDStatus());
-                cmMessage.setMediaDuration(cmMessageDB.getMediaDuration());
+                if (cmMessageDB != null) {
+                    cmMessage.setMediaLocalURL(cmMessageDB.getMediaLocalURL());
+                    cmMessage.setMediaServerURL(cmMessageDB.getServerURL());
+                    cmMessage.setMediaUDStatus(cmMessageDB.isMediaUDStatus());
+                    cmMessage.setMediaDuration(cmMessageDB.getMediaDuration());
+                }
             } else {
                 // The transfer may have ended while no cell showed the message: the stored row
                 // knows.
@@ -529,6 +538,8 @@ public class ChatAudioCell extends LinearLayout {
                     if (!StringUtils.isindivisualJid(cmMessage.getMessageFrom())) {
                         chatGroupUser.setVisibility(View.VISIBLE);
                         chatGroupUser.setText(ContactDatabase.getInstance().contactName(cmMessage.getGroupUserName()));
+                    } else {
+                        chatGroupUser.setVisibility(View.GONE);
                     }
                 }
 
@@ -628,6 +639,7 @@ public class ChatAudioCell extends LinearLayout {
                     // Setting status "1" does not redraw the time icon by itself. The icon follows
                     // on the next setChatDate call or rebind.
                     cmMessage.setMessageStatus("1");
+                    cmMessage.setMediaUDStatus(true);
                     completeUploadProgress();
                 } else {
                     startUploadProgress();
@@ -722,6 +734,7 @@ public class ChatAudioCell extends LinearLayout {
     public void cancelUploadProgress() {
         imageCancle.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        circleProgress.setVisibility(View.GONE);
         imageUploadDownload.setImageResource(R.drawable.abd_file_upload);
         imageUploadDownload.setVisibility(View.VISIBLE);
     }
@@ -729,6 +742,7 @@ public class ChatAudioCell extends LinearLayout {
     public void completeUploadProgress() {
         imageCancle.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        circleProgress.setVisibility(View.GONE);
         imageUploadDownload.setVisibility(View.VISIBLE);
         imageUploadDownload.setImageResource(R.drawable.audio_active);
     }
