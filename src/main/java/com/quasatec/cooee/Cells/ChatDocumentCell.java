@@ -373,15 +373,16 @@ public class ChatDocumentCell extends LinearLayout {
             // return leaves the previous message bound.
             this.cmMessage = cmMessage;
             // A null local path means the media fields were not filled in, so they are copied from
-            // the stored row for this message ID. If that lookup returns null, the dereference
-            // throws and the catch swallows it.
+            // the stored row for this message ID, when there is one.
             if (cmMessage.getMediaLocalURL() == null) {
                 CMMessage message = MessageDatabase.getInstance().getSingleMediaRow(cmMessage.getMessageID());
-                cmMessage.setMediaLocalURL(message.getMediaLocalURL());
-                cmMessage.setMediaServerURL(message.getServerURL());
-                cmMessage.setMediaUDStatus(message.isMediaUDStatus());
-                cmMessage.setMediaDuration(message.getMediaDuration());
-                cmMessage.setMediaSize(message.getMediaSize());
+                if (message != null) {
+                    cmMessage.setMediaLocalURL(message.getMediaLocalURL());
+                    cmMessage.setMediaServerURL(message.getServerURL());
+                    cmMessage.setMediaUDStatus(message.isMediaUDStatus());
+                    cmMessage.setMediaDuration(message.getMediaDuration());
+                    cmMessage.setMediaSize(message.getMediaSize());
+                }
             }
             if (cmMessage.getMediaSize() != null) {
                 // The size string is parsed as a long. A non-numeric size throws here, and the
@@ -389,8 +390,7 @@ public class ChatDocumentCell extends LinearLayout {
                 fileSize.setText(AndroidUtilities.formatFileSize(Long.valueOf(cmMessage.getMediaSize())));
             }
             // The message text is preferred as the displayed name, then the last segment of the
-            // local path, then "File". When both text and path are absent, fileName keeps whatever
-            // it showed before.
+            // local path, then "File". When both text and path are absent, "File" is shown.
             if (!TextUtils.isEmpty(cmMessage.getMessageContent())) {
                 fileName.setText(cmMessage.getMessageContent());
             } else if (cmMessage.getMediaLocalURL() != null) {
@@ -400,6 +400,8 @@ public class ChatDocumentCell extends LinearLayout {
                 } else {
                     fileName.setText("File");
                 }
+            } else {
+                fileName.setText("File");
             }
             // Direction decides everything below. Own messages align right with white text and
             // upload controls. Others align left with black text and download controls.
@@ -442,6 +444,8 @@ public class ChatDocumentCell extends LinearLayout {
                 if (chatGroupUser != null && !StringUtils.isindivisualJid(cmMessage.getMessageFrom())) {
                     chatGroupUser.setVisibility(View.VISIBLE);
                     chatGroupUser.setText(ContactDatabase.getInstance().contactName(cmMessage.getGroupUserName()));
+                } else if (chatGroupUser != null) {
+                    chatGroupUser.setVisibility(View.GONE);
                 }
                 if (!cmMessage.isMediaUDStatus()) {
                     // A pending download with a registered task resumes its progress display from
@@ -518,6 +522,7 @@ public class ChatDocumentCell extends LinearLayout {
                     cancelUploadProgress();
                 } else if (progress.equals("c")) {
                     cmMessage.setMessageStatus("1");
+                    cmMessage.setMediaUDStatus(true);
                     completeUploadProgress();
                 } else {
                     startUploadProgress();
@@ -586,6 +591,7 @@ public class ChatDocumentCell extends LinearLayout {
     public void cancelUploadProgress() {
         imageCancle.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        circleProgress.setVisibility(View.GONE);
         imageUploadDownload.setImageResource(R.drawable.abd_file_upload);
         imageUploadDownload.setVisibility(View.VISIBLE);
     }
@@ -593,6 +599,7 @@ public class ChatDocumentCell extends LinearLayout {
     public void completeUploadProgress() {
         imageCancle.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        circleProgress.setVisibility(View.GONE);
         imageUploadDownload.setVisibility(View.VISIBLE);
         // For fl messages the file icon stays visible only once the media is marked transferred.
         // Other types keep the button shown.
