@@ -249,7 +249,7 @@ public class ChatMediaCell extends LinearLayout {
                     return;
                 }
 
-                if (cmMessage.getMessageFrom().equals(UserConfig.getJid())) {
+                if (isOwnMessage()) {
                     // A task in the map means an upload is running, so this click cancels it
                     // instead of starting one.
                     if (FileUtils.mediaUploadTaskHashMap.containsKey(cmMessage.getMessageID())) {
@@ -329,7 +329,7 @@ public class ChatMediaCell extends LinearLayout {
             public void onClick(View arg0) {
 
                 try {
-                    if (cmMessage.getMessageFrom().equals(UserConfig.getJid())) {
+                    if (isOwnMessage()) {
                         cancelUploadProgress();
                         FileUpload fileUpload = FileUtils.mediaUploadTaskHashMap.get(cmMessage.getMessageID());
                         if (fileUpload != null) {
@@ -391,6 +391,7 @@ public class ChatMediaCell extends LinearLayout {
     public void cancelUploadProgress() {
         imageCancle.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        circleProgress.setVisibility(View.GONE);
         imageUploadDownload.setImageResource(R.drawable.abd_file_upload);
         imageUploadDownload.setVisibility(View.VISIBLE);
     }
@@ -402,6 +403,7 @@ public class ChatMediaCell extends LinearLayout {
     public void completeUploadProgress() {
         imageCancle.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        circleProgress.setVisibility(View.GONE);
         imageUploadDownload.setVisibility(View.GONE);
         if(cmMessage.getMediaType() == CMMessage.MessageType.v){
             imageUploadDownload.setVisibility(cmMessage.isMediaUDStatus() ? View.VISIBLE : View.GONE);
@@ -427,6 +429,11 @@ public class ChatMediaCell extends LinearLayout {
         imageUploadDownload.setVisibility(View.VISIBLE);
     }
 
+    private boolean isOwnMessage() {
+        String messageFrom = cmMessage.getMessageFrom().contains("@") ? StringUtils.parseName(cmMessage.getMessageFrom()) : cmMessage.getMessageFrom();
+        return messageFrom.equals(UserConfig.getJid());
+    }
+
     public void setPhotoImage(CMMessage message) {
         // A null message or ID leaves the cell exactly as it was, including the previously bound
         // message.
@@ -438,9 +445,12 @@ public class ChatMediaCell extends LinearLayout {
             return;
         }
 
-        // The transfer flag used below always comes from this stored row, not from the passed
-        // message. The passed message's flag is overwritten with it first.
+        // The transfer flag used below comes from this stored row, or from the passed message when
+        // no row is stored yet. The passed message's flag is overwritten with it first.
         CMMessage dbMessage = MessageDatabase.getInstance().getSingleMediaRow(message.getMessageID());
+        if (dbMessage == null) {
+            dbMessage = message;
+        }
 
         message.setMediaUDStatus(dbMessage.isMediaUDStatus());
 
@@ -506,10 +516,10 @@ public class ChatMediaCell extends LinearLayout {
                     }
                 }
 
-                // When nothing could be decoded, the previous drawable stays in the image view.
-                if(bitmapDrawable != null){
-                    photoImage.setImageDrawable(bitmapDrawable);
-                }
+                // When nothing could be decoded, the image view is cleared.
+                photoImage.setImageDrawable(bitmapDrawable);
+            } else {
+                photoImage.setImageDrawable(null);
             }
 
 
@@ -589,10 +599,12 @@ public class ChatMediaCell extends LinearLayout {
                 }
 
                 // In group chats the member's contact name is shown next to the time; for
-                // individual chats it is left as it is.
+                // individual chats it is hidden.
                 if (!StringUtils.isindivisualJid(message.getMessageFrom())) {
                     groupUserName.setVisibility(VISIBLE);
                     groupUserName.setText(ContactDatabase.getInstance().contactName(message.getGroupUserName()));
+                } else {
+                    groupUserName.setVisibility(GONE);
                 }
 
                 if (!dbMessage.isMediaUDStatus()) {
@@ -740,6 +752,7 @@ public class ChatMediaCell extends LinearLayout {
                     cancelUploadProgress();
                 } else if (uploadPercentage.equals("c")) {
                     cmMessage.setMessageStatus("1");
+                    cmMessage.setMediaUDStatus(true);
                     completeUploadProgress();
 
                 } else {
