@@ -248,7 +248,6 @@ public class ChatTextCell extends LinearLayout {
             // Must come before setChatDate, which replaces this text with an "SMS " prefixed one
             // for status "5".
             chatTime.setText(CMTimeStamp.getTime(obj.getMessageTime()));
-            setSelectedVisible(obj.isRowSelected());
             if (obj.getMessageFrom().equals(UserConfig.getJid())) {
                 setChatDate();
                 chatMessage.setTextColor(0xfff5f5f5);
@@ -274,11 +273,14 @@ public class ChatTextCell extends LinearLayout {
                     chatGroupUser.setVisibility(View.VISIBLE);
                 }
             }
-            // Empty or null content leaves the previous text in place.
+            setSelectedVisible(obj.isRowSelected());
+            // Empty or null content clears the text.
             if (!TextUtils.isEmpty(obj.getMessageContent())) {
                 // Only "*" runs are styled here; they become bold and lose their markers.
                 CharSequence charSequence = setFontStyle(obj.getMessageContent(), "*");
                 chatMessage.setText(charSequence);
+            } else {
+                chatMessage.setText("");
             }
         } catch(Exception e){
             e.printStackTrace();
