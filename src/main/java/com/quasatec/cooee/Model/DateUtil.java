@@ -4,11 +4,12 @@ import com.quasatec.cooee.android.ExceptionHandlers;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtil {
 
-    private static DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy h:m");
+    private static DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy h:mm a");
 
     /**
      * The sentinels 0 and -1 are checked before any date arithmetic.
@@ -43,6 +44,9 @@ public class DateUtil {
                 break;
 
             case 1:
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(lastVisit);
+                days += calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 timeString = getLastString(days, lastVisit, years);
                 break;
 
