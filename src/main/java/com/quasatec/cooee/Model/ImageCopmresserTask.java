@@ -52,8 +52,12 @@ public class ImageCopmresserTask extends AsyncTask<String, Void, String[]> {
             // several photos compress side by side: each gets a name of its own
             File file = File.createTempFile("CM_" + System.currentTimeMillis(), ".jpg", directory);
             FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
             stream.close();
+            if (!written) {
+                file.delete();
+                return null;
+            }
             return new String[]{file.getAbsolutePath(), ImageResizer.fromBitmapRaster(bitmap), caption};
         } catch (Exception e) {
             e.printStackTrace();
