@@ -151,15 +151,14 @@ public class CMTimeStamp {
     }
 
     /**
-     * Shows the time when the message's day and month match today's, and otherwise the day and
-     * month. Because getDate omits the year, the same date in an earlier year also shows only the
-     * time.
+     * Shows the time when the message's day, month and year match today's, and otherwise the day
+     * and month.
      */
     public static String getRosterTime(Long date)
     {
         try {
-            String sCurrDate = CMTimeStamp.getDate(CMTimeStamp.getCurrentTime());
-            String sMsgDate = CMTimeStamp.getDate(date);
+            String sCurrDate = CMTimeStamp.getChatDate(CMTimeStamp.getCurrentTime());
+            String sMsgDate = CMTimeStamp.getChatDate(date);
 
             if (sCurrDate.equals(sMsgDate)) {
                 return CMTimeStamp.getTime(date);
