@@ -147,10 +147,11 @@ public class ContactDatabase extends SQLiteOpenHelper {
                 return c.getString(0);
             }
         } catch (Exception e) {
-            if (c != null)
-                c.close();
             e.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(e);
+        } finally {
+            if (c != null)
+                c.close();
         }
         return null;
     }
@@ -230,8 +231,12 @@ public class ContactDatabase extends SQLiteOpenHelper {
             String countQuery = "SELECT COUNT(*) FROM " + TABLE_LANG_TRANS + " WHERE " + KEY_ROSTER + " = ?";
 
             Cursor c = db.rawQuery(countQuery, new String[]{String.valueOf(jid)});
-            if (c.moveToFirst())
-                return c.getInt(0);
+            try {
+                if (c.moveToFirst())
+                    return c.getInt(0);
+            } finally {
+                c.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(e);
@@ -259,6 +264,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     RosterDetails rosterDetails = new RosterDetails();
                     rosterDetails.setJid(c.getString(1));
                     rosterDetails.setName(c.getString(3));
+                    if (TextUtils.isEmpty(rosterDetails.getName())) {
+                        continue;
+                    }
                     String key = rosterDetails.getName().substring(0, 1);
 
                     String status = loadStatus(rosterDetails.getJid());
@@ -283,9 +291,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
                         RosterController.contacts.put(key.toUpperCase(), rosterDetailsesList);
 
                     }
-                    RosterController.contactList.addAll(jid);
 
                 } while (c.moveToNext());
+                RosterController.contactList.addAll(jid);
 
 
             }
@@ -313,6 +321,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     RosterDetails rosterDetails = new RosterDetails();
                     rosterDetails.setJid(c.getString(1));
                     rosterDetails.setName(c.getString(3));
+                    if (TextUtils.isEmpty(rosterDetails.getName())) {
+                        continue;
+                    }
                     String key = rosterDetails.getName().substring(0, 1);
 
                     String status = loadStatus(rosterDetails.getJid());
@@ -349,6 +360,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     RosterDetails rosterDetails = new RosterDetails();
                     rosterDetails.setJid(c.getString(1));
                     rosterDetails.setName(c.getString(3));
+                    if (TextUtils.isEmpty(rosterDetails.getName())) {
+                        continue;
+                    }
                     String key = rosterDetails.getName().substring(0, 1);
 
                     String status = loadStatus(rosterDetails.getJid());
@@ -360,8 +374,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     if (getProfile(rosterDetails.getJid()) == null && isCall)
                         jid.add(rosterDetails.getJid());
 
-                    RosterController.contactList.addAll(jid);
                 } while (c.moveToNext());
+                RosterController.contactList.addAll(jid);
 
 
             }
@@ -391,6 +405,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     RosterDetails rosterDetails = new RosterDetails();
                     rosterDetails.setJid(c.getString(1));
                     rosterDetails.setName(c.getString(3));
+                    if (TextUtils.isEmpty(rosterDetails.getName())) {
+                        continue;
+                    }
                     String key = rosterDetails.getName().substring(0, 1);
 
                     String status = loadStatus(rosterDetails.getJid());
@@ -1475,6 +1492,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
                     RosterDetails rosterDetails = new RosterDetails();
                     rosterDetails.setJid(c.getString(1));
                     rosterDetails.setName(c.getString(3));
+                    if (TextUtils.isEmpty(rosterDetails.getName())) {
+                        continue;
+                    }
                     String key = rosterDetails.getName().substring(0, 1);
 
                     String status = loadStatus(rosterDetails.getJid());
@@ -1737,8 +1757,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
             return alc;
         }
         finally {
-            Cursor2.close();
-            if (c != null)
+            if (alc.get(1) != Cursor2)
+                Cursor2.close();
+            if (c != null && alc.get(0) != c)
                 c.close();
         }
     }
