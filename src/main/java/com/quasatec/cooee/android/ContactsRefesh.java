@@ -69,10 +69,11 @@ public class ContactsRefesh {
 
     private String getNumber(ContentResolver cr) {
         StringBuilder builder = new StringBuilder();
+        Cursor phones = null;
         try {
             // A null cursor throws here. The catch then returns whatever was built so far,
             // possibly "".
-            Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
             // Strips separators so numbers compare with the server's format
             Pattern p = Pattern.compile("[\\s\\-\\+\\.\\^:,\\(\\)]");
@@ -90,10 +91,13 @@ public class ContactsRefesh {
                 phoneContacts.add(pc);
             }
 
-            phones.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(ex);
+        } finally {
+            if (phones != null) {
+                phones.close();
+            }
         }
         return builder.toString();
     }
