@@ -115,8 +115,9 @@ public class ContactsTask extends AsyncTask<Void, Void, Boolean> {
     private String getNumber(ContentResolver cr) {
         String name, phoneNo;
         StringBuilder allContacts = new StringBuilder();
+        Cursor pCur = null;
         try {
-            Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             Pattern pattern = Pattern.compile("[\\s\\-\\+\\.\\^:,\\(\\)]");
             while (pCur.moveToNext()) {
                 name = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -138,10 +139,13 @@ public class ContactsTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             Log.e(" 1 allcontacts", "allcontactsallcontacts " + allContacts.toString());
-            pCur.close();
         } catch (Exception e) {
             e.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(e);
+        } finally {
+            if (pCur != null) {
+                pCur.close();
+            }
         }
         return allContacts.toString();
     }
