@@ -109,12 +109,17 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
 
                     if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.applicationContext.checkSelfPermission(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        this.downloadingFailed();
+                        CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileDidFailUpload(this.cmMessage.getMessageID(), "f");
 
                         return null;
                     }
 
                 }
                 fileSize = connection.getContentLength();
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
 
                 if (localPathFile == null) {
                     return null;
@@ -218,6 +223,7 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
                                 startRange = Integer.parseInt(getRespondRang.substring(getRespondRang.indexOf("-") + 1, getRespondRang.indexOf("/"))) + 1 + "";
                                 System.out.println(startRange);
 
+                                inputStream.close();
                                 inputStream = httpCon.getInputStream();
                                 File dataFile = new File(filePath);
                                 FileOutputStream fileOutputStream = new FileOutputStream(dataFile, true);
@@ -235,7 +241,7 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
                                     fileOutputStream.write(buffer, 0, n);
                                     downloadedFileSize += n;
                                     setProgress((int) (downloadedFileSize * 100L / fileSize));
-                                    CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileDidFailUpload(cmMessage.getMessageID(), "" + getProgress());
+                                    CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileUploadProgressChanged(cmMessage.getMessageID(), "" + getProgress());
 
 
 
@@ -243,6 +249,7 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
 
 
 
+                                fileOutputStream.close();
                                 CMMessage cmMessage = new CMMessage();
                                 cmMessage.setMessageID(this.cmMessage.getMessageID());
                                 cmMessage.setMediaLocalURL(filePath);
@@ -258,8 +265,8 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
                                     cmMessage.setMediaUDStatus(true);
                                     Log.e("updateDownload4", "COMPLETED" + this.cmMessage.getMessageID());
                                     CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileDidLoaded(this.cmMessage.getMessageID(), "c");
-                                    if (FileUtils.mediaUploadTaskHashMap.containsKey(this.cmMessage.getMessageID())) {
-                                        FileUtils.mediaUploadTaskHashMap.remove(this.cmMessage.getMessageID());
+                                    if (FileUtils.mediaDownloadTaskHashMap.containsKey(this.cmMessage.getMessageID())) {
+                                        FileUtils.mediaDownloadTaskHashMap.remove(this.cmMessage.getMessageID());
                                     }
 
                                 } else {
@@ -270,6 +277,9 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
 
 
                                 Utilities.addMediaToGallery(filePath);
+                                if (canceled || downloadedFileSize == fileSize) {
+                                    return null;
+                                }
 
                             }
 
@@ -287,8 +297,8 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
                             cmMessage.setMediaUDStatus(true);
                             Log.e("updateDownload 1", "COMPLETED     :" + this.cmMessage.getMessageID());
                             CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileDidLoaded(this.cmMessage.getMessageID(), "c");
-                            if (FileUtils.mediaUploadTaskHashMap.containsKey(this.cmMessage.getMessageID())) {
-                                FileUtils.mediaUploadTaskHashMap.remove(this.cmMessage.getMessageID());
+                            if (FileUtils.mediaDownloadTaskHashMap.containsKey(this.cmMessage.getMessageID())) {
+                                FileUtils.mediaDownloadTaskHashMap.remove(this.cmMessage.getMessageID());
                             }
                         } else {
                             cmMessage.setMediaUDStatus(false);
@@ -314,7 +324,9 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
                     }
                     cumulative += bufferLength;
                     outputStream.write(dataBuffer, 0, bufferLength);
-                    this.setProgress((int) (cumulative * 100 / fileSize));
+                    if (fileSize > 0) {
+                        this.setProgress((int) (cumulative * 100 / fileSize));
+                    }
                     Log.e("", "");
                     CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileUploadProgressChanged(this.cmMessage.getMessageID(), getProgress() + "");
 
@@ -325,7 +337,7 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
                 cmMessage.setMessageID(this.cmMessage.getMessageID());
                 cmMessage.setMediaLocalURL(filePath);
                 if (!isDownloadCanceled) {
-                    if (cumulative == fileSize) {
+                    if (cumulative == fileSize || fileSize <= 0) {
                         cmMessage.setMediaUDStatus(true);
                         cmMessage.setMediaLocalURL(filePath);
                         Log.e("updateDownload2", "COMPLETED" + this.cmMessage.getMessageID());
@@ -363,6 +375,21 @@ public class FileDownload extends AsyncTask<Void, Void, Void> {
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
+                }
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
                 }
             }
         } catch (Exception e) {
