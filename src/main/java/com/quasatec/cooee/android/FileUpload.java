@@ -80,6 +80,8 @@ public class FileUpload extends AsyncTask<Void, Void, Void>
         // An empty local path or message ID returns without any callback or status change.
         if(!TextUtils.isEmpty(cmMessage.getMediaLocalURL()) && !TextUtils.isEmpty(cmMessage.getMessageID()))
         {
+            HttpURLConnection httpUrlConn = null;
+            FileInputStream inputStream = null;
             try
             {
                 File uploadFile = new File(cmMessage.getMediaLocalURL());
@@ -88,7 +90,7 @@ public class FileUpload extends AsyncTask<Void, Void, Void>
 
                 String urlAsString = ApplicationLoader.applicationContext.getResources().getString(R.string.fileUploadAPI);
                 URL url = new URL(urlAsString);
-                HttpURLConnection httpUrlConn = (HttpURLConnection)url.openConnection();
+                httpUrlConn = (HttpURLConnection)url.openConnection();
                 httpUrlConn.setUseCaches(false);
                 httpUrlConn.setDoOutput(true);
                 httpUrlConn.setDoInput(true);
@@ -113,7 +115,7 @@ public class FileUpload extends AsyncTask<Void, Void, Void>
                 // The blank line ends the part headers; the file bytes follow directly.
                 writer.append(LINE_FEED);
                 writer.flush();
-                FileInputStream inputStream = new FileInputStream(uploadFile);
+                inputStream = new FileInputStream(uploadFile);
                 byte[] buffer = new byte[1024];
                 int bytesRead = -1;
                 long bytesTotal = uploadFile.length();
@@ -258,6 +260,11 @@ public class FileUpload extends AsyncTask<Void, Void, Void>
                                 }
                             }
                         }
+                        else
+                        {
+                            CMPacketListener.getInstance().packetsRecieverCenterInterface.on_fileDidFailUpload(cmMessage.getMessageID(),"f");
+                            uploadingFailed();
+                        }
                     }
                     else
                     {
@@ -292,6 +299,17 @@ public class FileUpload extends AsyncTask<Void, Void, Void>
                     e2.printStackTrace();
                 }
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (inputStream != null)
+                {
+                    try { inputStream.close(); } catch (IOException closeError) { closeError.printStackTrace(); }
+                }
+                if (httpUrlConn != null)
+                {
+                    httpUrlConn.disconnect();
+                }
             }
         }
         else
