@@ -18,6 +18,7 @@ import com.quasatec.cooee.messenger.UserConfig;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -61,6 +62,7 @@ public class FileUtils
 
 	private File cooeePath = null;
 	private File[] backFileList = null;
+	private boolean lastEncryptSucceeded = false;
 	public static final int                      MEDIA_DIR_IMAGE                 = 0;
 	public static final int                      MEDIA_DIR_VIDEO                 = 1;
 	public static final int                      MEDIA_DIR_AUDIO                 = 2;
@@ -213,6 +215,17 @@ public class FileUtils
 			ExceptionHandlers.ServerExceptionNotifier(e);
 		}
 		return mediaDirs;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public File getDirectory(int type) {
@@ -429,8 +442,8 @@ public class FileUtils
      */
 	public boolean backupDatabase(int dbBackupForContactAndMessage)
 	{
-		FileChannel src;
-		FileChannel dst;
+		FileChannel src = null;
+		FileChannel dst = null;
 		try
 		{
 			File directory = FileUtils.getInstance().getDirectory(FileUtils.DATABASE_BACKUP);
@@ -460,12 +473,14 @@ public class FileUtils
 
 			encryptFile(backupDB, dbBackupForContactAndMessage);
 			src.close(); dst.close();
-			return true;
+			return lastEncryptSucceeded;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			ExceptionHandlers.ServerExceptionNotifier(e);
+			closeQuietly(src);
+			closeQuietly(dst);
 			return false;
 
 		}
@@ -480,6 +495,9 @@ public class FileUtils
 	 */
 	public void encryptFile(File files, int type)
 	{
+		FileInputStream in = null;
+		FileOutputStream out = null;
+		lastEncryptSucceeded = false;
 		try 
 		{
 			
@@ -487,7 +505,7 @@ public class FileUtils
 			File file ;
 			if(files==null)
 				return;
-			FileInputStream in = new FileInputStream(files);
+			in = new FileInputStream(files);
 		
 			if(type==1)
 				file  = new File(directory,UserConfig.getJid() + "_C_"+".crypto8");
@@ -501,7 +519,7 @@ public class FileUtils
 				file.setReadable(true, false);
                 
         	}
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 
 			  String fileKey = ApplicationLoader.applicationContext.getResources().getString(R.string.encryptFileKey);
 			  PBEKeySpec pbeKeySpec = new PBEKeySpec(fileKey.toCharArray());
@@ -535,6 +553,7 @@ public class FileUtils
 	        in.close();
 	        out.flush();
 	        out.close();
+	        lastEncryptSucceeded = true;
 	       
 		} 
 		catch (Exception e) 
@@ -544,6 +563,8 @@ public class FileUtils
 		} 
 		finally
         {
+	      closeQuietly(in);
+	      closeQuietly(out);
 	      try {
 				files.delete();
 			} catch(Exception e) {
@@ -622,10 +643,12 @@ public class FileUtils
 			if(backFileList==null)
 				return false;
 			
+			int backupCount = 0;
 			for(File file : backFileList)
 			{
 				if(!file.exists() || file.getName().contains(".nomedia"))
 					continue;
+				backupCount++;
 				String name = file.getName();
 				String tempFileName =  name.substring(0,name.indexOf("_"));
 				if(!tempFileName.equals(UserConfig.getJid()))
@@ -633,7 +656,7 @@ public class FileUtils
 				
 			}
 		
-			if(backFileList.length >=2)
+			if(backupCount >=2)
 				return true;
 			
 			return false;
@@ -671,11 +694,14 @@ public class FileUtils
 
 		}
 		CMPacketListener.getInstance().packetsRecieverCenterInterface.on_restoreCompleted(restored ? 1 : 0);
-		return false;
+		return restored;
 	}
 
 	public boolean decryptFile(File encryptedFile)
 	{
+		FileInputStream in = null;
+		FileOutputStream fileOutputStream = null;
+		File decrytfile = null;
 		try 
 		{
           
@@ -685,7 +711,7 @@ public class FileUtils
 			  SecretKeyFactory secFac = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
 			  SecretKey pbeKey = secFac.generateSecret(pbeKeySpec);
 	        
-			FileInputStream in = new FileInputStream(encryptedFile.getAbsolutePath());
+			in = new FileInputStream(encryptedFile.getAbsolutePath());
 	            byte[] salt=new byte[8];
 	            in.read(salt);
 	            PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt, 100);
@@ -695,13 +721,13 @@ public class FileUtils
 		    File directory = FileUtils.getInstance().getDirectory(FileUtils.DATABASE_BACKUP);
 			
 			// Decrypted under the name of the database it restores: _C_ the contacts, _M_ the messages
-			File decrytfile = new File(directory, encryptedFile.getName().contains("_C_") ? ContactDatabase.DATABASE_NAME : MessageDatabase.DATABASE_NAME);
+			decrytfile = new File(directory, encryptedFile.getName().contains("_C_") ? ContactDatabase.DATABASE_NAME : MessageDatabase.DATABASE_NAME);
 			if(decrytfile.exists())
 			{
 				 decrytfile.delete();
 				 decrytfile.createNewFile(); 
 			} 
-	        FileOutputStream fileOutputStream = new FileOutputStream (decrytfile);
+	        fileOutputStream = new FileOutputStream (decrytfile);
 	        // Read the encrypted file into the decrypt file
 	        byte[] buff = new byte[64];
 	     
@@ -728,7 +754,10 @@ public class FileUtils
 		catch (Exception e) {
 			e.printStackTrace ();
 			ExceptionHandlers.ServerExceptionNotifier(e);
-			CMPacketListener.getInstance().packetsRecieverCenterInterface.on_restoreCompleted(0);
+			closeQuietly(in);
+			closeQuietly(fileOutputStream);
+			if(decrytfile != null && decrytfile.exists())
+				decrytfile.delete();
 			return false;
 		}
 	}
@@ -740,24 +769,30 @@ public class FileUtils
 	public void restoreDatabase(File decrfile)
 	{
 		
-		FileChannel src;
-		FileChannel dst;
+		FileChannel src = null;
+		FileChannel dst = null;
 		if(decrfile==null)
 			return;
 		try
 		{
 			File data = Environment.getDataDirectory();	
 			File currentDB = new File((decrfile.getName().equals(ContactDatabase.DATABASE_NAME) ? ContactDatabase.getInstance().getReadableDatabase() : MessageDatabase.getInstance().getReadableDatabase()).getPath());
-			src = new FileInputStream(decrfile).getChannel();  
-			dst = new FileOutputStream(currentDB).getChannel();   
-			dst.transferFrom(src, 0, src.size());
-			src.close(); 
-			dst.close();
+			try
+			{
+				src = new FileInputStream(decrfile).getChannel();  
+				dst = new FileOutputStream(currentDB).getChannel();   
+				dst.transferFrom(src, 0, src.size());
+			}
+			finally
+			{
+				closeQuietly(src);
+				closeQuietly(dst);
+				if(decrfile.exists())
+					decrfile.delete();
+			}
 			
 			if(decrfile.exists())
 				decrfile.delete();
-			
-			CMPacketListener.getInstance().packetsRecieverCenterInterface.on_restoreCompleted(1);
 			
 			
 		}
@@ -880,7 +915,7 @@ public class FileUtils
 	{
 		try
 		{
-			String url ="https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY&target="+toLanguage+"&q=name";
+			String url ="https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY&target="+toLanguage+"&q="+URLEncoder.encode(stringValue,"UTF-8");
 			URL myUrl = new URL(url);
     
 			URLConnection connection = myUrl.openConnection();

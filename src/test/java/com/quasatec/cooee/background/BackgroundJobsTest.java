@@ -110,6 +110,9 @@ public class BackgroundJobsTest extends AppTestCase {
         assertTrue(FileUtils.getInstance().checkBackupExists());
         assertTrue(FileUtils.getInstance().decryptFile(messages));
         assertEquals("kept in the backup", MessageDatabase.getInstance().readSingleMessage(message.getMessageID()).getMessageContent());
+        // with one of the two databases gone there is nothing to restore
+        new File(backups, ME + "_C_.crypto8").delete();
+        assertFalse(FileUtils.getInstance().checkBackupExists());
     }
 
     @Test
