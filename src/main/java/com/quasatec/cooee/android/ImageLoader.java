@@ -62,6 +62,9 @@ public class ImageLoader {
             return;
         }
         if (key == null) {
+            synchronized (viewKeys) {
+                viewKeys.remove(imageView);
+            }
             imageView.setImageResource(defaultResId);
             return;
         }
