@@ -155,6 +155,20 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return messageDatabaseInstance;
     }
 
+    private void setQueryType(String jid) {
+        try {
+            if (UserConfig.getJid() == null) {
+                UserConfig.loadConfig();
+            }
+            if (jid != null) {
+                type = jid.equals(UserConfig.getJid()) ? "AND" : "OR";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ExceptionHandlers.ServerExceptionNotifier(e);
+        }
+    }
+
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -567,6 +581,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         // The inner query takes the newest readQuantity rows by MDateTime and the outer query puts
         // them back oldest first. For example, with 50 rows and readQuantity 20 the list holds
         // rows 31 to 50 in time order. A negative readQuantity means no limit.
+        setQueryType(fromJid);
         String SELECT_QUERY = "SELECT  * FROM (" + "SELECT  * FROM " + TABLE_CMChatMessages + " WHERE "
                 + KEY_CHAT_FROM + " =? " + type + " " + KEY_CHAT_TO + " =?"
                 + " ORDER BY " + KEY_CHAT_DATE_TIME + " DESC LIMIT " + readQuantity + ") ORDER BY " + KEY_CHAT_DATE_TIME;
@@ -633,7 +648,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                         if (cursorPos == (count - unreadCount)) {
 
                             cm.setUnreaded("true");
-                            unreadMsgIndex = cursorPos + 1;
+                            unreadMsgIndex = messages.size();
                             CMMessage cmUnread = new CMMessage();
                             cmUnread.setMessageMediaType(CMMessage.MessageType.un);
                             cmUnread.setUnreaded(cm.getUnreaded());
@@ -699,6 +714,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * from or fromName writes nothing, and an empty conversation opens no chooser.
      */
     public void emailChat(String from, String fromName, Activity activity) {
+        setQueryType(from);
         String SELECT_QUERY = "SELECT  * FROM " + TABLE_CMChatMessages + " WHERE "
                 + KEY_CHAT_FROM + " =? " + type + " " + KEY_CHAT_TO + " =?"
                 + " ORDER BY " + KEY_CHAT_DATE_TIME;
@@ -706,6 +722,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(SELECT_QUERY, new String[]{String.valueOf(from), String.valueOf(from)});
         Long lastEpochTime;
+        FileWriter fileWriter = null;
 
         try {
             if (UserConfig.getJid() == null) {
@@ -730,7 +747,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             File file = new File(FileUtils.getInstance().getDirectory(7),
                     fromName + ".txt");
 
-            FileWriter fileWriter = new FileWriter(file);
+            fileWriter = new FileWriter(file);
 
             StringBuilder fileString = new StringBuilder();
             //adding to email string
@@ -795,6 +812,13 @@ public class MessageDatabase extends SQLiteOpenHelper {
         } finally {
             if (cursor != null)
                 cursor.close();
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -802,6 +826,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     public int getTotalMessageCount(String fromJid) {
         // A null fromJid returns 0.
         int count = 0;
+        setQueryType(fromJid);
 
         String SELECT_QUERY = "SELECT  * FROM " + TABLE_CMChatMessages + " WHERE "
                 + KEY_CHAT_FROM + " =? " + type + " " + KEY_CHAT_TO + " =?";
@@ -1517,34 +1542,34 @@ public class MessageDatabase extends SQLiteOpenHelper {
                         cm.setMessageMediaType(CMMessage.MessageType.t);
                         if (ConnectionManager.getInstance().isAuthenticated()) {
                             if (cm.getMessageTo().startsWith("br_")) {
-                                // This return leaves the whole method, not just this row. No later
-                                // row with status '0' is processed in this pass. The same holds
+                                // This skips only this row. Later rows with status '0' are still
+                                // processed in this pass. The same holds
                                 // for the media, location and contact branches below.
-                                return;
+                                continue;
                             }
                             ConnectionManager.getInstance().sendPacket(cm);
                         }
                     } else if (type.equals(CMMessage.MessageType.i.name())) {
                         if (cm.getMessageTo().startsWith("br_")) {
-                            return;
+                            continue;
                         }
                         cm.setMessageMediaType(CMMessage.MessageType.i);
                         reSendFailedImageToServer(cm);
                     } else if (type.equals(CMMessage.MessageType.v.name())) {
                         if (cm.getMessageTo().startsWith("br_")) {
-                            return;
+                            continue;
                         }
                         cm.setMessageMediaType(CMMessage.MessageType.v);
                         reSendFailedImageToServer(cm);
                     } else if (type.equals(CMMessage.MessageType.lc.name())) {
                         if (cm.getMessageTo().startsWith("br_")) {
-                            return;
+                            continue;
                         }
                         cm.setMessageMediaType(CMMessage.MessageType.lc);
                         reSendLocationToServer(cm);
                     } else if (type.equals(CMMessage.MessageType.cn.name())) {
                         if (cm.getMessageTo().startsWith("br_")) {
-                            return;
+                            continue;
                         }
                         cm.setMessageMediaType(CMMessage.MessageType.cn);
                         reSendContactToServer(cm);
@@ -1579,7 +1604,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     cm = new CMMessage();
                     cm.setMessageID(cursor.getString(0));
                     cm.setMessageTo(cursor.getString(1));
-                    cm.setMessageMine(Boolean.valueOf(cursor.getString(2)));
+                    cm.setMessageMine("1".equals(cursor.getString(2)));
                     cm.setMediaServerURL(cursor.getString(3));
                     cm.setMessageFrom(UserConfig.getJid() + UserConfig.getDomainName());
 
@@ -2099,10 +2124,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
             alc.set(1, Cursor2);
             return alc;
         } finally {
-            if (null != c) {
+            if (null != c && alc.get(0) != c) {
                 c.close();
             }
-            if (null != Cursor2) {
+            if (null != Cursor2 && alc.get(1) != Cursor2) {
                 Cursor2.close();
             }
         }

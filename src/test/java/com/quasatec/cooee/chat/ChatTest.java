@@ -36,6 +36,7 @@ import com.quasatec.cooee.ActionBar.FrameLayoutFixed;
 import com.quasatec.cooee.R;
 import com.quasatec.cooee.android.CMTimeStamp;
 import com.quasatec.cooee.android.ContactDatabase;
+import com.quasatec.cooee.android.MessageDatabase;
 import com.quasatec.cooee.android.RosterController;
 import com.quasatec.cooee.component.TempChatActivityEnterView;
 import com.quasatec.cooee.messenger.UserConfig;
@@ -167,6 +168,15 @@ public class ChatTest extends AppTestCase {
         // the server goes away (the chat's own 10 s poll would reconnect to a live one)
         server.stop();
         waitFor(() -> !ConnectionManager.getInstance().isConnected());
+        // a text kept unsent for a broadcast list does not hold up the ones after it
+        CMMessage toList = new CMMessage();
+        toList.setMessageTo(broadcastList("Walkers", peer.jid));
+        toList.setMessageFrom(ANN);
+        toList.setMessageMediaType(CMMessage.MessageType.t);
+        toList.setMessageContent("walk at 9");
+        toList.setMessageStatus("0");
+        toList.setMessageTime(CMTimeStamp.getCurrentTime());
+        MessageDatabase.getInstance().addMessages(toList);
         field(chat).setText("yes, since six");
         send(chat);
         waitFor(() -> shows(chat.fragmentView, "yes, since six"));
