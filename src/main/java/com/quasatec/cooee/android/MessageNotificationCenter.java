@@ -97,25 +97,32 @@ public class MessageNotificationCenter {
             // queued. Otherwise they would change the list being iterated and throw
             // ConcurrentModificationException.
             broadcasting++;
-            ArrayList<Object> objects = observers.get(id);
-            if (objects != null) {
-                for (Object obj : objects) {
-                    ((NotificationCenterDelegate) obj).didReceivedNotification(id, args);
+            try {
+                ArrayList<Object> objects = observers.get(id);
+                if (objects != null) {
+                    for (Object obj : objects) {
+                        ((NotificationCenterDelegate) obj).didReceivedNotification(id, args);
+                    }
                 }
+            } finally {
+                broadcasting--;
             }
-            broadcasting--;
             // Only the outermost post applies queued changes, removals before additions. With the
             // depth back at zero, the calls below take the direct path.
             if (broadcasting == 0) {
                 if (!removeAfterBroadcast.isEmpty()) {
                     for (Map.Entry<Integer, Object> entry : removeAfterBroadcast.entrySet()) {
-                        removeObserver(entry.getValue(), entry.getKey());
+                        for (Object obj : (ArrayList<?>) entry.getValue()) {
+                            removeObserver(obj, entry.getKey());
+                        }
                     }
                     removeAfterBroadcast.clear();
                 }
                 if(!addAfterBroadcast.isEmpty()){
                 	for(Map.Entry<Integer, Object> entry : addAfterBroadcast.entrySet()){
-                		addObserver(entry.getValue(),entry.getKey());
+                		for (Object obj : (ArrayList<?>) entry.getValue()) {
+                			addObserver(obj, entry.getKey());
+                		}
                 	}
                 	addAfterBroadcast.clear();
                 }
@@ -123,12 +130,21 @@ public class MessageNotificationCenter {
         }
     }
     
+    @SuppressWarnings("unchecked")
+    private static void queueAfterBroadcast(HashMap<Integer, Object> queue, int id, Object observer) {
+        ArrayList<Object> list = (ArrayList<Object>) queue.get(id);
+        if (list == null) {
+            list = new ArrayList<Object>();
+            queue.put(id, list);
+        }
+        list.add(observer);
+    }
+
     public void addObserver(Object observer,int id) {
         synchronized (observers) {
-        	// The queue is keyed by id, so of several requests for one id during a broadcast only
-        	// the last is kept.
+        	// The queue holds a list per id, so every request made during a broadcast is kept.
         	if(broadcasting != 0){
-        		addAfterBroadcast.put(id, observer);
+        		queueAfterBroadcast(addAfterBroadcast, id, observer);
         		return;
         	}
             ArrayList<Object> objects = observers.get(id);
@@ -147,7 +163,7 @@ public class MessageNotificationCenter {
    public void removeObserver(Object observer,int id) {
         synchronized(observers) {
             if (broadcasting != 0) {
-                removeAfterBroadcast.put(id, observer);
+                queueAfterBroadcast(removeAfterBroadcast, id, observer);
                 return;
             }
             ArrayList<Object> objects = observers.get(id);
