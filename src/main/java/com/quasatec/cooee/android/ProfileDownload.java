@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -52,6 +53,9 @@ public class ProfileDownload extends AsyncTask<Void, Void, String> {
 			URLConnection connection = newUrl.openConnection();
 			connection.connect();
 			int lenghtOfFile = connection.getContentLength();
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			}
 
 			long freeSize = 0;
 			if (file != null) {
@@ -84,11 +88,15 @@ public class ProfileDownload extends AsyncTask<Void, Void, String> {
 			ExceptionHandlers.ServerExceptionNotifier(e);
 			return null;
 		} finally {
-			if (output != null && input != null) {
+			if (output != null || input != null) {
 				try {
-					output.flush();
-					output.close();
-					input.close();
+					if (output != null) {
+						output.flush();
+						output.close();
+					}
+					if (input != null) {
+						input.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					ExceptionHandlers.ServerExceptionNotifier(e);
