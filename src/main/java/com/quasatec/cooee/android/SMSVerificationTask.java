@@ -96,6 +96,10 @@ public class SMSVerificationTask extends AsyncTask<Void, Void, String> {
 						toastMessage("Check network status, Try again ");
 
 					}
+				} else {
+
+					toastMessage("Check network status, Try again ");
+
 				}
 
 			}
