@@ -118,14 +118,16 @@ public class ServiceHandler {
 				response.setStatusCode(responseCode);
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						httpConnection.getInputStream()));
-				StringBuilder responseOutput = new StringBuilder();
-				String line = "";
-				while ((line = br.readLine()) != null) {
-					responseOutput.append(line + "\n");
+				try {
+					StringBuilder responseOutput = new StringBuilder();
+					String line = "";
+					while ((line = br.readLine()) != null) {
+						responseOutput.append(line + "\n");
+					}
+					response.setBody(responseOutput.toString());
+				} finally {
+					br.close();
 				}
-				br.close();
-				response.setBody(responseOutput.toString());
-				System.out.println(responseOutput.toString());
 			}
 			httpConnection.disconnect();
 		} catch (MalformedURLException e) {
@@ -140,6 +142,10 @@ public class ServiceHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			com.quasatec.cooee.android.ExceptionHandlers.ServerExceptionNotifier(e);
+		} finally {
+			if (connection instanceof java.net.HttpURLConnection) {
+				((java.net.HttpURLConnection) connection).disconnect();
+			}
 		}
 		return response;
 	}
@@ -178,14 +184,16 @@ public class ServiceHandler {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						httpConnection.getInputStream()));
-				StringBuilder responseOutput = new StringBuilder();
-				String line = "";
-				while ((line = br.readLine()) != null) {
-					responseOutput.append(line + "\n");
+				try {
+					StringBuilder responseOutput = new StringBuilder();
+					String line = "";
+					while ((line = br.readLine()) != null) {
+						responseOutput.append(line + "\n");
+					}
+					response.setBody(responseOutput.toString());
+				} finally {
+					br.close();
 				}
-				br.close();
-				response.setBody(responseOutput.toString());
-				System.out.println(responseOutput.toString());
 			}
 			httpConnection.disconnect();
 		} catch (MalformedURLException e) {
@@ -200,6 +208,10 @@ public class ServiceHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			com.quasatec.cooee.android.ExceptionHandlers.ServerExceptionNotifier(e);
+		} finally {
+			if (connection instanceof java.net.HttpURLConnection) {
+				((java.net.HttpURLConnection) connection).disconnect();
+			}
 		}
 		return response;
 	}
