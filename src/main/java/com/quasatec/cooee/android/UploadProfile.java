@@ -118,12 +118,15 @@ public class UploadProfile extends AsyncTask<Void, Void, String> {
 			long fileSize = uploadFile.length();
 
 			int bytesRead = -1;
-			while ((bytesRead = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
-			}
+			try {
+				while ((bytesRead = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
 
-			outputStream.flush();
-			inputStream.close();
+				outputStream.flush();
+			} finally {
+				inputStream.close();
+			}
 
 			writer.append(LINE_FEED);
 			writer.flush();
