@@ -164,7 +164,7 @@ public class EmojiView extends LinearLayout {
         TextView textView = new TextView(getContext());
         textView.setText("No Recent");
         textView.setTextSize(18);
-        textView.setTextColor(0x777778);
+        textView.setTextColor(0xff777778);
         textView.setGravity(Gravity.CENTER);
         recentsWrap.addView(textView);
         // The grid shows this text while the recents adapter's count is 0.
@@ -400,6 +400,7 @@ public class EmojiView extends LinearLayout {
      * hidden.
      */
     public void setType(int i) {
+        type = i;
         setBackgroundColor(0xff222222);
         if (listView != null) {
             listView.setVisibility(View.GONE);
