@@ -136,9 +136,10 @@ public class ForwardView extends LinearLayout {
         TextView textView = new TextView(getContext());
         textView.setText("No Recent");
         textView.setTextSize(18);
-        textView.setTextColor(0x777778);
+        textView.setTextColor(0xff777778);
         textView.setGravity(Gravity.CENTER);
         recentsWrap.addView(textView);
+        views.get(0).setEmptyView(textView);
         llWrap.addView(localLinearLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidUtilities.dp(48)));
 
         addView(pager);
