@@ -68,11 +68,15 @@ public class CMLoadHistory extends AsyncTask<Void, Void, Void>{
 				iq.setMessageTo(UserConfig.getDomainName().substring(1));
 				iq.setType(IQ.Type.ge);
 				PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(new PacketIDFilter(iq.getMessageID()));
-				ConnectionManager.getInstance().sendPacket(iq);
-				
-				// Waits up to 30 s; null means no reply arrived in time.
-				IQ result = (IQ)collector.nextResult(30000L);
-				collector.cancel();
+				IQ result;
+				try {
+					ConnectionManager.getInstance().sendPacket(iq);
+					
+					// Waits up to 30 s; null means no reply arrived in time.
+					result = (IQ)collector.nextResult(30000L);
+				} finally {
+					collector.cancel();
+				}
 				
 				if(result!=null&&result.getType()==IQ.Type.rs){
 					
