@@ -176,7 +176,7 @@ public class CMLoadHistoryProvider implements IQProvider {
 
 							roster = new RosterDetails();
 							roster.setJid(fetch);
-							roster.setMessage("0");
+							roster.setCount("0");
 							roster.setTime(msg.getMessageTime());
 							roster.setMessage(lastMessage.toString());
 							roster.setMessageid(""+System.currentTimeMillis());
