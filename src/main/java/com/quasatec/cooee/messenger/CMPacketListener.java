@@ -567,7 +567,7 @@ public class CMPacketListener implements PacketListener {
                     ArrayList<String> leftList = ApplicationLoader.getTinyDB().getListString("left");
                     for (int i = 0; i < leftList.size(); i++) {
                         if (leftList.get(i).equals(mfrom))
-                            leftList.remove(i);
+                            leftList.remove(i--);
                     }
                     ApplicationLoader.getTinyDB().putListString("left", leftList);
                     Log.e("updateGroupInfo", "updateGroupInfo 2 " + mfrom);
@@ -593,7 +593,7 @@ public class CMPacketListener implements PacketListener {
                             groupleave.setMessageTo(StringUtils.parseBareAddress(message.getMessageFrom()));
                         ConnectionManager.getInstance().sendPacket(groupleave);
                     }
-                    GroupDetails gd = new GroupDetails(mfrom, message.getMessageFrom(), "");
+                    GroupDetails gd = new GroupDetails(mfrom, member, "");
                     ContactDatabase.getInstance().deleteGroupMember(gd);
                     RosterController.getInstance().setLoadGroupMember(ContactDatabase.getInstance().loadGroupMembers(mfrom));
                     RosterController.getInstance().updateGroupInfo(message, from);
@@ -835,14 +835,14 @@ public class CMPacketListener implements PacketListener {
                                 ContactDatabase.getInstance().addUserProfileData(details);
                                 GroupName = StringUtils.parseName(message.getMessageFrom());
                                 if (GroupName.contains(UserConfig.getConference()))
-                                    GroupName.replace(UserConfig.getConference(), "");
+                                    GroupName = GroupName.replace(UserConfig.getConference(), "");
                                 ArrayList<String> Newleft = new ArrayList<>();
                                 // Entries are matched with contains. Any entry containing
                                 // GroupName, including a longer id, is dropped.
                                 ArrayList<String> leftList = ApplicationLoader.getTinyDB().getListString("left");
                                 for (int i = 0; i < leftList.size(); i++) {
                                     if (leftList.get(i).contains(GroupName))
-                                        leftList.remove(i);
+                                        leftList.remove(i--);
                                     else
                                         Newleft.add(leftList.get(i));
                                 }
@@ -855,12 +855,12 @@ public class CMPacketListener implements PacketListener {
                                 ContactDatabase.getInstance().addUserProfileData(details);
                                 GroupName = StringUtils.parseName(message.getMessageFrom());
                                 if (GroupName.contains(UserConfig.getConference()))
-                                    GroupName.replace(UserConfig.getConference(), "");
+                                    GroupName = GroupName.replace(UserConfig.getConference(), "");
                                 ArrayList<String> Newleft = new ArrayList<>();
                                 ArrayList<String> leftList = ApplicationLoader.getTinyDB().getListString("left");
                                 for (int i = 0; i < leftList.size(); i++) {
                                     if (leftList.get(i).contains(GroupName))
-                                        leftList.remove(i);
+                                        leftList.remove(i--);
                                     else
                                         Newleft.add(leftList.get(i));
                                 }
@@ -891,7 +891,7 @@ public class CMPacketListener implements PacketListener {
                             ArrayList<String> leftList = ApplicationLoader.getTinyDB().getListString("left");
                             for (int i = 0; i < leftList.size(); i++) {
                                 if (leftList.get(i).contains(GroupName))
-                                    leftList.remove(i);
+                                    leftList.remove(i--);
                                 else
                                     Newleft.add(leftList.get(i));
                             }
