@@ -174,6 +174,10 @@ public class CreateGroup extends AsyncTask<Void, Void, String> {
 							IQ iq = (IQ)collector.nextResult(20000L);
 							collector.cancel();		
 							
+							if(iq == null) {
+								return null;
+							}
+							
 							if(iq.getType()==IQ.Type.rs){
 								rosterResultParse();				
 							}
@@ -407,7 +411,9 @@ public class CreateGroup extends AsyncTask<Void, Void, String> {
 					}					
 					iq.setUrl(url);					
 					details.setLocalUrl(path);
-					details.setBytes(Base64.decode(base64));
+					if(base64!=null){
+						details.setBytes(Base64.decode(base64));
+					}
 				}					
 				
 				PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(new PacketIDFilter(iq.getMessageID()));						
