@@ -100,11 +100,15 @@ public class GroupRemoveMember extends AsyncTask <Void, Void, String> {
                     // reply is not missed.
                     PacketIDFilter filter = new PacketIDFilter(iq.getMessageID());
                     PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(filter);
-                    ConnectionManager.getInstance().sendPacket(iq);
-                    // Waits at most 15000 ms. The collector is cancelled either way so it stops
-                    // holding packets.
-                    IQ response = (IQ) collector.nextResult(15000L);
-                    collector.cancel();
+                    IQ response;
+                    try {
+                        ConnectionManager.getInstance().sendPacket(iq);
+                        // Waits at most 15000 ms. The collector is cancelled either way so it stops
+                        // holding packets.
+                        response = (IQ) collector.nextResult(15000L);
+                    } finally {
+                        collector.cancel();
+                    }
                     // Any reply counts as success, whatever its IQ type.
                     if (response == null) {
                         return "0";
