@@ -74,11 +74,15 @@ public class LeftGroup  extends AsyncTask<Void, Void, Boolean> {
                 iq.addItem(item);
                 PacketIDFilter filter = new PacketIDFilter(iq.getMessageID());
                 PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(filter);
-                ConnectionManager.getInstance().sendPacket(iq);
-                // Waits up to 30 s. A "j" reply aborts the leave and an "rs" reply records the new
-                // owner locally. A timeout or any other type still goes on to leave.
-                IQ response = (IQ) collector.nextResult(30000L);
-                collector.cancel();
+                IQ response;
+                try {
+                    ConnectionManager.getInstance().sendPacket(iq);
+                    // Waits up to 30 s. A "j" reply aborts the leave and an "rs" reply records the new
+                    // owner locally. A timeout or any other type still goes on to leave.
+                    response = (IQ) collector.nextResult(30000L);
+                } finally {
+                    collector.cancel();
+                }
                 if (response != null) {
                     if(response.getType() == IQ.Type.j)
                         return false;
@@ -101,9 +105,13 @@ public class LeftGroup  extends AsyncTask<Void, Void, Boolean> {
             if(ConnectionManager.getInstance().isAuthenticated()) {
                 PacketIDFilter packetFilter = new PacketIDFilter(cmMessageLeft.getMessageID());
                 PacketCollector responseIQ = ConnectionManager.getInstance().createPacketCollector(packetFilter);
-                ConnectionManager.getInstance().sendPacket(cmMessageLeft);
-                CMMessage response = (CMMessage) responseIQ.nextResult(30000L);
-                responseIQ.cancel();
+                CMMessage response;
+                try {
+                    ConnectionManager.getInstance().sendPacket(cmMessageLeft);
+                    response = (CMMessage) responseIQ.nextResult(30000L);
+                } finally {
+                    responseIQ.cancel();
+                }
                 // Local removal runs after the wait whatever the reply. The group therefore shows
                 // as left locally even on a timeout.
                 removeMember();
