@@ -72,11 +72,14 @@ public class MakeAdmin extends AsyncTask <Void, Void, String>{
                 // missed.
                 PacketIDFilter filter = new PacketIDFilter(mucOwner.getMessageID());
                 PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(filter);
-                ConnectionManager.getInstance().sendPacket(mucOwner);
-                // Waits up to 30 s for the reply.
-                IQ response = (IQ) collector.nextResult(30000L);
-
-                collector.cancel();
+                IQ response;
+                try {
+                    ConnectionManager.getInstance().sendPacket(mucOwner);
+                    // Waits up to 30 s for the reply.
+                    response = (IQ) collector.nextResult(30000L);
+                } finally {
+                    collector.cancel();
+                }
                 if((response == null))
                     return null;
                 else if(response!= null && response.getType().equals(IQ.Type.rs)){
