@@ -40,11 +40,12 @@ public class AlbumActivity extends BaseFragment implements MessageNotificationCe
 PacketsRecieverCenter{
 
 	private ListAdapter listAdapter;
+	private ListAdapter videoListAdapter;
 
 	private PhotoAlbumPickerActivityDelegate delegate;
 
 	/**
-	 * Tab index drives the shared adapter: 0 reads albumsSorted, 1 reads videoAlbumsSorted.
+	 * Index of the current tab: 0 for photo, 1 for video.
 	 */
 	private int selectedMode;
 
@@ -83,6 +84,7 @@ PacketsRecieverCenter{
 				videoAlbumsSorted = (ArrayList<MediaController.AlbumEntry>) args[3];
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
+					videoListAdapter.notifyDataSetChanged();
 				}
 			}
 
@@ -195,9 +197,11 @@ PacketsRecieverCenter{
 
 				fragmentView = new FrameLayout(getParentActivity());
 
-				// Must run before PhotoAlbumView is built, because its init() hands listAdapter to
-				// both ListViews. Built later, the lists would get a null adapter.
+				// Must run before PhotoAlbumView is built, because its init() hands listAdapter and
+				// videoListAdapter to the ListViews. Built later, the lists would get a null adapter.
 				listAdapter = new ListAdapter(getParentActivity());
+				videoListAdapter = new ListAdapter(getParentActivity());
+				videoListAdapter.mode = 1;
 
         PhotoAlbumView photoAlbumView =new PhotoAlbumView(getParentActivity());
 
@@ -227,6 +231,7 @@ PacketsRecieverCenter{
 		super.onResume();
 		if (listAdapter != null) {
 			listAdapter.notifyDataSetChanged();
+			videoListAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -242,6 +247,7 @@ PacketsRecieverCenter{
 					videoAlbumsSorted = (ArrayList<MediaController.AlbumEntry>) args[3];
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
+						videoListAdapter.notifyDataSetChanged();
 					}
 				}
 			} else if (id == MessageNotificationCenter.closeChats) {
@@ -313,7 +319,7 @@ PacketsRecieverCenter{
 
 
   /**
-   * Tab header plus a ViewPager over two ListViews that share listAdapter.
+   * Tab header plus a ViewPager over two ListViews, each with its own adapter.
    */
   public class PhotoAlbumView extends LinearLayout {
 
@@ -360,7 +366,7 @@ PacketsRecieverCenter{
           localListView.setDivider(null);
           localListView.setDrawingCacheEnabled(false);
           localListView.setScrollingCacheEnabled(false);
-          localListView.setAdapter(listAdapter);
+          localListView.setAdapter(i == 0 ? listAdapter : videoListAdapter);
           AndroidUtilities.setListViewEdgeEffectColor(localListView, 0xFF333333);
           views.add(localListView);
 
@@ -371,8 +377,7 @@ PacketsRecieverCenter{
       pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-          // While dragging, position is the leftmost visible page, so the shared adapter can
-          // switch lists mid-swipe.
+          // While dragging, position is the leftmost visible page.
           selectedMode = position;
           if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
@@ -643,10 +648,11 @@ PacketsRecieverCenter{
 
 	/**
 	 * Row 0 is a blank spacer. Each later row shows columnsCount albums from the list picked by
-	 * selectedMode.
+	 * mode.
 	 */
 	private class ListAdapter extends BaseFragmentAdapter {
 		private Context mContext;
+		private int mode;
 
 		public ListAdapter(Context context) {
 			mContext = context;
@@ -665,7 +671,7 @@ PacketsRecieverCenter{
 		@Override
 		public int getCount() {
 			int count = 0;
-			if (selectedMode == 0) {
+			if (mode == 0) {
 				if (albumsSorted != null) {
 					// Example: 5 albums and 2 columns give ceil(2.5) = 3 rows, so 4 rows with the
 					// spacer.
@@ -706,8 +712,8 @@ PacketsRecieverCenter{
 						((PhotoPickerAlbumsCell) view).setDelegate(new PhotoPickerAlbumsCell.PhotoPickerAlbumsCellDelegate() {
 							@Override
 							public void didSelectAlbum(MediaController.AlbumEntry albumEntry) {
-								// The open tab decides the picker type: 0 for photo, 1 for video.
-								openPhotoPicker(albumEntry, selectedMode);
+								// The adapter's mode decides the picker type: 0 for photo, 1 for video.
+								openPhotoPicker(albumEntry, mode);
 							}
 						});
 					}
@@ -715,7 +721,7 @@ PacketsRecieverCenter{
 					for (int a = 0; a < columnsCount; a++) {
 						// row 0 is the spacer, so album rows start at 1
 						int index = (i - 1) * columnsCount + a;
-						if (selectedMode == 0) {
+						if (mode == 0) {
 							// Slots past the end are cleared. With 5 albums, row 3 maps to indexes
 							// 4 and 5, so the second slot gets null.
 							if (index < albumsSorted.size()) {
