@@ -239,13 +239,12 @@ public class CapturedPhotoViewerActivity extends BaseFragment{
                 @Override
                 public void afterTextChanged(Editable editable) {
                     try {
-                        // An empty caption returns early, so clearing the field leaves the last
-                        // non-empty caption on the entry.
-                        if (selectedImageView == null || editable.toString().length() <= 0) {
+                        // Clearing the field clears the entry's caption.
+                        if (selectedImageView == null) {
                             return;
                         }
                         int num = ((Integer) selectedImageView.getTag()).intValue();
-                        selectedPhoto.imageCaption = editable.toString();
+                        selectedPhoto.imageCaption = editable.length() > 0 ? editable.toString() : null;
                     } catch (Exception e) {
                         e.printStackTrace();
                         ExceptionHandlers.ServerExceptionNotifier(e);
