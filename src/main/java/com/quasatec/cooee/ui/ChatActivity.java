@@ -1542,7 +1542,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
                                                     // domain. It is stored and added to that member's
                                                     // roster entry, so it also shows in the one-to-one
                                                     // chat.
-                                                    cmMessage = new CMMessage(item
+                                                    CMMessage cmMessage = new CMMessage(item
                                                             .getMemberJid() + UserConfig.getDomainName(), CMMessage.Type.g);
                                                     cmMessage.setMessageContent(message);
                                                     cmMessage.setMessageMediaType(CMMessage.MessageType.t);
@@ -2578,6 +2578,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
 
                         RosterController.getInstance().updateRoster(broadcastMessages, jid);
                         RosterController.getInstance().updateRosterActive(broadcastMessages, jid);
+                        addNewRow(broadcastMessages, jid);
                         // The large negative offset asks for the last row to sit far above the top
                         // edge, so the list scrolls as far toward its end as it can.
                         chatListView.setSelectionFromTop(cmMessages.size() - 1, -100000 - chatListView.getPaddingTop());
@@ -2861,7 +2862,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
 
         // Reconnects only when the connection is not authenticated and stored credentials exist.
         ApplicationLoader.mainInterfacePaused = false;
-        ConnectionManager.getInstance().setAppPaused(true);
+        ConnectionManager.getInstance().setAppPaused(false);
         if(!ConnectionManager.getInstance().isAuthenticated()){
             if(UserConfig.getJid()!=null && UserConfig.getPassword()!=null){
                 new ApplicationLoader.InitPushconnection().execute();
@@ -3988,9 +3989,9 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
             } else {
                 // The unread-divider row, if any, sits just before the last unreadMessageCount
                 // messages. With size 8 and unreadMessageCount 3 it is at index 8 - 4 = 4. It is
-                // removed before the new message is appended. This needs unreadMessageCount below
-                // size; otherwise get throws, the outer catch reports it, and msg is not added.
-                if (cmMessages.get(size - (unreadMessageCount + 1)).getMediaType() == CMMessage.MessageType.un) {
+                // removed before the new message is appended. The check is skipped when
+                // unreadMessageCount is not below size.
+                if (size > unreadMessageCount && cmMessages.get(size - (unreadMessageCount + 1)).getMediaType() == CMMessage.MessageType.un) {
                     cmMessages.remove(cmMessages.size() - (unreadMessageCount + 1));
 
                 }
@@ -5006,8 +5007,9 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
             String[] strArr = {"8 hours", "1 week", "3 weeks", "until I turn it off"};
             AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
             builder.setTitle("Mute duration");
-            // Item 1 is shown pre-checked, but pos only changes when the user taps an item.
-            // Pressing OK without tapping uses whatever pos already holds.
+            // Item 1 is shown pre-checked, and pos starts at 1 to match it. Tapping an item
+            // changes pos.
+            ChatActivity.this.pos = 1;
             builder.setSingleChoiceItems(strArr, 1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -5452,6 +5454,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
             if (actionBar.isActionModeShowed()) {
                 selectedMessagesIds.clear();
                 tempInfoList.clear();
+                selectedMessagesCanCopyIds.clear();
                 actionBar.hideActionMode();
                 updateVisibleRow();
                 return false;
@@ -5478,6 +5481,7 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
         super.onFragmentDestroy();
         try {
             EventDispatcher.removeListeners(this);
+            MessageNotificationCenter.getInstance().removeObserver(this, MessageNotificationCenter.contactsDidLoaded);
             if (timer != null) {
                 timer.cancel();
             }
@@ -5506,7 +5510,12 @@ public class ChatActivity extends BaseFragment implements AvatarEventListener, P
             @Override
             public void run() {
                 if (Utilities.otheresBlockedUsers(jid)) {
-                    lastSeenTextView.setText("");
+                    AndroidUtilities.runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            lastSeenTextView.setText("");
+                        }
+                    });
                 } else {
                     if (jid.contains(UserConfig.getDomainName())) {
                         lastSeenIQ = LastSeenIQ.getInstance(jid);
