@@ -49,7 +49,7 @@ public class ChatImageActivity extends BaseFragment implements ViewPager.OnPageC
     private ActionBar actionBar;
     private TextView imageTimeText, userName;
     /**
-     * Set to index + 1 by loadImageAdapter. After that, onPageSelected sets it to the 0-based page
+     * Set to the 0-based index by loadImageAdapter. After that, onPageSelected sets it to the 0-based page
      * index, but only when a video page is selected. playVideo reads it as a list index.
      */
     private int position = 0;
@@ -190,14 +190,14 @@ public class ChatImageActivity extends BaseFragment implements ViewPager.OnPageC
                 index = 0;
             }
             // The title is 1-based: index 2 of 5 items shows "3 of 5".
-            position = index + 1;
+            position = index;
             playImageButton.setVisibility(View.GONE);
             mPager.setCurrentItem(index);
-            actionBar.setTitle(position + " of " + imageList.size());
+            actionBar.setTitle((position + 1) + " of " + imageList.size());
 
             if (imageList.size() >= index)
             {
-                actionBar.setTitle(position +" of "+ imageList.size());
+                actionBar.setTitle((position + 1) +" of "+ imageList.size());
             }
             // Only video messages (type v) show the play button.
             if (imageList.get(index).getMediaType() == CMMessage.MessageType.v)
@@ -425,9 +425,9 @@ public class ChatImageActivity extends BaseFragment implements ViewPager.OnPageC
                             {
                                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                             }
-                            // The stored local path is handed to Uri.parse unchanged as the stream
-                            // extra.
-                            Uri uri = Uri.parse(imagePath);
+                            // The stored local path is turned into a file URI and passed as the
+                            // stream extra.
+                            Uri uri = Uri.fromFile(new File(imagePath));
                             shareIntent.setType("image/*");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             activity.startActivity(Intent.createChooser(shareIntent,"Share Image Using "));

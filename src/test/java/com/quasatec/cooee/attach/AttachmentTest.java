@@ -373,7 +373,7 @@ public class AttachmentTest extends AppTestCase {
         topScreen(app).fragmentView.findViewById(R.id.full_image_share_button).performClick();
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(saved.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
         topScreen(app).fragmentView.findViewById(R.id.full_image_delete_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shows(screen(), "1 of 1"));
