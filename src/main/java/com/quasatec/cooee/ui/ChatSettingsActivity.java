@@ -190,8 +190,8 @@ public class ChatSettingsActivity extends BaseFragment {
             // A fresh holder is made on every call, but it is stored only when a view is inflated.
             ViewHolder holder = new ViewHolder();
 
-            // Recycled views are returned unchanged, so a row's text is set only when its view is
-            // first inflated. A later font change is shown by updateVisibleRow instead.
+            // A row's text is set when its view is first inflated and again when the view is
+            // reused for another position. updateVisibleRow also shows a font change on screen.
             if (convertView == null)
             {
                 try {
@@ -210,6 +210,12 @@ public class ChatSettingsActivity extends BaseFragment {
                     ex.printStackTrace();
                     ExceptionHandlers.ServerExceptionNotifier(ex);
                 }
+            }
+            else
+            {
+                holder = (ViewHolder) convertView.getTag();
+                holder.tvTitle.setText(rows.get(position).title);
+                holder.subTitle.setText(rows.get(position).subTitle);
             }
             return convertView;
         }
@@ -285,6 +291,7 @@ public class ChatSettingsActivity extends BaseFragment {
                             // commit() writes synchronously. Mode 0 is MODE_PRIVATE, and
                             // "ChatFont" in "MyPrefs" holds the size in points.
                             preferences.edit().putInt("ChatFont",UserConfig.chatFontSize).commit();
+                            rows.get(1).subTitle = getFontSize(UserConfig.chatFontSize);
 
                             updateVisibleRow(getFontSize(UserConfig.chatFontSize));
                         }
@@ -307,7 +314,7 @@ public class ChatSettingsActivity extends BaseFragment {
     }
 
     /**
-     * Edits the visible child views directly, because getView does not rebind views it reuses.
+     * Edits the visible child views directly, because getView only rebinds a view when it is reused.
      */
     private void updateVisibleRow(String load)
     {
