@@ -110,7 +110,7 @@ public class ContactUsActivity extends BaseFragment implements View.OnClickListe
         try
         {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("message/rfc822");
             if (from)
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "info@company.example" }); // recipients
             else
