@@ -323,7 +323,7 @@ public class ContactsActivity extends BaseFragment implements AvatarEventListene
                                     try {
                                         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                         intent.setType("text/plain");
-                                        String sAux = "Hey, let's switch to COOEE Messenger. It has amazing features like \n\n - Fastest Image sending \n - Enjoy messeging even in low Internet Connection \n\n - Preset Messages for Instant Responses\n - Group Chats \n - Share Hi-Res Photos over Wi-Fi/3G \\n - Keep ongoing conversation on Desktop using COOEE Web \\n\\nGrab it now from,\n\n- Play Store (Google)  \"https://invite.example/app\"\n";
+                                        String sAux = "Hey, let's switch to COOEE Messenger. It has amazing features like \n\n - Fastest Image sending \n - Enjoy messeging even in low Internet Connection \n\n - Preset Messages for Instant Responses\n - Group Chats \n - Share Hi-Res Photos over Wi-Fi/3G \n - Keep ongoing conversation on Desktop using COOEE Web \n\nGrab it now from,\n\n- Play Store (Google)  \"https://invite.example/app\"\n";
                                         intent.putExtra(Intent.EXTRA_TEXT, sAux);
                                         getParentActivity().startActivity(Intent.createChooser(intent, "Invite a friend via..."));
                                     } catch (Exception e) {
