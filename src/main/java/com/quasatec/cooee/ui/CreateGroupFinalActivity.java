@@ -184,7 +184,10 @@ public class CreateGroupFinalActivity extends BaseFragment implements MessageNot
                                 // A broadcast list is stored only in the local ContactDatabase and
                                 // no request is sent. The authenticated check still gates it.
                                 if (!ConnectionManager.getInstance().isAuthenticated())
+                                {
+                                    donePressed = false;
                                     return;
+                                }
 
                                 if (selectedContacts != null && !selectedContacts.isEmpty())
                                 {
@@ -267,9 +270,8 @@ public class CreateGroupFinalActivity extends BaseFragment implements MessageNot
 
                                     } else
                                     {
-                                        // Only the unauthenticated branch of the group path clears
-                                        // the flag again, so the user can retry once the
-                                        // connection returns.
+                                        // The unauthenticated branch clears the flag again, so
+                                        // the user can retry once the connection returns.
                                         donePressed = false;
                                         Toast.makeText(getParentActivity(), "Network not available, try again", Toast.LENGTH_SHORT).show();
 
