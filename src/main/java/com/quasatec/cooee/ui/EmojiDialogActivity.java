@@ -347,8 +347,10 @@ public class EmojiDialogActivity extends BaseFragment {
 
                 }else if(type==3){
                     // Nothing is sent when the stored group name equals the jid.
-                    if(jid.equals(groupName))
+                    if(jid.equals(groupName)) {
+                        needHideProgressDialog();
                         return;
+                    }
                     updateGroupName(message);
                 }else if(type==4){
 
@@ -455,13 +457,17 @@ public class EmojiDialogActivity extends BaseFragment {
 
 
 
-                ConnectionManager.getInstance().sendPacket(setOwnProfile);
-                // Blocks the calling thread for up to 20000 ms. A null result means no reply came
-                // in that time, and only a reply of type rs counts as success.
-                IQ iq1 = (IQ) pc.nextResult(20000);
-                // Cancelling removes the collector from the connection, and it runs whether or not
-                // a reply came.
-                pc.cancel();
+                IQ iq1;
+                try {
+                    ConnectionManager.getInstance().sendPacket(setOwnProfile);
+                    // Blocks the calling thread for up to 20000 ms. A null result means no reply came
+                    // in that time, and only a reply of type rs counts as success.
+                    iq1 = (IQ) pc.nextResult(20000);
+                } finally {
+                    // Cancelling removes the collector from the connection, and it runs whether or not
+                    // a reply came.
+                    pc.cancel();
+                }
                 if (iq1 != null && iq1.getType() == IQ.Type.rs) {
 
                     // Every step from here runs only on a successful reply: the toast, the
@@ -479,6 +485,9 @@ public class EmojiDialogActivity extends BaseFragment {
                     CMPacketListener.getInstance().packetsRecieverCenterInterface.on_messageState(message);
                     MessageNotificationCenter.getInstance().postNotificationName(MessageNotificationCenter.mainUserInfoChanged);
                     finishFragment();
+                } else {
+                    needHideProgressDialog();
+                    Toast.makeText(getParentActivity(), "Update failed, Try again later", Toast.LENGTH_SHORT).show();
                 }
 
             } else {
@@ -490,6 +499,8 @@ public class EmojiDialogActivity extends BaseFragment {
         }catch (Exception e){
             e.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(e);
+            needHideProgressDialog();
+            Toast.makeText(getParentActivity(), "Update failed, Try again later", Toast.LENGTH_SHORT).show();
         }
     }
     private void needShowProgressDialog(){
@@ -543,6 +554,7 @@ public class EmojiDialogActivity extends BaseFragment {
         }catch (Exception e){
             e.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(e);
+            Toast.makeText(getParentActivity(), "Group name update failed, Try again later", Toast.LENGTH_SHORT).show();
             return 0;
         }finally {
             needHideProgressDialog();
