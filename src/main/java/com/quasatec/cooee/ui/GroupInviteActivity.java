@@ -111,6 +111,7 @@ public class GroupInviteActivity extends BaseFragment implements MessageNotifica
             String status = (String) args[1];
             if(!TextUtils.isEmpty(messageId)){
                 if(!TextUtils.isEmpty(groupInviteId) && TextUtils.equals(messageId, groupInviteId)){
+                    groupInviteId = null;
                     hideProgress();
                     if (rosterDetails == null){
                         return;
@@ -429,6 +430,7 @@ public class GroupInviteActivity extends BaseFragment implements MessageNotifica
                         String status = (String) args[1];
                         if(!TextUtils.isEmpty(messageId)){
                             if(!TextUtils.isEmpty(groupInviteId) && TextUtils.equals(messageId, groupInviteId)){
+                                groupInviteId = null;
                                 hideProgress();
                                 if (rosterDetails == null){
                                     return;
@@ -494,6 +496,12 @@ public class GroupInviteActivity extends BaseFragment implements MessageNotifica
                 return;
             }
             if (!ConnectionManager.getInstance().isAuthenticated()){
+                AndroidUtilities.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                    }
+                });
                 Toast.makeText(getParentActivity(),"Network not available, try again",Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -514,20 +522,27 @@ public class GroupInviteActivity extends BaseFragment implements MessageNotifica
             // Authentication is checked again right before the packet is sent.
             if (ConnectionManager.getInstance().isAuthenticated()){
                 ConnectionManager.getInstance().sendPacket(mes);
-                // After a send, the member is recorded on the UI thread straight away, without
-                // waiting for the acknowledgement matched through groupInviteId.
+                // After a send, the member is recorded on the UI thread straight away, unless the
+                // acknowledgement matched through groupInviteId has already recorded it.
                 AndroidUtilities.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
-                        if (selectedMember == null){
+                        if (selectedMember == null || !TextUtils.equals(groupInviteId, mes.getMessageID())){
                             return;
                         }
+                        groupInviteId = null;
                         addMemberToDataBase(selectedMember);
                     }
                 });
             }
         }catch (Exception e) {
+            AndroidUtilities.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgress();
+                }
+            });
             e.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(e);
         }
