@@ -199,14 +199,22 @@ public class LocationActivity extends BaseFragment implements OnMapReadyCallback
 
     /**
      * Returns the first three address lines of the nearest geocoder match joined by " , ". Returns
-     * null when the lookup throws.
+     * null when the lookup throws or finds no match.
      */
     private String getAddress() {
         try {
             Geocoder geocoder = new Geocoder(getParentActivity(), Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(lt,lg,1);
-            if(addresses!=null){
-                return addresses.get(0).getAddressLine(0)+" , "+addresses.get(0).getAddressLine(1)+" , "+addresses.get(0).getAddressLine(2);
+            if(addresses!=null && !addresses.isEmpty()){
+                Address match = addresses.get(0);
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i <= match.getMaxAddressLineIndex() && i < 3; i++) {
+                    if (i > 0) {
+                        text.append(" , ");
+                    }
+                    text.append(match.getAddressLine(i));
+                }
+                return text.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,6 +233,13 @@ public class LocationActivity extends BaseFragment implements OnMapReadyCallback
             mapView.onResume();
         }
         super.onResume();
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mapView != null) {
+            mapView.onPause();
+        }
     }
     @Override
     public void onFragmentDestroy() {
@@ -259,7 +274,12 @@ public class LocationActivity extends BaseFragment implements OnMapReadyCallback
 
     private void initMapData() {
         try {
-            initilizeMap();
+            if (mapView == null) {
+                initilizeMap();
+            }
+            if (mGoogleMap == null) {
+                return;
+            }
             mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mGoogleMap.setMyLocationEnabled(true);
             mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -371,6 +391,8 @@ public class LocationActivity extends BaseFragment implements OnMapReadyCallback
                     }
                     finishFragment();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionHandlers.ServerExceptionNotifier(e);
                 }
             }
         };
@@ -391,6 +413,7 @@ public class LocationActivity extends BaseFragment implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
+        initMapData();
     }
 
     /**
