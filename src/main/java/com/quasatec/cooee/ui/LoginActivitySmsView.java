@@ -389,7 +389,7 @@ public class LoginActivitySmsView extends BaseFragment implements SMSVerificatio
 					if (!TextUtils.isEmpty(status)) {
 						switch (status) {
 						case "3":
-							if (ConnectionManager.getInstance().isAuthenticated()) {
+							if (!ConnectionManager.getInstance().isAuthenticated()) {
 								ConnectionManager.getInstance().initPushConnection();
 							}
 							break;
@@ -410,6 +410,8 @@ public class LoginActivitySmsView extends BaseFragment implements SMSVerificatio
 						presentFragment(new SignUpActivity(), true);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					ExceptionHandlers.ServerExceptionNotifier(e);
 				}
 			}
 		});
