@@ -390,12 +390,12 @@ public class MessageInfoActivity extends BaseFragment implements PacketsReciever
 			@Override
 			public void run() {
 				try {
-					chatAdapter = new ChatAdapter(getParentActivity(), cmMessages);
 					cmMessages = MessageDatabase
 							.getInstance()
 							.readAllMessages(jid,
 									currentMessages,
 									1, 0);
+					chatAdapter = new ChatAdapter(getParentActivity(), cmMessages);
 
 					String jidChatList = args[0].toString();
 					String ststus = args[1].toString();
@@ -422,7 +422,7 @@ public class MessageInfoActivity extends BaseFragment implements PacketsReciever
 			@Override
 			public void run() {
 				try {
-					for (int i = 0; i < chatListView.getCount(); i++) {
+					for (int i = 0; i < chatAdapter.getCount(); i++) {
 						CMMessage cmMessage = (CMMessage) chatAdapter
 								.getItem(i);
 						if(jid.startsWith("br_")){
