@@ -901,6 +901,9 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
     public void onRequestPermissionsResultFragment(int requestCode, String permissions[], int[] grantResults) {
         // The grant indices follow the order of the array passed at 810: location, audio,
         // contacts, storage.
+        if (grantResults.length < 4) {
+            return;
+        }
         boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
         boolean audioAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
         boolean contactsAccepted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
@@ -1187,7 +1190,10 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
      */
     private void sortMemberList(String groupJID) {
         try {
-            RosterController.getInstance().getLoadGroupMember().getGroupJid().equals(groupJID);
+            LoadGroupMember loadedMembers = RosterController.getInstance().getLoadGroupMember();
+            if (loadedMembers == null || !groupJID.equals(loadedMembers.getGroupJid())) {
+                RosterController.getInstance().setLoadGroupMember(ContactDatabase.getInstance().loadGroupMembers(groupJID));
+            }
             if (RosterController.getInstance().getLoadGroupMember() != null) {
                 // Sorting a copy leaves the order of the controller's list untouched. The items
                 // themselves are shared, so the rename to "You" at 1072 is also visible through
@@ -1260,11 +1266,12 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
                 currentJid = null;
                 return;
             }
+            Cursor cursor = null;
             try {
 
                 if (currentJid != null) {
                     Uri contactData = data.getData();
-                    Cursor cursor = getParentActivity().getContentResolver().query(contactData, null, null, null, null);
+                    cursor = getParentActivity().getContentResolver().query(contactData, null, null, null, null);
                     // Only the first row of the returned contact is read. Its display name becomes
                     // the roster name, the nickname and the action bar title.
                     if (cursor.moveToFirst()) {
@@ -1293,6 +1300,9 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
             } finally {
                 // This runs on success and on failure, so currentJid never outlives one result.
                 currentJid = null;
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else {
             currentJid = null;
@@ -1535,7 +1545,7 @@ public class MessagesActivity extends BaseFragment implements AvatarEventListene
                         }
                     }
                 }
-                if (status == 4) {
+                if (status == 4 && fromJid.equals(rosterDetails.getJid())) {
                     if (mAdapter != null) {
                         if (StringUtils.isindivisualJid(fromJid)) {
                             ImageLoader.getInstance().loadImage(fromJid, R.drawable.avatar, 1, roster_imageView);
