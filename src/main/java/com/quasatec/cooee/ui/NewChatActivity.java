@@ -321,7 +321,7 @@ public class NewChatActivity extends BaseFragment implements
 						}
 						Log.e("isFromT", "isFromT" + isFromT);
 
-						if (!searching && !searchWas && isFromT) {
+						if (isFromT) {
 							Log.e("isFromT", "isFromT3" + isFromT);
 							MessageNotificationCenter.getInstance()
 									.postNotificationName(
