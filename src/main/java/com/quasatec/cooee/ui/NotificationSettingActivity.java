@@ -277,29 +277,29 @@ public class NotificationSettingActivity extends BaseFragment {
 			LayoutInflater inflater = (LayoutInflater) getParentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ViewHolder holder = new ViewHolder();
 			View view = convertView;
-			if (convertView == null) {
-				try {
+			try {
+				if (convertView == null) {
 					view = inflater.inflate(R.layout.notification_row, arg2, false);
 					holder.subTitle = (TextView) view.findViewById(R.id.notification_desc);
 					holder.tvTitle = (TextView) view.findViewById(R.id.notification_title);
 					holder.checkBox = (CheckBox) view.findViewById(R.id.notification_check);
-					// The checkbox is shown only on the vibration row, and it starts checked when
-					// vibrate is 1.
-					if (arg0 == 1) {
-						holder.checkBox.setVisibility(View.VISIBLE);
-						if (vibrate == 1)
-							holder.checkBox.setChecked(true);
-					}
-					if (subTitle == null || title == null)
-						return view;
-
-					holder.subTitle.setText((CharSequence) subTitle.get(arg0));
-					holder.tvTitle.setText((CharSequence) title.get(arg0));
+					holder.checkVisibility = holder.checkBox.getVisibility();
 					view.setTag(holder);
-				} catch (Exception e) {
-					e.printStackTrace();
-					ExceptionHandlers.ServerExceptionNotifier(e);
+				} else {
+					holder = (ViewHolder) view.getTag();
 				}
+				// The checkbox is shown only on the vibration row, and it is checked when
+				// vibrate is 1.
+				holder.checkBox.setVisibility(arg0 == 1 ? View.VISIBLE : holder.checkVisibility);
+				holder.checkBox.setChecked(arg0 == 1 && vibrate == 1);
+				if (subTitle == null || title == null)
+					return view;
+
+				holder.subTitle.setText((CharSequence) subTitle.get(arg0));
+				holder.tvTitle.setText((CharSequence) title.get(arg0));
+			} catch (Exception e) {
+				e.printStackTrace();
+				ExceptionHandlers.ServerExceptionNotifier(e);
 			}
 			return view;
 		}
@@ -308,6 +308,7 @@ public class NotificationSettingActivity extends BaseFragment {
 			private TextView tvTitle;
 			private TextView subTitle;
 			private CheckBox checkBox;
+			private int checkVisibility;
 		}
 	}
 }
