@@ -123,7 +123,7 @@ public class PhotoPickerActivity extends BaseFragment implements MessageNotifica
                         if (sendPressed) {
                             return;
                         }
-                        sendPressed = false;
+                        sendPressed = true;
                         // The viewer opens only with at least one photo selected. Its result goes
                         // to the delegate and then this picker leaves the stack. Without a
                         // delegate the picker stays.
@@ -320,6 +320,7 @@ public class PhotoPickerActivity extends BaseFragment implements MessageNotifica
     @Override
     public void onResume() {
         super.onResume();
+        sendPressed = false;
         if (listAdapter != null) {
             // Rebinds the cells so that selection changes made in another screen show up in the
             // check boxes.
@@ -656,6 +657,7 @@ public class PhotoPickerActivity extends BaseFragment implements MessageNotifica
                                     MediaController.PhotoEntry photoEntryLoop = selectedAlbum.photos.get((Integer) ((View) view.getParent()).getTag());
                                     if (selectedPhotos.containsKey(photoEntryLoop.imageId)) {
                                         selectedPhotos.remove(photoEntryLoop.imageId);
+                                        photoEntryLoop.imagePath = null;
                                         ((PhotoPickerPhotoCell) view.getParent()).editedImage.setVisibility(View.GONE);
                                         ((PhotoPickerPhotoCell) view.getParent()).checkBox.setChecked(selectedPhotos.containsKey(photoEntryLoop.imageId), true);
                                     }
@@ -733,6 +735,9 @@ public class PhotoPickerActivity extends BaseFragment implements MessageNotifica
                             }
                         });
                         ImageLoader.getInstance().loadImage(photoEntry.path, R.drawable.empty_photo, 5, imageView);
+                    } else {
+                        imageView.setOnClickListener(null);
+                        imageView.setClickable(false);
                     }
 
                     // Binding sets the check without animation, while a tap sets it with
