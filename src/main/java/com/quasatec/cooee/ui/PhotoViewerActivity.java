@@ -366,12 +366,11 @@ public class PhotoViewerActivity extends BaseFragment {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     try {
-                        // Empty text never overwrites a caption. Clearing the field therefore
-                        // leaves the stored caption unchanged, and the reset below cannot wipe the
-                        // caption of the photo just left.
-                        if (selectedImageView != null && editable.toString().length() > 0) {
+                        // The field's text is stored as the caption of the photo named by the
+                        // preview's tag; an empty field clears it.
+                        if (selectedImageView != null) {
                             int index = (Integer) selectedImageView.getTag();
-                            selectedPhotosList.get(index).imageCaption = editable.toString();
+                            selectedPhotosList.get(index).imageCaption = editable.length() > 0 ? editable.toString() : null;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -394,20 +393,16 @@ public class PhotoViewerActivity extends BaseFragment {
                                 // writes the restored caption back to the newly selected photo and
                                 // not the previous one.
                                 selectedImageView.setTag(i);
-                                emojiEditText.setText("");
-                                if (emojiEditText != null && !TextUtils.isEmpty(photoEntry.imageCaption))
-                                    emojiEditText.setText(photoEntry.imageCaption);
+                                emojiEditText.setText(TextUtils.isEmpty(photoEntry.imageCaption) ? "" : photoEntry.imageCaption);
                                 if (ImageLoader.getInstance().isInCache(selectedPhotosList.get(0).path)) {
                                     ImageLoader.getInstance().removeImage(selectedPhotosList.get(0).path);
                                 }
 
                                 if (!TextUtils.isEmpty(photoEntry.path)) {
-                                    // This decodes the file directly on the UI thread, bypassing
-                                    // ImageLoader. decodeFile returns null when the file can't be
-                                    // decoded, and then the preview shows no image.
-                                    Bitmap bitmap = BitmapFactory.decodeFile(photoEntry.path);
-                                    BitmapDrawable d = new BitmapDrawable(bitmap);
-                                    selectedImageView.setImageDrawable(d);
+                                    // The preview is loaded through ImageLoader at the same size as
+                                    // the first preview.
+                                    ImageLoader.getInstance().loadImage(photoEntry.path, R.drawable.empty_photo,
+                                            7, selectedImageView);
                                 }
                             }
                         }
