@@ -473,11 +473,11 @@ public class ProfileChangeActivity extends BaseFragment implements AvatarUpdater
 							// Image data is attached only when encoding produced a string.
 							if(stringBitmap != null){
 								setOwnProfile.setImageData(stringBitmap);
+								details.setBytes(Base64.decode(stringBitmap));
 							}
 
 							details.setServerUlr(serverUrl);
 							details.setLocalUrl(profilePath); //local url
-							details.setBytes(Base64.decode(stringBitmap));
 						}
 
 					} else {
@@ -498,6 +498,7 @@ public class ProfileChangeActivity extends BaseFragment implements AvatarUpdater
 						@Override
 						public void run() {
 							ContactDatabase.getInstance().addUserProfileData(details);
+							delete = false;
 
 							if (type == 1) {
 								// Evicting the cached avatar makes the next load pick up the new
