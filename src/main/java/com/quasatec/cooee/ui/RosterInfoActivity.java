@@ -409,6 +409,7 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
                                 // Cancelling deletes the stored row when it has no tone. Otherwise
                                 // it keeps the row and resets only the mute time (to 1) and the
                                 // display flag (to "1"), so the tone survives.
+                                rosterNotificationDetails = ContactDatabase.getInstance().checkMuted(jid);
                                 if (muteItemTextView != null && rosterNotificationDetails != null) {
                                     if (rosterNotificationDetails.getTone() == null) {
                                         ContactDatabase.getInstance().deleteMutedNoti(jid);
@@ -571,8 +572,10 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
                             return;
                         }
                         ArrayList<String> memberJids = new ArrayList<>();
-                        for (LoadGroupMember.Item item : memberList) {
-                            memberJids.add(item.getMemberJid());
+                        if (memberList != null) {
+                            for (LoadGroupMember.Item item : memberList) {
+                                memberJids.add(item.getMemberJid());
+                            }
                         }
 
                         Bundle args = new Bundle();
@@ -1369,6 +1372,7 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
             final String[] multiChoiceItems = {"8 hours", "1 week", "3 weeks", "until I turn it off"};
             AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
             builder.setTitle("Mute duration");
+            pos = 1;
             builder.setSingleChoiceItems(multiChoiceItems, 1,
                     new OnClickListener() {
                         @Override
@@ -1470,7 +1474,7 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
                     if (item != null) {
                         adminExist = true;
                         if (addMemberMenuItem != null) addMemberMenuItem.setVisibility(View.VISIBLE);
-                        isSelfOwner = isAdmin.getRole().equals("owner") ? true : true;
+                        isSelfOwner = isAdmin.getRole().equals("owner") ? true : false;
                         // When the user is the only remaining member, the local role becomes
                         // "admin". rosterDialog reads that role through isAdmin.
                         if (memberList.size() == 1) {
@@ -1609,15 +1613,19 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
                         return;
                     Uri contactData = data.getData();
                     Cursor c = getParentActivity().getContentResolver().query(contactData, null, null, null, null);
-                    if (c.moveToFirst()) {
-                        String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                        RosterDetails rosterDetails = new RosterDetails();
-                        rosterDetails.setJid(jid);
-                        rosterDetails.setName(name);
-                        rosterDetails.setNickName(name);
-                        actionBar.setTitle(name);
-                        ContactDatabase.getInstance().addContacts(rosterDetails);
-                        ContactDatabase.getInstance().addUserProfileData(rosterDetails);
+                    try {
+                        if (c.moveToFirst()) {
+                            String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                            RosterDetails rosterDetails = new RosterDetails();
+                            rosterDetails.setJid(jid);
+                            rosterDetails.setName(name);
+                            rosterDetails.setNickName(name);
+                            actionBar.setTitle(name);
+                            ContactDatabase.getInstance().addContacts(rosterDetails);
+                            ContactDatabase.getInstance().addUserProfileData(rosterDetails);
+                        }
+                    } finally {
+                        if (c != null) c.close();
                     }
                 }
             } catch (Exception e) {
@@ -2570,11 +2578,13 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
                     byte[] b = ContactDatabase
                             .getInstance().getProfile(
                                     jid);
-                    Bitmap d = BitmapFactory
-                            .decodeByteArray(b, 0,
-                                    b.length);
-                    avatarImage
-                            .setImageBitmap(d);
+                    if (b != null) {
+                        Bitmap d = BitmapFactory
+                                .decodeByteArray(b, 0,
+                                        b.length);
+                        avatarImage
+                                .setImageBitmap(d);
+                    }
                     statusTextView
                             .setText(ContactDatabase
                                     .getInstance()
@@ -2583,8 +2593,10 @@ public class RosterInfoActivity extends BaseFragment implements GroupRventListen
                     Log.e("#statusTextView#", " [#3]" + RosterController.getInstance().getRosterState(jid));
                 } else if (vcardJid.equals(jid)) {
                     byte[] b = ContactDatabase.getInstance().getProfile(jid);
-                    Bitmap d = BitmapFactory.decodeByteArray(b, 0, b.length);
-                    avatarImage.setImageBitmap(d);
+                    if (b != null) {
+                        Bitmap d = BitmapFactory.decodeByteArray(b, 0, b.length);
+                        avatarImage.setImageBitmap(d);
+                    }
                     listAdapter.notifyDataSetChanged();
                 }
             }
