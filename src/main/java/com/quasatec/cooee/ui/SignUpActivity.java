@@ -326,8 +326,9 @@ public class SignUpActivity extends BaseFragment implements CountrySelectActivit
 
     private String getCountryCode(String shortName) {
 
+        InputStream stream = null;
         try {
-            InputStream stream = ApplicationLoader.applicationContext.getResources().getAssets().open("countries.txt");
+            stream = ApplicationLoader.applicationContext.getResources().getAssets().open("countries.txt");
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream));
             String line;
@@ -352,6 +353,13 @@ public class SignUpActivity extends BaseFragment implements CountrySelectActivit
         } catch (Exception e) {
             e.printStackTrace();
             ExceptionHandlers.ServerExceptionNotifier(e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         // Null is returned when no line matches or when reading fails. The caller treats that as
@@ -377,14 +385,18 @@ public class SignUpActivity extends BaseFragment implements CountrySelectActivit
                 needShowAlert("Enter mobile number.");
                 return;
             }
+            if (!phoneNumber.startsWith("+")) {
+                phoneNumber = "+" + countryCode + phoneNumber;
+            }
 
             try {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                String formattedNumber = "+" + phoneNumber;
-                // Inside this block the local phoneNumber shadows the field. The field keeps the
-                // space-stripped text used by confirmation().
+                String formattedNumber = phoneNumber;
+                // Inside this block the local phoneNumber shadows the field. A valid number is
+                // kept in the field in E.164 form for confirmation().
                 Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(formattedNumber, "");
                 if (phoneUtil.isValidNumber(phoneNumber)) {
+                    this.phoneNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                     // A connectivity status of 0 is treated as no network, and no dialog is
                     // offered.
                     if (NetworkUtil.getConnectivityStatus(ApplicationLoader.applicationContext)!=0) {
