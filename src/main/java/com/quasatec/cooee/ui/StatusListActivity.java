@@ -116,7 +116,7 @@ public class StatusListActivity extends BaseFragment implements
 
     @Override
     public void onFragmentDestroy() {
-        MessageNotificationCenter.getInstance().addObserver(this,
+        MessageNotificationCenter.getInstance().removeObserver(this,
                 MessageNotificationCenter.onStatusUpdated);
         super.onFragmentDestroy();
     }
@@ -359,7 +359,7 @@ public class StatusListActivity extends BaseFragment implements
                     ownProfile.setNickName(status);
                     rosterDetails.setNickName(status);
                 }
-                AndroidUtilities.runOnUIThread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // When not authenticated, nothing is sent; the user gets a toast and the
@@ -385,6 +385,9 @@ public class StatusListActivity extends BaseFragment implements
                             if (iq != null && iq.getType() == IQ.Type.rs) {
                                 ContactDatabase.getInstance()
                                         .addUserProfileData(rosterDetails);
+                                AndroidUtilities.runOnUIThread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 currentStatus.setText(status);
 
                                 Toast.makeText(
@@ -400,17 +403,29 @@ public class StatusListActivity extends BaseFragment implements
                                                 MessageNotificationCenter.onStatusUpdated,
                                                 status);
                                 finishFragment();
+                                    }
+                                });
                             } else {
+                                AndroidUtilities.runOnUIThread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 needHideProgressDialog();
+                                    }
+                                });
                             }
                         } else {
+                            AndroidUtilities.runOnUIThread(new Runnable() {
+                                @Override
+                                public void run() {
                             Toast.makeText(getParentActivity(),
                                     "Network not available, Try again later",
                                     Toast.LENGTH_SHORT).show();
                             needHideProgressDialog();
+                                }
+                            });
                         }
                     }
-                });
+                }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
