@@ -73,6 +73,12 @@ public class TransferCreditTab extends Fragment implements MessageNotificationCe
     }
 
     @Override
+    public void onDestroy() {
+        MessageNotificationCenter.getInstance().removeObserver(this, MessageNotificationCenter.onContactSelect);
+        super.onDestroy();
+    }
+
+    @Override
     public void didReceivedNotification(int id, final Object... args) {
         if(id==MessageNotificationCenter.onContactSelect){
             Log.e("onContactSelect","onContactSelect");
@@ -82,7 +88,7 @@ public class TransferCreditTab extends Fragment implements MessageNotificationCe
                 @Override
                 public void run() {
 
-                    if(args!=null) {
+                    if(args!=null && txtSelectContact!=null) {
 
                         // args[0] is expected to be the name and args[1] the number. A name "A"
                         // with number "123" shows as "A (123)".
