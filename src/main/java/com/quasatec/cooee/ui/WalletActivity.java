@@ -93,9 +93,14 @@ public class WalletActivity extends BaseFragment {
                 // first character dropped. Nothing here waits for a reply, so the balance shown is
                 // the stored value.
                 if (ConnectionManager.getInstance().isAuthenticated()) {
-                    OfflineMessage cq = new OfflineMessage();
-                    cq.setMessageTo(UserConfig.getDomainName().substring(1));
-                    ConnectionManager.getInstance().sendPacket(cq);
+                    try {
+                        OfflineMessage cq = new OfflineMessage();
+                        cq.setMessageTo(UserConfig.getDomainName().substring(1));
+                        ConnectionManager.getInstance().sendPacket(cq);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        ExceptionHandlers.ServerExceptionNotifier(e);
+                    }
                 }
                 LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.activity_credits, null);
 
@@ -121,6 +126,12 @@ public class WalletActivity extends BaseFragment {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                            v.setBackgroundResource(R.drawable.ovalshape_bg);
+                            ((Button) v).setTextColor(Color.parseColor("#009688"));
+                            movet = false;
+                            return true;
+                        }
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             v.setBackgroundResource(R.drawable.ovalshape_bg);
                             ((Button) v).setTextColor(Color.parseColor("#009688"));
@@ -155,6 +166,12 @@ public class WalletActivity extends BaseFragment {
                 buyCredits.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                            v.setBackgroundResource(R.drawable.ovalshape_bg);
+                            ((Button) v).setTextColor(Color.parseColor("#009688"));
+                            moveb = false;
+                            return true;
+                        }
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             v.setBackgroundResource(R.drawable.ovalshape_bg);
                             ((Button) v).setTextColor(Color.parseColor("#009688"));
