@@ -1,6 +1,7 @@
 package org.jivesoftware.smackx;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -34,7 +35,7 @@ public class MessageDeliveryReport implements PacketExtension {
   public String toXML() {
 	      // id and type go into attributes d and e, which Provider reads back. For example, id
 	      // "42" and type "1" give <re xmlns='xr' d='42' e='1'/>.
-	      return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' d='" + id+ "' e='"+type +"'" + "/>";
+	      return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' d='" + StringUtils.escapeForXML(id)+ "' e='"+StringUtils.escapeForXML(type) +"'" + "/>";
   }  
   
   public String getElementName() {
