@@ -1,6 +1,7 @@
 package org.jivesoftware.smackx;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Same layout as MessageDeliveryReport, but as element rd in namespace xe. ReadProvider parses it.
@@ -34,7 +35,7 @@ public class MessageReadReport implements PacketExtension {
 
   public String toXML() {
 	      // Attribute names d and e must match those ReadProvider reads.
-	      return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' d='" + id+ "' e='"+type +"'" + "/>";
+	      return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' d='" + StringUtils.escapeForXML(id)+ "' e='"+StringUtils.escapeForXML(type) +"'" + "/>";
   }  
   
   public String getElementName() {
