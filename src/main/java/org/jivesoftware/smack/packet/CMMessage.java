@@ -734,7 +734,7 @@ public class CMMessage extends Packet {
 					.append("\"");
 		}
 		if (getMessageID() != null) {
-			buf.append(" d=\"").append(getMessageID()).append("\"");
+			buf.append(" d=\"").append(StringUtils.escapeForXML(getMessageID())).append("\"");
 		}
 		if (getMessageTo() != null) {
 			buf.append(" c=\"").append(StringUtils.escapeForXML(getMessageTo()))
