@@ -125,7 +125,7 @@ public abstract class AppTestCase {
                 ApplicationLoader.applicationContext.getResources().getStringArray(R.array.preset_messages))));
     }
 
-    /** A broadcast list of the members, stored as New Broadcast stores one (J13); its jid. */
+    /** A broadcast list of the members, stored as New Broadcast stores one; its jid. */
     protected static String broadcastList(String name, String... members) {
         RosterDetails list = new RosterDetails();
         list.setJid("br_" + System.currentTimeMillis());

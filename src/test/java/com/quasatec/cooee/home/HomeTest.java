@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Home, the drawer, contacts and groups (issue 10), for Ann signed in on the phone; the others
+ * Home, the drawer, contacts and groups, for Ann signed in on the phone; the others
  * are TestPeers on their own connections.
  */
 public class HomeTest extends AppTestCase {

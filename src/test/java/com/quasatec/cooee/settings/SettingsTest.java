@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Own status and profile (J45, J46) and the settings screens (J35, J47–J51). */
+/** Own status and profile and the settings screens. */
 public class SettingsTest extends AppTestCase {
 
     private static final String ANN = "447700900141", BOB = "447700900142";

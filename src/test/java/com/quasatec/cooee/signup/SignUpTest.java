@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The first-run jobs J1–J4 from the launcher, and the screen that each saved sign-up state opens
+ * The first-run steps from the launcher, and the screen that each saved sign-up state opens
  * when the app starts again.
  */
 public class SignUpTest extends AppTestCase {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The wallet (issue 15) for Ann, signed in on the phone. */
+/** The wallet for Ann, signed in on the phone. */
 public class WalletTest extends AppTestCase {
 
     private static final String ANN = "447700900150";
