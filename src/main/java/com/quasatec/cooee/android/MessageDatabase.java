@@ -744,7 +744,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             }
 
             lastEpochTime = 0l;
-            File file = new File(FileUtils.getInstance().getDirectory(7),
+            File file = new File(FileUtils.getInstance().getDirectory(FileUtils.DATABASE_BACKUP),
                     fromName + ".txt");
 
             fileWriter = new FileWriter(file);

@@ -47,7 +47,7 @@ public class ProfileDownload extends AsyncTask<Void, Void, String> {
 			// The file is named after the last path segment, e.g. ".../a/b.jpg" gives "b.jpg". An
 			// existing file of that name is overwritten.
 			String fileName = url.substring(url.lastIndexOf('/') + 1);
-			File file = FileUtils.getInstance().getDirectory(5);
+			File file = FileUtils.getInstance().getDirectory(FileUtils.MEDIA_DIR_PROF);
 
 			URL newUrl = new URL(this.url);
 			URLConnection connection = newUrl.openConnection();
