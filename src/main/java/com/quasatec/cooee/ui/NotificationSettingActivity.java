@@ -263,23 +263,23 @@ public class NotificationSettingActivity extends BaseFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return title.get(arg0);
+		public Object getItem(int position) {
+			return title.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) getParentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ViewHolder holder = new ViewHolder();
 			View view = convertView;
 			try {
 				if (convertView == null) {
-					view = inflater.inflate(R.layout.notification_row, arg2, false);
+					view = inflater.inflate(R.layout.notification_row, parent, false);
 					holder.subTitle = (TextView) view.findViewById(R.id.notification_desc);
 					holder.tvTitle = (TextView) view.findViewById(R.id.notification_title);
 					holder.checkBox = (CheckBox) view.findViewById(R.id.notification_check);
@@ -290,13 +290,13 @@ public class NotificationSettingActivity extends BaseFragment {
 				}
 				// The checkbox is shown only on the vibration row, and it is checked when
 				// vibrate is 1.
-				holder.checkBox.setVisibility(arg0 == 1 ? View.VISIBLE : holder.checkVisibility);
-				holder.checkBox.setChecked(arg0 == 1 && vibrate == 1);
+				holder.checkBox.setVisibility(position == 1 ? View.VISIBLE : holder.checkVisibility);
+				holder.checkBox.setChecked(position == 1 && vibrate == 1);
 				if (subTitle == null || title == null)
 					return view;
 
-				holder.subTitle.setText((CharSequence) subTitle.get(arg0));
-				holder.tvTitle.setText((CharSequence) title.get(arg0));
+				holder.subTitle.setText(subTitle.get(position));
+				holder.tvTitle.setText(title.get(position));
 			} catch (Exception e) {
 				e.printStackTrace();
 				ExceptionHandlers.ServerExceptionNotifier(e);
