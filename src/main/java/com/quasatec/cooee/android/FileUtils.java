@@ -62,7 +62,6 @@ public class FileUtils
 
 	private File cooeePath = null;
 	private File[] backFileList = null;
-	private boolean lastEncryptSucceeded = false;
 	public static final int                      MEDIA_DIR_IMAGE                 = 0;
 	public static final int                      MEDIA_DIR_VIDEO                 = 1;
 	public static final int                      MEDIA_DIR_AUDIO                 = 2;
@@ -471,9 +470,9 @@ public class FileUtils
 			
 			dst.transferFrom(src, 0, src.size());
 
-			encryptFile(backupDB, dbBackupForContactAndMessage);
+			boolean encrypted = encryptFile(backupDB, dbBackupForContactAndMessage);
 			src.close(); dst.close();
-			return lastEncryptSucceeded;
+			return encrypted;
 		}
 		catch (Exception e)
 		{
@@ -492,19 +491,19 @@ public class FileUtils
 	 *  The source file is deleted afterwards.
 	 * @param files file to encrypt
 	 * @param type backup type: 1 for contacts, otherwise messages
+	 * @return whether the encrypted file was written
 	 */
-	public void encryptFile(File files, int type)
+	public boolean encryptFile(File files, int type)
 	{
 		FileInputStream in = null;
 		FileOutputStream out = null;
-		lastEncryptSucceeded = false;
 		try 
 		{
 			
 			File directory = FileUtils.getInstance().getDirectory(FileUtils.DATABASE_BACKUP);
 			File file ;
 			if(files==null)
-				return;
+				return false;
 			in = new FileInputStream(files);
 		
 			if(type==1)
@@ -553,13 +552,14 @@ public class FileUtils
 	        in.close();
 	        out.flush();
 	        out.close();
-	        lastEncryptSucceeded = true;
+	        return true;
 	       
 		} 
 		catch (Exception e) 
 		{
 	    	e.printStackTrace();
 		    ExceptionHandlers.ServerExceptionNotifier(e);
+		    return false;
 		} 
 		finally
         {
@@ -790,9 +790,6 @@ public class FileUtils
 				if(decrfile.exists())
 					decrfile.delete();
 			}
-			
-			if(decrfile.exists())
-				decrfile.delete();
 			
 			
 		}
