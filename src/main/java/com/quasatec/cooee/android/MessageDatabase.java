@@ -155,6 +155,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return messageDatabaseInstance;
     }
 
+    /**
+     * Sets type for a query on jid's conversation, loading the config first if needed: AND for
+     * the user's own jid, OR for anyone else. A null jid keeps the previous type.
+     */
     private void setQueryType(String jid) {
         try {
             if (UserConfig.getJid() == null) {
@@ -594,15 +598,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
         Long lastEpochTime = 0L;
         boolean unreadMsgMine = false;
         try {
-            if (UserConfig.getJid() == null) {
-                UserConfig.loadConfig();
-            }
-            if (fromJid != null && fromJid.equals(UserConfig.getJid())) {
-                type = "AND";
-            } else if (fromJid != null) {
-                type = "OR";
-            }
-
             lastEpochTime = 0l;
             count = cursor.getCount();
             messages = new ArrayList<CMMessage>();
@@ -725,9 +720,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
         FileWriter fileWriter = null;
 
         try {
-            if (UserConfig.getJid() == null) {
-                UserConfig.loadConfig();
-            }
             if (from == null) {
 
                 return;
@@ -735,12 +727,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
             if (fromName == null) {
 
                 return;
-            }
-
-            if (from != null && from.equals(UserConfig.getJid())) {
-                type = "AND";
-            } else if (from != null) {
-                type = "OR";
             }
 
             lastEpochTime = 0l;
@@ -835,16 +821,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(SELECT_QUERY, new String[]{String.valueOf(fromJid), String.valueOf(fromJid)});
 
         try {
-            if (UserConfig.getJid() == null) {
-                UserConfig.loadConfig();
-            }
             if (fromJid == null)
                 return count;
-            if (fromJid.equals(UserConfig.getJid())) {
-                type = "AND";
-            } else {
-                type = "OR";
-            }
             count = cursor.getCount();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1921,10 +1899,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             if (jid == null) {
                 return;
             }
-            if (UserConfig.getJid() == null) {
-                UserConfig.loadConfig();
-            }
-            type = (jid.equals(UserConfig.getJid())) ? "AND" : "OR";
+            setQueryType(jid);
 
             db.delete(TABLE_CMChatMessages, KEY_CHAT_TO + " = ? " + type + " "
                     + KEY_CHAT_FROM + " = ?", new String[]{String.valueOf(jid), String.valueOf(jid)});
