@@ -116,20 +116,8 @@ public class ServiceHandler {
 			int responseCode = httpConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				response.setStatusCode(responseCode);
-				BufferedReader br = new BufferedReader(new InputStreamReader(
-						httpConnection.getInputStream()));
-				try {
-					StringBuilder responseOutput = new StringBuilder();
-					String line = "";
-					while ((line = br.readLine()) != null) {
-						responseOutput.append(line + "\n");
-					}
-					response.setBody(responseOutput.toString());
-				} finally {
-					br.close();
-				}
+				response.setBody(readBody(httpConnection));
 			}
-			httpConnection.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			com.quasatec.cooee.android.ExceptionHandlers.ServerExceptionNotifier(e);
@@ -182,20 +170,8 @@ public class ServiceHandler {
 			// can tell a non-200 reply (code set, no body) from a failure (null).
 			response.setStatusCode(responseCode);
 			if (responseCode == HttpURLConnection.HTTP_OK) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(
-						httpConnection.getInputStream()));
-				try {
-					StringBuilder responseOutput = new StringBuilder();
-					String line = "";
-					while ((line = br.readLine()) != null) {
-						responseOutput.append(line + "\n");
-					}
-					response.setBody(responseOutput.toString());
-				} finally {
-					br.close();
-				}
+				response.setBody(readBody(httpConnection));
 			}
-			httpConnection.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			com.quasatec.cooee.android.ExceptionHandlers.ServerExceptionNotifier(e);
@@ -214,5 +190,24 @@ public class ServiceHandler {
 			}
 		}
 		return response;
+	}
+
+	/**
+	 * The body of a reply read line by line, each line ending in "\n". The reader is closed
+	 * whether or not the read completes.
+	 */
+	private static String readBody(HttpURLConnection connection) throws IOException {
+		BufferedReader br = new BufferedReader(new InputStreamReader(
+				connection.getInputStream()));
+		try {
+			StringBuilder responseOutput = new StringBuilder();
+			String line = "";
+			while ((line = br.readLine()) != null) {
+				responseOutput.append(line + "\n");
+			}
+			return responseOutput.toString();
+		} finally {
+			br.close();
+		}
 	}
 }
