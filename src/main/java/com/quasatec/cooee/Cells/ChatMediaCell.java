@@ -429,9 +429,14 @@ public class ChatMediaCell extends LinearLayout {
         imageUploadDownload.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Whether the bound message is the user's own. Smack's parseName keeps only the part before
+     * "@", so a full JID can be compared with the bare own ID. A sender without "@" is compared
+     * as it is.
+     */
     private boolean isOwnMessage() {
         String messageFrom = cmMessage.getMessageFrom().contains("@") ? StringUtils.parseName(cmMessage.getMessageFrom()) : cmMessage.getMessageFrom();
-        return messageFrom.equals(UserConfig.getJid());
+        return UserConfig.getJid().equals(messageFrom);
     }
 
     public void setPhotoImage(CMMessage message) {
@@ -523,11 +528,7 @@ public class ChatMediaCell extends LinearLayout {
             }
 
 
-            // Smack's parseName keeps only the part before "@", so a full JID can be compared with
-            // the bare own ID. A sender without "@" is compared as it is.
-            String messageFrom = message.getMessageFrom().contains("@") ? StringUtils.parseName(message.getMessageFrom()) : message.getMessageFrom();
-
-            if (UserConfig.getJid().equals(messageFrom)) {
+            if (isOwnMessage()) {
                 photoCaption.setTextColor(0xfff5f5f5);
                 groupUserName.setVisibility(GONE);
                 setChatDate();
