@@ -393,7 +393,7 @@ public class PhotoViewerActivity extends BaseFragment {
                                 // writes the restored caption back to the newly selected photo and
                                 // not the previous one.
                                 selectedImageView.setTag(i);
-                                emojiEditText.setText(TextUtils.isEmpty(photoEntry.imageCaption) ? "" : photoEntry.imageCaption);
+                                emojiEditText.setText(photoEntry.imageCaption);
                                 if (ImageLoader.getInstance().isInCache(selectedPhotosList.get(0).path)) {
                                     ImageLoader.getInstance().removeImage(selectedPhotosList.get(0).path);
                                 }
