@@ -41,10 +41,9 @@ final class Xml {
             return this;
         }
 
-        /** The namespace: xmlns, or the ns attribute that one client packet uses instead. */
+        /** The namespace: the xmlns attribute. */
         String ns() {
-            String ns = attrs.get("xmlns");
-            return ns != null ? ns : attrs.get("ns");
+            return attrs.get("xmlns");
         }
 
         Element child(String childName) {

@@ -55,7 +55,7 @@ public class GroupVcard extends IQ {
 	@Override
 	public String getChildElementXML() {
 		StringBuilder buf = new StringBuilder();
-		buf.append("<qr ns=\"gp\">");
+		buf.append("<qr xmlns=\"gp\">");
 		// Child order is fixed: groupid, vc, updatedon, updatedby.
 		if (groupID != null) {
 			if (groupID.equals("")) {
