@@ -406,14 +406,14 @@ public class EmojiDialogActivity extends BaseFragment {
 
         return result;
     }
-    private void updateUserStatusORNickName(String message) {
+    private void updateUserStatusORNickName(final String message) {
 
         try{
 
         if (!TextUtils.isEmpty(message)) {
 
             final SetOwnProfile setOwnProfile = new SetOwnProfile();
-            RosterDetails userProfileData = new RosterDetails(UserConfig.getJid(), "0");
+            final RosterDetails userProfileData = new RosterDetails(UserConfig.getJid(), "0");
             // The profile IQ is addressed to the own jid with the domain name appended.
             setOwnProfile.setJid(UserConfig.getJid() + UserConfig.getDomainName());
             setOwnProfile.setType(IQ.Type.se);
@@ -457,10 +457,13 @@ public class EmojiDialogActivity extends BaseFragment {
 
 
 
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 IQ iq1;
                 try {
                     ConnectionManager.getInstance().sendPacket(setOwnProfile);
-                    // Blocks the calling thread for up to 20000 ms. A null result means no reply came
+                    // Waits on this thread for up to 20000 ms. A null result means no reply came
                     // in that time, and only a reply of type rs counts as success.
                     iq1 = (IQ) pc.nextResult(20000);
                 } finally {
@@ -468,7 +471,11 @@ public class EmojiDialogActivity extends BaseFragment {
                     // a reply came.
                     pc.cancel();
                 }
-                if (iq1 != null && iq1.getType() == IQ.Type.rs) {
+                final IQ reply = iq1;
+                AndroidUtilities.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                if (reply != null && reply.getType() == IQ.Type.rs) {
 
                     // Every step from here runs only on a successful reply: the toast, the
                     // delegate call, the local profile write and the notifications.
@@ -489,6 +496,10 @@ public class EmojiDialogActivity extends BaseFragment {
                     needHideProgressDialog();
                     Toast.makeText(getParentActivity(), "Update failed, Try again later", Toast.LENGTH_SHORT).show();
                 }
+                    }
+                });
+                    }
+                }).start();
 
             } else {
                 Toast.makeText(getParentActivity(), "Network not available, Try again later", Toast.LENGTH_SHORT).show();

@@ -93,9 +93,11 @@ public class SettingsTest extends AppTestCase {
         assertSame(editor, topScreen(app));
         text.setText("Out walking");
         editor.actionBar.actionBarMenuOnItemClick.onItemClick(1);
+        // the reply is awaited off the UI thread: the editor stays up until it comes
+        assertSame(editor, topScreen(app));
         assertTrue(bobSees(bob, "\"ss\":\"Out walking\""));
         assertEquals(1, eventsFor(bob));
-        assertTrue(topScreen(app) instanceof StatusListActivity);
+        waitFor(() -> topScreen(app) instanceof StatusListActivity);
         assertTrue(shows(topScreen(app).fragmentView, "Out walking"));
     }
 
@@ -129,7 +131,7 @@ public class SettingsTest extends AppTestCase {
         find(editor.fragmentView, EditText.class).setText("Annie");
         editor.actionBar.actionBarMenuOnItemClick.onItemClick(1);
         assertTrue(bobSees(bob, "\"nickname\":\"Annie\""));
-        assertSame(profile, topScreen(app));
+        waitFor(() -> topScreen(app) == profile);
         assertTrue(shows(profile.fragmentView, "Annie"));
     }
 
