@@ -44,7 +44,7 @@ public class WalletActivity extends BaseFragment {
 
     private GestureDetector gestureDetector;
 
-    // Set when a touch on the button moved, so its release does not open the next screen
+    // Set when a touch left the button, so its release does not open the next screen
     boolean movet = false;
     boolean moveb = false;
 
@@ -120,7 +120,7 @@ public class WalletActivity extends BaseFragment {
                 current_balance.setText(String.valueOf(credits_value) + ".0");
 
                 // Touch is handled by hand instead of a click listener. DOWN shows the pressed
-                // look, and UP restores it and opens the transfer screen unless the finger moved.
+                // look, and UP restores it and opens the transfer screen unless the finger left it.
                 // Returning true on DOWN is what delivers the later MOVE and UP events.
                 transferCredits.setOnTouchListener(new View.OnTouchListener() {
 
@@ -135,8 +135,8 @@ public class WalletActivity extends BaseFragment {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             v.setBackgroundResource(R.drawable.ovalshape_bg);
                             ((Button) v).setTextColor(Color.parseColor("#009688"));
-                            // A moved touch opens nothing and clears the flag, so the next clean
-                            // tap works again.
+                            // A touch that left the button opens nothing and clears the flag, so
+                            // the next clean tap works again.
                             if (!movet) {
                                 presentFragment(new TransferFundsActtivity());
 
@@ -152,8 +152,8 @@ public class WalletActivity extends BaseFragment {
 
                         }
 
-                        // Any MOVE event counts, however small.
-                        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                        // A MOVE counts once the finger leaves the button.
+                        if (event.getAction() == MotionEvent.ACTION_MOVE && outside(v, event)) {
                             movet = true;
                         }
 
@@ -189,7 +189,7 @@ public class WalletActivity extends BaseFragment {
 
                         }
 
-                        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                        if (event.getAction() == MotionEvent.ACTION_MOVE && outside(v, event)) {
                             moveb = true;
                         }
 
@@ -237,6 +237,11 @@ public class WalletActivity extends BaseFragment {
                 Toast.makeText(ApplicationLoader.applicationContext, " " + edt_amt.getText().toString(), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    // Event coordinates are relative to the button, so a finger inside it stays in 0..width, 0..height.
+    private static boolean outside(View v, MotionEvent event) {
+        return event.getX() < 0 || event.getY() < 0 || event.getX() > v.getWidth() || event.getY() > v.getHeight();
     }
 
     private class SingleTapConfirm extends GestureDetector.SimpleOnGestureListener {
