@@ -33,6 +33,7 @@ import com.quasatec.cooee.android.AndroidUtilities;
 import com.quasatec.cooee.android.ContactDatabase;
 import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.MessageNotificationCenter;
+import com.quasatec.cooee.android.Utilities;
 import com.quasatec.cooee.component.SectionsListView;
 import com.quasatec.cooee.messenger.CMPacketListener;
 import com.quasatec.cooee.messenger.UserConfig;
@@ -175,6 +176,7 @@ public class NewChatActivity extends BaseFragment implements
 										return;
 									}
 								}
+								Utilities.refreshContacts();
 							}
 						}
 					});
@@ -650,8 +652,8 @@ public class NewChatActivity extends BaseFragment implements
 
 	@Override
 	public void on_contactsDidLoaded(Object... args) {
-		// Posted to the UI thread because the adapter must be notified there; failures are only
-		// printed.
+		// Posted to the UI thread because the list must be changed there; failures are only
+		// printed. A new adapter reads the phone's contacts and the matched ones again.
 		AndroidUtilities.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
@@ -660,7 +662,8 @@ public class NewChatActivity extends BaseFragment implements
 						contactsRefreshButton
 								.changeIcon(R.drawable.ic_action_refresh);
 					}
-					listViewAdapter.notifyDataSetChanged();
+					listViewAdapter = new NewChatAdapter(getParentActivity(), onlyUsers, onlyMember);
+					listView.setAdapter(listViewAdapter);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

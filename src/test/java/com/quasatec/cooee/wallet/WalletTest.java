@@ -45,6 +45,7 @@ import org.jivesoftware.smack.packet.CMMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,11 +102,10 @@ public class WalletTest extends AppTestCase {
         TestPeer.createAccount(cy, "cypw", "Cy");
         PhoneBook phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         phoneBook.add("Bob", bob);
-        phoneBook.add("Cy", cy);
         TestPeer.createAccount(ANN, "annpw", "Ann");
         giveCredits(10);
         openWallet();
-        waitFor(() -> ContactDatabase.getInstance().getRegisteredContact().contains(cy));
+        waitFor(() -> ContactDatabase.getInstance().getRegisteredContact().contains(bob));
         waitFor(() -> prefs().getInt("PayPalCredits", -1) == 10);
 
         tap(findText(topScreen(app).fragmentView, "Transfer Credits"));
@@ -114,6 +114,8 @@ public class WalletTest extends AppTestCase {
         assertEquals("Credits transferred", transfer(transfer.fragmentView, "3", "Bob"));
         assertTrue(topScreen(app) == transfer && shows(transfer.fragmentView, bob + " (Bob)"));
         waitFor(() -> prefs().getInt("PayPalCredits", -1) == 7);
+        // a contact saved on the phone meanwhile shows once the picker's list is refreshed
+        phoneBook.add("Cy", cy);
         assertEquals("Credits transferred", transfer(transfer.fragmentView, "4", "Cy"));
         waitFor(() -> prefs().getInt("PayPalCredits", -1) == 3);
         assertEquals("3 3 4", credits(ANN) + " " + credits(bob) + " " + credits(cy));
@@ -287,15 +289,18 @@ public class WalletTest extends AppTestCase {
         View picker = topScreen(app).fragmentView;
         assertTrue(shows(app.getWindow().getDecorView(), "Select Contact"));
         ListView list = find(picker, ListView.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        topScreen(app).actionBar.actionBarMenuOnItemClick.onItemClick(0);
         waitFor(() -> shows(list, name));
         tapRow(list, name);
         waitFor(() -> !(topScreen(app) instanceof NewChatActivity));
     }
 
-    /** A finger down and up on the view, as the wallet's buttons read it. */
+    /** A finger down, a resting finger's move and up on the view, as the wallet's buttons read it. */
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
