@@ -8,6 +8,7 @@ import com.quasatec.cooee.Cells.DividerCell;
 import com.quasatec.cooee.Cells.LetterSectionCell;
 import com.quasatec.cooee.Cells.UserCell;
 import com.quasatec.cooee.Model.RosterDetails;
+import com.quasatec.cooee.R;
 import com.quasatec.cooee.android.AndroidUtilities;
 import com.quasatec.cooee.android.ContactDatabase;
 import com.quasatec.cooee.android.ExceptionHandlers;
@@ -119,6 +120,7 @@ public class GroupContactsAdapter extends BaseSectionsAdapter {
                 view.setPadding(AndroidUtilities.dp(54), 0, AndroidUtilities.dp(16), 0);
             }
             final RosterDetails contact = RosterController.contacts.get(RosterController.sortedContacts.get(section)).get(position);
+            ((UserCell) view).setData(contact, R.drawable.ic_abd_contact, true);
         }
         return view;
     }
