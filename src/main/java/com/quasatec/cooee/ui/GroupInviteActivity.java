@@ -126,7 +126,8 @@ public class GroupInviteActivity extends BaseFragment implements MessageNotifica
     @Override
     public void on_contactsDidLoaded(Object... args) {
         if (listViewAdapter != null) {
-            listViewAdapter.notifyDataSetChanged();
+            listViewAdapter = new SelectContactAdapter(getParentActivity());
+            listView.setAdapter(listViewAdapter);
         }
     }
 

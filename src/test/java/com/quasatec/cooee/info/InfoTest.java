@@ -259,11 +259,15 @@ public class InfoTest extends AppTestCase {
         String dave = "447700900364";
         TestPeer.createAccount(dave, "pw", "Dave");
         TestPeer davePeer = TestPeer.logIn(dave, "pw");
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY).add("Dave", dave);
+        PhoneBook phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         RosterInfoActivity info = groupInfo("44770090036");
         info.actionBar.actionBarMenuOnItemClick.onItemClick(7);
-        waitFor(() -> topScreen(app) instanceof GroupInviteActivity && shows(topScreen(app).fragmentView, dave));
+        waitFor(() -> topScreen(app) instanceof GroupInviteActivity);
         BaseFragment invite = topScreen(app);
+        // a contact saved on the phone meanwhile shows once the list is refreshed
+        phoneBook.add("Dave", dave);
+        invite.actionBar.actionBarMenuOnItemClick.onItemClick(0);
+        waitFor(() -> shows(invite.fragmentView, dave));
         ListView list = find(invite.fragmentView, ListView.class);
         View row = (View) findText(invite.fragmentView, dave).getParent();
         list.performItemClick(row, list.getPositionForView(row), 0);
