@@ -286,11 +286,23 @@ public class ConnectionManager {
 		};
 		iq.setType(IQ.Type.se);
 		iq.setMessageTo(getServiceName());
-		PacketCollector collector = createPacketCollector(new PacketIDFilter(iq.getMessageID()));
-		sendPacket(iq);
-		Packet reply = collector.nextResult(20000);
-		collector.cancel();
+		Packet reply = sendAndWait(iq, 20000);
 		return reply instanceof IQ ? (IQ) reply : null;
+	}
+
+	/**
+	 * Sends the packet and waits up to timeout ms for the packet with its id; null when none came.
+	 * The collector is made before the send, so a fast reply is not missed, and is cancelled
+	 * whatever happens.
+	 */
+	public Packet sendAndWait(Packet packet, long timeout) {
+		PacketCollector collector = createPacketCollector(new PacketIDFilter(packet.getMessageID()));
+		try {
+			sendPacket(packet);
+			return collector.nextResult(timeout);
+		} finally {
+			collector.cancel();
+		}
 	}
 
 	/**
@@ -309,10 +321,7 @@ public class ConnectionManager {
 					groupVcard.setGroupID(StringUtils.parseName(groupJid));
 					groupVcard.setType(IQ.Type.ge);
 					groupVcard.setMessageTo(getServiceName());
-					PacketCollector collector = createPacketCollector(new PacketIDFilter(groupVcard.getMessageID()));
-					sendPacket(groupVcard);
-					Packet reply = collector.nextResult(20000);
-					collector.cancel();
+					Packet reply = sendAndWait(groupVcard, 20000);
 					if (!(reply instanceof GroupVcard) || ((GroupVcard) reply).getvCard() == null) {
 						return;
 					}

@@ -11,8 +11,6 @@ import com.quasatec.cooee.android.CMTimeStamp;
 import com.quasatec.cooee.android.ExceptionHandlers;
 
 import org.jivesoftware.smack.ConnectionManager;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 
 /**
@@ -67,16 +65,8 @@ public class CMLoadHistory extends AsyncTask<Void, Void, Void>{
 				
 				iq.setMessageTo(UserConfig.getDomainName().substring(1));
 				iq.setType(IQ.Type.ge);
-				PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(new PacketIDFilter(iq.getMessageID()));
-				IQ result;
-				try {
-					ConnectionManager.getInstance().sendPacket(iq);
-					
-					// Waits up to 30 s; null means no reply arrived in time.
-					result = (IQ)collector.nextResult(30000L);
-				} finally {
-					collector.cancel();
-				}
+				// Waits up to 30 s; null means no reply arrived in time.
+				IQ result = (IQ)ConnectionManager.getInstance().sendAndWait(iq, 30000L);
 				
 				if(result!=null&&result.getType()==IQ.Type.rs){
 					

@@ -13,8 +13,6 @@ import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.MessageDatabase;
 
 import org.jivesoftware.smack.ConnectionManager;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.CMMessage;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.LoadGroupMember;
@@ -96,19 +94,8 @@ public class GroupRemoveMember extends AsyncTask <Void, Void, String> {
                     item = new org.jivesoftware.smackx.packet.MUCAdmin.Item("nn", null);
                     item.setJid(memberDetails.getMemberJid()+ UserConfig.getDomainName());
                     iq.addItem(item);
-                    // The collector is registered before sending, keyed on this IQ's ID, so a fast
-                    // reply is not missed.
-                    PacketIDFilter filter = new PacketIDFilter(iq.getMessageID());
-                    PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(filter);
-                    IQ response;
-                    try {
-                        ConnectionManager.getInstance().sendPacket(iq);
-                        // Waits at most 15000 ms. The collector is cancelled either way so it stops
-                        // holding packets.
-                        response = (IQ) collector.nextResult(15000L);
-                    } finally {
-                        collector.cancel();
-                    }
+                    // Waits at most 15000 ms for the reply with this IQ's ID.
+                    IQ response = (IQ) ConnectionManager.getInstance().sendAndWait(iq, 15000L);
                     // Any reply counts as success, whatever its IQ type.
                     if (response == null) {
                         return "0";

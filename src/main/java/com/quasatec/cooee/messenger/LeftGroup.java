@@ -13,8 +13,6 @@ import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.MessageDatabase;
 
 import org.jivesoftware.smack.ConnectionManager;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.CMMessage;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
@@ -72,17 +70,9 @@ public class LeftGroup  extends AsyncTask<Void, Void, Boolean> {
                 item = new org.jivesoftware.smackx.packet.MUCAdmin.Item("ow", "mr");
                 item.setJid(newAdminJid+ UserConfig.getDomainName());
                 iq.addItem(item);
-                PacketIDFilter filter = new PacketIDFilter(iq.getMessageID());
-                PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(filter);
-                IQ response;
-                try {
-                    ConnectionManager.getInstance().sendPacket(iq);
-                    // Waits up to 30 s. A "j" reply aborts the leave and an "rs" reply records the new
-                    // owner locally. A timeout or any other type still goes on to leave.
-                    response = (IQ) collector.nextResult(30000L);
-                } finally {
-                    collector.cancel();
-                }
+                // Waits up to 30 s. A "j" reply aborts the leave and an "rs" reply records the new
+                // owner locally. A timeout or any other type still goes on to leave.
+                IQ response = (IQ) ConnectionManager.getInstance().sendAndWait(iq, 30000L);
                 if (response != null) {
                     if(response.getType() == IQ.Type.j)
                         return false;
@@ -103,15 +93,7 @@ public class LeftGroup  extends AsyncTask<Void, Void, Boolean> {
             // When not authenticated nothing is sent, local state is untouched, and the task
             // returns false.
             if(ConnectionManager.getInstance().isAuthenticated()) {
-                PacketIDFilter packetFilter = new PacketIDFilter(cmMessageLeft.getMessageID());
-                PacketCollector responseIQ = ConnectionManager.getInstance().createPacketCollector(packetFilter);
-                CMMessage response;
-                try {
-                    ConnectionManager.getInstance().sendPacket(cmMessageLeft);
-                    response = (CMMessage) responseIQ.nextResult(30000L);
-                } finally {
-                    responseIQ.cancel();
-                }
+                CMMessage response = (CMMessage) ConnectionManager.getInstance().sendAndWait(cmMessageLeft, 30000L);
                 // Local removal runs after the wait whatever the reply. The group therefore shows
                 // as left locally even on a timeout.
                 removeMember();

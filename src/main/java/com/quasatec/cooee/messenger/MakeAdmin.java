@@ -13,8 +13,6 @@ import com.quasatec.cooee.android.ExceptionHandlers;
 import com.quasatec.cooee.android.MessageDatabase;
 
 import org.jivesoftware.smack.ConnectionManager;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.CMMessage;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.LoadGroupMember;
@@ -68,18 +66,8 @@ public class MakeAdmin extends AsyncTask <Void, Void, String>{
                 ad.setJid(memberDetails.getMemberJid()+ UserConfig.getDomainName());
                 mucOwner.addItem(ad);
 
-                // The collector is registered before sending, so the reply matched by ID is not
-                // missed.
-                PacketIDFilter filter = new PacketIDFilter(mucOwner.getMessageID());
-                PacketCollector collector = ConnectionManager.getInstance().createPacketCollector(filter);
-                IQ response;
-                try {
-                    ConnectionManager.getInstance().sendPacket(mucOwner);
-                    // Waits up to 30 s for the reply.
-                    response = (IQ) collector.nextResult(30000L);
-                } finally {
-                    collector.cancel();
-                }
+                // Waits up to 30 s for the reply matched by ID.
+                IQ response = (IQ) ConnectionManager.getInstance().sendAndWait(mucOwner, 30000L);
                 if((response == null))
                     return null;
                 else if(response!= null && response.getType().equals(IQ.Type.rs)){

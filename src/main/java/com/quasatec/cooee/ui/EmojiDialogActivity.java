@@ -40,8 +40,6 @@ import com.quasatec.cooee.messenger.UserConfig;
 import java.util.ArrayList;
 
 import org.jivesoftware.smack.ConnectionManager;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.CMMessage;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.SetOwnProfile;
@@ -427,10 +425,6 @@ public class EmojiDialogActivity extends BaseFragment {
             }
             if (ConnectionManager.getInstance().isAuthenticated()) {
 
-                // The collector is created before the packet is sent, so a reply carrying the same
-                // message ID cannot arrive before anything is listening for it.
-                final PacketCollector pc = ConnectionManager.getInstance().createPacketCollector(new PacketIDFilter(setOwnProfile.getMessageID()));
-
                     boolean is_in=false;
                     // The recent list is updated for both status and nickname, before any reply
                     // arrives, so it changes whatever the reply turns out to be.
@@ -460,18 +454,9 @@ public class EmojiDialogActivity extends BaseFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                IQ iq1;
-                try {
-                    ConnectionManager.getInstance().sendPacket(setOwnProfile);
-                    // Waits on this thread for up to 20000 ms. A null result means no reply came
-                    // in that time, and only a reply of type rs counts as success.
-                    iq1 = (IQ) pc.nextResult(20000);
-                } finally {
-                    // Cancelling removes the collector from the connection, and it runs whether or not
-                    // a reply came.
-                    pc.cancel();
-                }
-                final IQ reply = iq1;
+                // Waits on this thread for up to 20000 ms. A null result means no reply came
+                // in that time, and only a reply of type rs counts as success.
+                final IQ reply = (IQ) ConnectionManager.getInstance().sendAndWait(setOwnProfile, 20000);
                 AndroidUtilities.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
